@@ -1,0 +1,42 @@
+package jaldalio.core;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import unnamed.TileGrid;
+import unnamed.TileSheet;
+import unnamed.StopRecord;
+
+public final class ItemRegistry {
+	public static Vector[] menuLists;
+	public static TileGrid[] softkeyCommands;
+	public static Vector pendingItems;
+
+	static {
+		new Hashtable();
+		menuLists = new Vector[7];
+		softkeyCommands = new TileGrid[3];
+		pendingItems = new Vector();
+	}
+
+	/**
+	 * Replaces all seven lists, so anything added before this call is lost.
+	 */
+	public static void initMenus() {
+		for (int i = 0; i < menuLists.length; ++i) {
+			menuLists[i] = new Vector();
+		}
+
+		// setElementAt throws unless the list already has a slot at that index, so the size must
+		// be set first.
+		menuLists[3].setSize(3);
+		StopRecord entry;
+		(entry = new StopRecord("-1", null)).sheet = TileSheet.lookup("rgbb:1");
+		menuLists[3].setElementAt(entry, 0);
+		(entry = new StopRecord("-2", null)).minLevel = -2;
+		entry.sheet = TileSheet.lookup("gsmp:0");
+		menuLists[3].setElementAt(entry, 1);
+		(entry = new StopRecord("-3", null)).sheet = TileSheet.lookup("rgbb:2");
+		menuLists[3].setElementAt(entry, 2);
+	}
+}

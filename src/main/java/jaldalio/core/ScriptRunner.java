@@ -1,0 +1,1352 @@
+package jaldalio.core;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import unnamed.ChoiceScreen;
+import unnamed.CompositeProvider;
+import unnamed.DelimitedTokenizer;
+import unnamed.Action;
+import unnamed.Feature;
+import unnamed.GpsDevice;
+import unnamed.Icon;
+import unnamed.NavigationFacade;
+import unnamed.Overlay;
+import unnamed.HtmlPage;
+import unnamed.Request;
+import unnamed.RequestList;
+import unnamed.SelectOption;
+import unnamed.SessionFacade;
+import unnamed.SmsSender;
+import unnamed.StopRecord;
+import unnamed.TemplateBuilder;
+import unnamed.TextUtil;
+import unnamed.TileDownloader;
+import unnamed.TileSheet;
+
+public final class ScriptRunner implements Action
+{
+    public static ScriptRunner instance = null;
+
+    private static int logLevel = 4;
+    private static String lastCommand = null;
+
+    public static final Integer trueValue = new Integer(1);
+    private static Integer falseValue = new Integer(0);
+    private static Integer unsetValue = new Integer(-1);
+
+
+    private static Hashtable commandCodes = new Hashtable();
+    private static Hashtable variables = new Hashtable();
+
+
+    public static StopRecord defaultPoint;
+    private static StopRecord routeStartPoint;
+    private static StopRecord routeEndPoint;
+
+    public static boolean startSet = false;
+
+    private static Request whereAmIFunction = new Request("whereAmI", 0);
+    public static Request revGeoFunction = new Request("revGeo", 0);
+    public static Request checkVersionFunction = new Request("checkForNewVersion", 0);
+    public static Request paramsFunction = new Request("params", 0);
+    public static Request configFunction = new Request("config", 0);
+    public static Request deviceIdFunction = new Request("733795567757355", 0);
+
+    private static String[] pendingScripts = new String[] {
+        null, null, null, null, null, null, null, null, null, null
+    };
+    private static long[] pendingTimes = new long[] {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0
+    };
+
+    private static java.util.Hashtable rpcResults = new java.util.Hashtable();
+
+    public static String[] networkSecurityErrorArgs = new String[] {"networkSecurityError"};
+    public static String[] networkErrorArgs = new String[] {"networkError"};
+
+    private static Hashtable windowTemplates = new Hashtable();
+
+    public static void registerCommands() {
+        commandCodes.put("showFavourites", new Integer(1));
+        commandCodes.put("addToFavourites", new Integer(2));
+        commandCodes.put("addFavourite", new Integer(29));
+        commandCodes.put("selectFavourite", new Integer(34));
+        commandCodes.put("choosePointFromFavourites", new Integer(3));
+        commandCodes.put("choosePointFromMapSelector", new Integer(4));
+        commandCodes.put("chooseCurrentGPSLocation", new Integer(5));
+        commandCodes.put("chooseCurrentGSMLocation", new Integer(6));
+        commandCodes.put("connectGPS", new Integer(7));
+        commandCodes.put("disconnectGPS", new Integer(8));
+        commandCodes.put("followGPS", new Integer(9));
+        commandCodes.put("findGPS", new Integer(10));
+        commandCodes.put("changeBacklight", new Integer(11));
+        commandCodes.put("changeShowGPSData", new Integer(12));
+        commandCodes.put("setPointAsRouteStart", new Integer(20));
+        commandCodes.put("setPointAsRouteEnd", new Integer(21));
+        commandCodes.put("findRoute", new Integer(22));
+        commandCodes.put("removeCurrentRoute", new Integer(23));
+        commandCodes.put("reverseRoute", new Integer(25));
+        commandCodes.put("showRouteEndChooser", new Integer(26));
+        commandCodes.put("showRouteStartChooser", new Integer(27));
+        commandCodes.put("showStatus", new Integer(28));
+        commandCodes.put("setWait", new Integer(38));
+        commandCodes.put("showInfobox", new Integer(37));
+
+        commandCodes.put("mapGoto", new Integer(30));
+        commandCodes.put("mapGotoObject", new Integer(35));
+        commandCodes.put("mapAddObject", new Integer(31));
+        commandCodes.put("addObject", new Integer(32));
+        commandCodes.put("selectObject", new Integer(36));
+        commandCodes.put("removeObject", new Integer(33));
+
+        commandCodes.put("phoneCall", new Integer(40));
+        commandCodes.put("searchAddress", new Integer(50));
+        commandCodes.put("activatePlugin", new Integer(51));
+
+        commandCodes.put("showWindow", new Integer(60));
+        commandCodes.put("hide", new Integer(61));
+        commandCodes.put("closeApp", new Integer(62));
+        commandCodes.put("set", new Integer(63));
+
+        commandCodes.put("charge", new Integer(70));
+
+        commandCodes.put("editFormElement", new Integer(80));
+        commandCodes.put("updateFormElement", new Integer(85));
+
+        commandCodes.put("submitForm", new Integer(81));
+        commandCodes.put("sendSMS", new Integer(82));
+        commandCodes.put("setWap", new Integer(83));
+        commandCodes.put("sleep", new Integer(90));
+        commandCodes.put("rpc", new Integer(91));
+        commandCodes.put("wait", new Integer(92));
+        commandCodes.put("event", new Integer(93));
+
+        windowTemplates.put("moviesInCity", "select_window\u00A6102\u00A6Filmy\u00A6movie_id\u00A6hide();rpc(\"5&mode=html&movie_id=$movie_id&city_code=$city_code&cx=$x&cy=$y&width=$width&height=$height\",t)\u00A6t\u00A6");
+        windowTemplates.put("cities", "select_window\u00A6101\u00A6Miasto\u00A6city_id\u00A6hide();mapGotoObject(101,$city_id)\u00A6t\u00A6");
+        windowTemplates.put("cinemas", "select_window\u00A6100\u00A6Kino\u00A6cinema_id\u00A6hide();mapGotoObject(100,$cinema_id)\u00A6t\u00A6<softbutton name='left' title='Miasta' action='hide();showWindow(cities)'>");
+        windowTemplates.put("favourites", "select_window\u00A66\u00A6Moje miejsca\u00A6fav_id\u00A6hide();selectFavourite($fav_id)\u00A6t\u00A6<a href='hide();addFavourite()' style='bar'> + Dodaj nowe</a><br>");
+        windowTemplates.put("welcome", "template_window\u00A617");
+        windowTemplates.put("configurePlus", "template_window\u00A65");
+        windowTemplates.put("help", "template_window\u00A61");
+        windowTemplates.put("helpConfigure", "template_window\u00A618");
+        windowTemplates.put("poi", "template_window\u00A629");
+        windowTemplates.put("networkSecurityError", "template_window\u00A64");
+    }
+
+    public static Object getVariable(String name)
+    {
+        Object result = unsetValue;
+        try {
+            result = variables.get(name);
+        } catch(Exception e) {}
+
+        return result;
+    }
+
+    public static void setVariable(String name, Object value)
+    {
+        variables.put(name, value);
+    }
+
+    // Returns true when the remaining script has been taken over by the command (or an error occurred)
+    private static boolean executeCommand(int cmd, String[] params, String
+        pendingScript)
+    {
+        try
+        {
+            switch(cmd)
+            {
+            case 1:
+                return true;
+            case 2:
+                {
+                    String[] p = params;
+                    if (params.length >= 4) {
+                        StopRecord s = new StopRecord(p[0], p[1]);
+                        try {
+                            int x_ = Integer.parseInt(p[2]);
+                            int y_ = Integer.parseInt(p[3]);
+                            s.x = x_;
+                            s.y = y_;
+                            if (p.length >= 5)
+                            {
+                                s.icon = TileSheet.lookup(p[4]);
+                            }
+
+                            if (p.length >= 6) {
+                                s.address = p[5];
+                            } else {
+                                s.address =
+                                    SessionFacade.fetchItem(13)
+                                    .put("n", s.name)
+                                    .putInt("x", s.x)
+                                    .putInt("y", s.y)
+                                    .put("i", s.id)
+                                    .toString();
+                            }
+                            Slots.lists[6].addElement(s);
+                            showWindow2(new String[] {"favourites"});
+                            Favourites.saveFavourites();
+                        } catch(Exception ee) {}
+                    }
+                }
+                break;
+            case 3:
+                {
+                    String label = pendingScript;
+                    Settings.setFollowing(false);
+                    MapCanvas.eventSelect.label = label;
+                    showWindow2(new String[] {"favourites"});
+                    return true;
+                }
+            case 4:
+                {
+                    String label = pendingScript;
+                    String[] p = params;
+                    Settings.setFollowing(false);
+                    MapCanvas.eventSelect.label = label;
+                    String title = null;
+                    if (p != null) {
+                        title = p[0];
+                    }
+                    ChoiceScreen gm = new ChoiceScreen(MapCanvas.panelInset, 0, MapCanvas.instance.width - (MapCanvas.panelInset << 1), 0, title, "   OK   ", MapCanvas.eventSelect);
+                    gm.show();
+                    return true;
+                }
+            case 5:
+                {
+                    String label = pendingScript;
+                    String[] p = params;
+                    if (!MapCanvas.gpsManager.isConnected()) {
+                        GpsDevice[] devices;
+
+                        if ((devices = MapCanvas.gpsManager.getDevices()) == null ||
+                                devices.length <= 0) {
+                            if ((p != null) && (p.length >= 1))
+                            {
+                                if (p[0].equals("true")) {
+                                    initGps(null, true);
+                                } else {
+                                    initGps(null, false);
+                                }
+                            }
+                        } else {
+                            initGps(null, false);
+                        }
+                    }
+
+                    MapCanvas.eventSelect.label = label;
+                    MapCanvas.eventSelect.setUserData((StopRecord)
+                        Slots.lists[3].elementAt(0));
+                    MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
+                    return true;
+                }
+            case 6:
+                {
+                    String label = pendingScript;
+                    RequestList rl = new RequestList();
+
+                    whereAmIFunction.putParam("mode", "gsm");
+                    rl.addElement(whereAmIFunction);
+
+                    revGeoFunction.putRange("x", rl.findByKey(whereAmIFunction), 0, 5);
+                    revGeoFunction.putRange("y", rl.findByKey(whereAmIFunction), 0, 6);
+                    rl.addElement(revGeoFunction);
+
+                    rl.send();
+                    showStatus(new String[] {"Wyznaczam pozycj\u0119 GSM", "30"});
+                    MapCanvas.eventSelect.label = label;
+                    MapCanvas.eventSelect.setUserData((StopRecord)
+                        Slots.lists[3].elementAt(1));
+                    MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
+
+                    return true;
+                }
+            case 7:
+                {
+                    String[] p = params;
+                    int index;
+                    if ((p != null) && (p.length >= 1) &&
+                        ((index = TextUtil.parseIntOr(p[0],
+                        -1)) != -1))
+                    {
+                        MapCanvas.instance.connectDevice(MapCanvas.instance.gpsDevices[index]);
+                        MapCanvas.instance.gpsDevices = null;
+                    }
+                }
+                break;
+            case 8:
+                if (MapCanvas.gpsManager.isConnected()) {
+                    MapCanvas.gpsManager.disconnect();
+                }
+                break;
+            case 9:
+                Settings.setFollowing((params != null) ? (params[0].equals("true")) :
+                (!Settings.following));
+                break;
+            case 10:
+                MapCanvas.disconnectGps();
+                break;
+            case 11:
+                Settings.setBacklight((params != null) ? (params[0].equals("true")) :
+                (!Settings.backlightOn));
+                break;
+            case 12:
+                Settings.setShowGpsData((params != null) ? (params[0].equals("true")) :
+                (!Settings.showGpsData));
+                break;
+            case 20:
+                {
+                    String[] p = params;
+                    if ((p == null) || (p.length < 2)) {
+                        routeStartPoint = defaultPoint;
+                    } else if (p.length == 2) {
+                        try {
+                            int x_ = Integer.parseInt(p[0]);
+                            int y_ = Integer.parseInt(p[1]);
+                            routeStartPoint = new StopRecord("", "");
+                            routeStartPoint.x = x_;
+                            routeStartPoint.y = y_;
+                        } catch(Exception e) {}
+                    }
+
+                    if (routeStartPoint != null) {
+                        routeStartPoint.name = LocationHelper.locatingText;
+                        routeStartPoint.icon = MapCanvas.iconSet.getCell(14);
+                        startSet = true;
+                    }
+                }
+                break;
+            case 21:
+                {
+                    String[] p = params;
+                    if ((p == null) || (p.length < 2)) {
+                        routeEndPoint = defaultPoint;
+                    } else if (p.length == 2) {
+                        try {
+                            int x_ = Integer.parseInt(p[0]);
+                            int y_ = Integer.parseInt(p[1]);
+                            routeEndPoint = new StopRecord("", "");
+                            routeEndPoint.x = x_;
+                            routeEndPoint.y = y_;
+                        } catch(Exception e) {}
+                    }
+
+                    if (routeEndPoint != null) {
+                        routeEndPoint.name = LocationHelper.locatingText;
+                        routeEndPoint.icon =
+                            MapCanvas.iconSet.getCell(15);
+                    }
+                }
+                break;
+            case 22:
+                try
+                {
+                    StopRecord[] s = new StopRecord[] {
+                        routeStartPoint, routeEndPoint };
+                    if ((routeStartPoint.x != -1) ||
+                        waitForGps(routeStartPoint, "findRoute();"))
+                    {
+                        MapCanvas.navigator.setRoute(new CompositeProvider(s));
+                    }
+                } catch(Exception e) {}
+                break;
+            case 23:
+                MapCanvas.clearRouteState(true);
+                MapCanvas.instance.repaintNow();
+                break;
+            case 25:
+                {
+                    StopRecord[] s;
+
+                    if ((s = Settings.currentLayer.getChildren()).length >= 2) {
+                        StopRecord tmp = s[0];
+                        s[0] = s[s.length - 1];
+                        s[s.length - 1] = tmp;
+
+                        Icon ti = s[0].icon;
+                        s[0].icon = s[s.length - 1].icon;
+                        s[s.length - 1].icon = ti;
+
+                        MapCanvas.navigator.setRoute(new CompositeProvider(s));
+                    }
+                }
+                break;
+            case 26:
+                {
+                    String scr = pendingScript;
+                    Settings.setFollowing(false);
+                    HtmlPage hp = new HtmlPage(MapCanvas.panelInset, 0,
+                        MapCanvas.instance.width - (MapCanvas.panelInset << 1), 0,
+                        true, null, "Wybierz", "Anuluj", null, HtmlPage.STYLE,
+                        Overlay.MODE_B);
+
+                    String html = SessionFacade.fetchItem(10)
+                        .putInt("s", MapCanvas.panelInset)
+                        .put("scr", scr)
+                        .toString();
+
+                    String bcs;
+                    if ((bcs = buildMapScript("mapGoto",
+                        "hide();choosePointFromMapSelector($routeEnd);setPointAsRouteEnd();" + scr)) != null)
+                    {
+                        html += bcs;
+                    }
+
+                    hp.load(html, false);
+
+                    hp.show();
+                    return true;
+                }
+            case 27:
+                {
+                    String scr = pendingScript;
+                    showRouteStartChooser(scr);
+                    return true;
+                }
+            case 28:
+                showStatus(params);
+                break;
+            case 29:
+                new NewPointForm();
+                break;
+            case 30:
+                {
+                    String scr = pendingScript;
+                    String[] p = params;
+                    try
+                    {
+                        Settings.setFollowing(false);
+                        MapCanvas.refreshOverlay();
+                        int mapX = 0;
+                        int mapY = 0;
+                        int mapZoom = 0;
+                        if (p == null) {
+                            if (defaultPoint != null) {
+                                mapX = defaultPoint.x;
+                                mapY = defaultPoint.y;
+                                mapZoom = MapCanvas.instance.getLevel();
+                            }
+                        } else {
+                            if (p.length >= 3) {
+                                mapZoom = Integer.parseInt(p[2]);
+                            } else {
+                                mapZoom = MapCanvas.instance.getLevel();
+                            }
+
+                            if (p.length >= 2) {
+                                mapX = Integer.parseInt(p[0]);
+                                mapY = Integer.parseInt(p[1]);
+                            }
+                        }
+                        if ((mapX > 0) && (mapY > 0))
+                        {
+                            MapCanvas.instance.moveMapTo(mapX, mapY, mapZoom);
+                        }
+
+                        if (scr != null) {
+                            MapCanvas.eventStart.label = scr;
+                            MapCanvas.eventQueue.addElement(MapCanvas.eventStart);
+                        }
+                    } catch(Exception e) {}
+                }
+                return true;
+            case 31:
+                {
+                    String[] p = params;
+                    try
+                    {
+                        Settings.setFollowing(false);
+                        int mapX = 0;
+                        int mapY = 0;
+                        int mapZoom = 0;
+                        if ((p != null) && (p.length >= 5)) {
+                            String pointId = p[0];
+                            String pointName = p[1];
+                            int mapX2 = Integer.parseInt(p[2]);
+                            int mapY2 = Integer.parseInt(p[3]);
+                            int mapZoom2 = Integer.parseInt(p[4]);
+
+                            StopRecord o = (StopRecord) Favourites.favourites.elementAt(0);
+                            o.id = pointId;
+                            o.name = pointName;
+                            o.x = mapX2;
+                            o.y = mapY2;
+                            o.zoom = mapZoom2;
+                            o.address =
+                                SessionFacade.fetchItem(13)
+                                .put("n", o.name)
+                                .putInt("x", o.x)
+                                .putInt("y", o.y)
+                                .put("i", o.id)
+                                .toString();
+
+                            int comma = -1;
+
+                            if ((comma = pointName.indexOf(",")) == -1) {
+                                LocationHelper.savedAddress = pointName;
+                            } else {
+                                LocationHelper.savedAddress = pointName.substring(comma + 2);
+                            }
+
+                            Favourites.saveFavourites();
+                            Slots.lists[2].addElement(o);
+                            MapCanvas.eventSelect.setUserData(o);
+                            MapCanvas.eventSelect.label = AddressSearchForm.pageTitle;
+                            AddressSearchForm.pageTitle = null;
+
+                            MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
+
+                            if ((mapX2 > 0) && (mapY2 > 0)) {
+                                MapCanvas.instance.moveMapTo(mapX2, mapY2, mapZoom2);
+                            }
+                        }
+                    } catch(Exception e) {}
+                }
+                return true;
+            case 32:
+                addObjects(params);
+                break;
+            case 33:
+                {
+                    String[] p = params;
+                    Vector v;
+                    if ((p != null) && (p.length >= 1) &&
+                        ((v = getSlot(p[0])) != null))
+                    {
+                        v.removeAllElements();
+                    }
+                }
+                break;
+            case 34:
+                {
+                    StopRecord o;
+                    if ((params.length >= 1) &&
+                        ((o = findSlotObject("6", params[0])) != null))
+                    {
+                        Slots.lists[2].addElement(o);
+                        MapCanvas.instance.moveMapTo(o.x, o.y, o.zoom);
+                        MapCanvas.eventSelect.setUserData(o);
+                        MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
+                    }
+                }
+                break;
+            case 35:
+                {
+                    String scr = pendingScript;
+                    String[] p = params;
+                    try
+                    {
+                        Settings.setFollowing(false);
+                        MapCanvas.refreshOverlay();
+                        if (p.length >= 2) {
+                            StopRecord o = findSlotObject(p[0], p[1]);
+
+                            if ((o.x > 0) && (o.y > 0)) {
+                                MapCanvas.instance.moveMapTo(o.x, o.y, o.zoom);
+                            }
+
+                            if (scr != null) {
+                                MapCanvas.eventStart.label = scr;
+                                MapCanvas.eventQueue.addElement(MapCanvas.eventStart);
+                            }
+                        }
+                    }
+                    catch(Exception e) {
+                    }
+                }
+                return true;
+            case 36:
+                selectObjects(params);
+                break;
+            case 37:
+                {
+                    String[] p = params;
+                    if ((p != null) && (p.length >= 4)) {
+                        NavigationFacade.engine.showInfobox(p[0], p[1], p[2], p[3]);
+                    }
+                }
+                break;
+            case 38:
+                {
+                    String[] p = params;
+                    if ((p == null) || (p.length < 1) || p[0].equals("0")) {
+                        MapCanvas.instance.setBanner(null);
+                    } else {
+                        MapCanvas.instance.setBanner(p[0]);
+                    }
+                }
+                break;
+            case 40:
+                {
+                    String[] p = params;
+                    try
+                    {
+                        if (p != null) {
+                            JaldalioMain.singleton.platformRequest("tel:" + p[0]);
+                        }
+                    }
+                    catch(Exception e) {
+                    }
+                }
+                break;
+            case 50:
+                try
+                {
+                    String scr = pendingScript;
+                    Settings.setFollowing(false);
+                    AddressSearchForm asf = new AddressSearchForm(scr);
+                    JaldalioMain.display.setCurrent(asf);
+                } catch(Exception e) {}
+                return true;
+            case 51:
+                {
+                    String[] p = params;
+                    if (params.length >= 1) {
+                        NavigationFacade.start(p[0]);
+                    }
+                }
+                break;
+            case 60:
+                showWindow2(params);
+                break;
+            case 61:
+                MapCanvas.refreshOverlay();
+                break;
+            case 62:
+                MapCanvas.instance.saveAndExit();
+                break;
+            case 63:
+                {
+                    String[] p = params;
+                    if ((p != null) && (p.length == 2)) {
+                        if (p[1].equals("t")) {
+                            setVariable(p[0], (p[1].equals("t") ? trueValue : falseValue));
+                        } else {
+                            setVariable(p[0], p[1]);
+                        }
+                    }
+                }
+                break;
+            case 70:
+                {
+                    String[] p = params;
+                    logLevel = 3;
+                    lastCommand = "charge";
+                    if (p.length < 1) {
+                        throw new Exception("bad params in charge");
+                    }
+                    StringBuffer sb = UrlBuilder.build(p[0], null);
+
+                    TileDownloader.queueFetch(sb.toString(), instance, 1, 2);
+                }
+                break;
+            case 80:
+                {
+                    HtmlPage hp = null;
+                    try
+                    {
+                        hp = (HtmlPage) MapCanvas.activeOverlay;
+                    }
+                    catch(Exception e) {
+                    }
+                    if (hp != null) {
+                        hp.activateSelected();
+                    }
+                }
+                break;
+            case 81:
+                {
+                    HtmlPage hp = null;
+                    try
+                    {
+                        hp = (HtmlPage) MapCanvas.activeOverlay;
+                    }
+                    catch(Exception e) {
+                    }
+                    if (hp != null) {
+                        hp.submitForm();
+                        hp.close();
+                    }
+                }
+                break;
+            case 82:
+                {
+                    String[] p = params;
+                    if (params.length >= 2) {
+                        new SmsSender(p[0], p[1]);
+                    }
+                }
+                break;
+            case 83:
+                showWindow2(new String[] {"setWap"});
+                break;
+            case 90:
+                scheduleCommand(params, pendingScript);
+                return true;
+            case 91:
+                {
+                    String[] p = params;
+                    logLevel = 3;
+                    lastCommand = "rpc";
+                    if (p.length < 1) {
+                        throw new Exception("bad params in rpc");
+                    }
+                    if ((p.length >= 2) && p[1].startsWith("t")) {
+                        MapCanvas.instance.setBanner("\u0142aduj\u0119 dane...");
+                    }
+                    String url;
+                    if ((p.length >= 3) && p[2].startsWith("t")) {
+                        url = p[0];
+                    } else {
+                        url = UrlBuilder.build(p[0]).toString();
+                    }
+                    int maxAttempts = 3;
+                    if (p.length >= 4) {
+                        try {
+                            maxAttempts = Integer.parseInt(p[3]);
+                        } catch(Exception e) {
+                        }
+                    }
+                    if (maxAttempts > 0) {
+                        String key = url.toString();
+                        rpcResults.put(key, p[0]);
+                        TileDownloader.queueFetch(key, instance, maxAttempts + 10, 2);
+                    }
+                }
+                break;
+            case 92:
+                {
+                    String pendingScript_ = pendingScript;
+                    String[] p = params;
+                    if ((p.length >= 1) && (p[0] != null) && (p[0].length() != 0)) {
+                        try
+                        {
+                            rpcResults.put(p[0], pendingScript_);
+                        }
+                        catch(Exception e) {
+                        }
+                    }
+                }
+                return true;
+            case 93:
+                fireEvent(params);
+                break;
+            default:
+                return false;
+            }
+            return false;
+        } catch(Exception e) {
+            logMessage(4, "Exception in function " + cmd + ":" +
+                e.getMessage());
+        }
+        return true;
+    }
+
+    private static Vector getSlot(String slot) {
+        Vector v;
+        int s;
+        if (
+            ((s = TextUtil.parseIntOr(slot, -1)) != -1) &&
+            (
+                 ((s < 100) && (s < Slots.lists.length)) ||
+                 ((s >= 100) && (s - 100 < NavigationFacade.engine.extraSlots.length))
+            )
+        )
+        {
+
+            if (((v = ((s >= 100) ? NavigationFacade.engine.extraSlots[s -100] : Slots.lists[s])) == null)) {
+                v = new Vector();
+            }
+            if (s >= 100) {
+                NavigationFacade.engine.extraSlots[s -100] = v;
+            } else {
+                Slots.lists[s] = v;
+            }
+        } else {
+            return null;
+        }
+        return v;
+    }
+
+    private static StopRecord findSlotObject(String slot, String id) {
+        Vector v;
+        if ((v = getSlot(slot)) == null) {
+            return null;
+        }
+
+        StopRecord result = null;
+        for (Enumeration elems = v.elements(); elems.hasMoreElements(); ) {
+            StopRecord o = (StopRecord) elems.nextElement();
+            if ((o.id != null) && (o.id.length() > 0)) {
+                if (o.id.equals(id)) {
+                    result = o;
+                    break;
+                }
+            } else if ((o.name != null) && (o.name.length() > 0)) {
+                if (o.name.equals(id)) {
+                    result = o;
+                    break;
+                }
+            }
+
+        }
+
+        return result;
+    }
+
+    private static boolean waitForGps(StopRecord s, String pendingScript)
+    {
+        if (MapCanvas.gpsManager.isConnected()) {
+            StopRecord gps = (StopRecord) Slots.lists[3].elementAt(2);
+
+            if ((gps.x != -1) && (gps.x != -2)) {
+                s.x = gps.x;
+                s.y = gps.y;
+                return true;
+            }
+            int timeout = 300000;
+            String title = "<center>Czekam na ustalenie bie\u017c\u0105cej pozycji GPS<br>";
+            HtmlPage hp = new HtmlPage(title, null,
+                "Dowolny przycisk - anuluj", null,
+                Overlay.MODE_B, Overlay.MODE_B, Overlay.MODE_B);
+            hp.show();
+            do {
+                hp.load(title + "jeszcze <b>" + (timeout / 1000) + "</b> sekund</center>", false);
+                MapCanvas.instance.repaintNow();
+                try {
+                    Thread.sleep(333);
+                } catch(Exception e) {}
+                timeout -= 333;
+                s.x = gps.x;
+                s.y = gps.y;
+            }
+            while ((s.x == -1) &&
+                hp.isOpen() &&
+                (MapCanvas.eventQueue.size() == 0) &&
+                (timeout > 0));
+
+            hp.close();
+            if (s.x == -1) {
+                return false;
+            }
+
+        } else {
+            initGps(pendingScript, false);
+            MapCanvas.appendLog("conn GPS done");
+            return false;
+        }
+        return true;
+    }
+
+    private static void initGps(String pendingScript, boolean showbar) {
+        if (pendingScript != null) {
+            Feature action = new Feature(1028, 4);
+            action.label = pendingScript;
+            action.timestamp = System.currentTimeMillis() + 300000L;
+
+            if (MapCanvas.gpsManager.isConnected()) {
+                MapCanvas.eventQueue.addElement(action);
+            } else {
+                MapCanvas.instance.pendingEvent = action;
+            }
+        }
+        try
+        {
+            MapCanvas.gpsManager.connect(showbar);
+            MapCanvas.appendLog("gps init done " + showbar);
+        }
+        catch (Throwable t) {}
+    }
+
+    private static String buildMapScript(String funcName, String pendingScript) {
+        if ((Favourites.favourites == null) ||
+            (Favourites.favourites.size() == 0)) {
+            return null;
+        }
+        TemplateBuilder tb = SessionFacade.fetchItem(14);
+
+        for (Enumeration e = Favourites.favourites.elements(); e.hasMoreElements(); ) {
+            StopRecord favourite = (StopRecord) e.nextElement();
+            if (favourite != null) {
+                tb.begin()
+                    .put("h", funcName)
+                    .put("scr", pendingScript)
+                    .put("i", favourite.id)
+                    .putInt("x", favourite.x)
+                    .putInt("y", favourite.y)
+                    .addRow();
+            }
+        }
+        return tb.toString();
+    }
+
+    private static void showRouteStartChooser(String pendingScript) {
+        Settings.setFollowing(false);
+        HtmlPage hp = new HtmlPage(MapCanvas.panelInset, 0, MapCanvas.instance.width - (MapCanvas.panelInset << 1), 0, true, null, "Wybierz", "Anuluj", null, HtmlPage.STYLE, Overlay.MODE_B);
+        String html = SessionFacade.fetchItem(9)
+            .putInt("s", MapCanvas.panelInset)
+            .put("scr", pendingScript)
+            .toString();
+
+        String bcs;
+        if ((bcs = buildMapScript("mapGoto",
+            "hide();choosePointFromMapSelector($routeBegin);setPointAsRouteStart();" + pendingScript)) != null)
+        {
+            html += bcs;
+        }
+
+        hp.load(html, false);
+
+        hp.show();
+    }
+
+    private static void showStatus(String[] p) {
+        if ((p == null) || (p.length < 1)) return;
+        int timeout = 5;
+        if (p.length > 1) {
+            timeout = Integer.parseInt(p[1]);
+        }
+        MapCanvas.showToast(p[0], timeout);
+    }
+
+    private static void addObjects(String[] p) {
+        if ((p == null) || (p.length < 2)) return;
+        Vector v;
+        if ((v = getSlot(p[0])) == null) return;
+        if (p[1].startsWith("TMapObject[]:"))
+        {
+            Vector extra;
+            for (Enumeration e = (extra = StopRecord.parseOptions(p[1].substring(13), -1)).elements(); e.hasMoreElements(); v.addElement(e.nextElement()));
+        } else if (p[1].startsWith("TObject[]:")) {
+            Vector extra;
+            for (Enumeration e =
+                (extra = SelectOption.parseOptions(p[1].substring(10), -1)).elements(); e.hasMoreElements(); v.addElement(e.nextElement()));
+        }
+    }
+
+    private static void selectObjects(String[] p) {
+        if ((p == null) || (p.length < 2)) return;
+        Vector v;
+        if ((v = getSlot(p[0])) == null) return;
+        if (p[1].startsWith("Id[]:")) {
+            DelimitedTokenizer st = new DelimitedTokenizer(p[1].substring(5), "\u00A4");
+
+            st.lookahead();
+            int size = v.size();
+            while (st.hasMoreTokens()) {
+                String id = st.nextToken();
+                for (int i = 0; i < size; i++) {
+                    StopRecord obj = (StopRecord) v.elementAt(i);
+                    String id2 = obj.id;
+                    if (id2.equals(id)) {
+                        obj.selected = true;
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void showWindow2(String[] p) {
+        if (p.length < 1) return;
+        Overlay o = null;
+        TemplateBuilder tb = null;
+        String html = null;
+        if (p[0].equals("requestAvailabilityGSMLocation"))
+        {
+            tb = SessionFacade.fetchItem(16)
+                .put("lbon", Settings.smsNumbers[Settings.smsIndexSecond])
+                .put("lbnr", Settings.smsNumbers[Settings.smsIndexFirst])
+                .put("lbinf", Settings.smsNumbers[Settings.defaultTab]);
+        } else if (p[0].equals("routeDescription"))
+        {
+            o = MapCanvas.buildRouteList();
+        } else if (p[0].equals("about"))
+        {
+            tb = SessionFacade.fetchItem(6).put("ser", Settings.miniMapKey);
+        } else if (p[0].equals("settings"))
+        {
+            o = Settings.createSettingsMenu();
+        } else if (p[0].equals("myLocation"))
+        {
+            LocationHelper.showMyPosition();
+        } else if (p[0].equals("searchAddressForm"))
+        {
+            new AddressSearchForm(null);
+        } else if (p[0].equals("route"))
+        {
+            if (Settings.currentLayer == null) {
+                showRouteStartChooser("showRouteEndChooser();findRoute();");
+            } else {
+                o = MapCanvas.buildZoomMenu();
+            }
+        } else if (p[0].equals("setWap"))
+        {
+            TemplateBuilder wl = SessionFacade.fetchItem(24);
+            String[] providers = TextUtil.splitCsvLine(SessionFacade.fetchItem(27).toString(), "~");
+            for (int i = 0; i < providers.length; i++) {
+                wl.begin().putInt("i", i).put("prod", providers[i]).addRow();
+            }
+            tb = wl;
+        } else if (p[0].equals("setWapModel"))
+        {
+            String[] phones = TextUtil.splitCsvLine(TextUtil.splitCsvLine(SessionFacade.fetchItem(23).toString(), "~")[TextUtil.parseIntOr(p[1], 0)], ";");
+            TemplateBuilder wd = SessionFacade.fetchItem(20);
+            for (int i = 0; i < phones.length; i++) {
+                String[] pd;
+                pd = TextUtil.splitCsvLine(phones[i], ",");
+                wd.begin().put("ph", pd[1]).put("phv", pd[0]).addRow();
+            }
+            tb = wd;
+        } else if (p[0].equals("networkError"))
+        {
+            tb = SessionFacade.fetchItem(3)
+                .put("first",
+                NavigationFacade.nativeScreens ? ("<a key='1' href='hide();activatePlugin(" + NavigationFacade.getStatusText() + ")' style='bar'>&nbsp;Pon\u00f3w pr\u00f3b\u0119</a><br>") : (" <a key='1' href='hide()' style='bar'>&nbsp;Wr\u00f3\u0107 do aplikacji</a><br>"));
+        } else if (p[0].equals("installError"))
+        {
+            html = "<softbutton name='middle' title='Zako\u0144cz' action='closeApp()'><softbutton name='right' title=''><script>sleep(10);closeApp();</script>B\u0142\u0105d instalacji programu. Prosz\u0119 pobra\u0107 Drogowska\u017anik wchodz\u0105c z telefonu na adres http://mobile.example/plus<br>";
+            if (p.length > 1) {
+                html += "Kod b\u0142\u0119du: " + p[1];
+            }
+        } else if (windowTemplates.containsKey(p[0])) {
+            String[] parts;
+            String windowDescription = (String)windowTemplates.get(p[0]);
+            parts = TextUtil.splitCsvLine(windowDescription, "\u00A6");
+            if (parts[0].startsWith("template_window")) {
+                tb = SessionFacade.fetchItem(TextUtil.parseIntOr(parts[1], -1));
+            } else if (parts[0].startsWith("select_window")) {
+                html = SelectOption.toHtml(getSlot(parts[1]), parts[2], parts[3], parts[4], parts[5].equals("t"), parts[6]);
+            }
+        }
+        if (tb != null) html = tb.toString();
+        if (html != null) o = new HtmlPage(html);
+        if (o != null) o.show();
+    }
+
+
+    private static void scheduleCommand(String[] p, String pendingScript) {
+        if (p.length < 1) {
+            return;
+        }
+        try {
+            long sleepTimeout = Integer.parseInt(p[0]);
+
+            for (int i = 0; i < pendingScripts.length; i++) {
+                if (pendingScripts[i] == null) {
+                    pendingScripts[i] = pendingScript;
+                    pendingTimes[i] = System.currentTimeMillis() + (1000 * sleepTimeout);
+                    return;
+                }
+            }
+        }  catch(Exception e) {}
+    }
+
+    public static void processPending()
+    {
+        long ts = System.currentTimeMillis();
+
+        for (int i = 0; i < pendingScripts.length; i++) {
+            if ((pendingScripts[i] != null) && (ts > pendingTimes[i])) {
+                String tmp = pendingScripts[i];
+                pendingScripts[i] = null;
+                runScript(tmp);
+            }
+        }
+    }
+
+    private static void fireEvent(String[] p) {
+        if ((p.length < 1) || (p[0] == null) || (p[0].length() == 0)) {
+            return;
+        }
+        try
+        {
+            if (rpcResults.containsKey(p[0])) {
+                String ps = (String)rpcResults.get(p[0]);
+                rpcResults.remove(p[0]);
+                runScript(ps);
+            }
+        } catch(Exception e) {}
+    }
+
+    public static void logMessage(int level, String msg) {
+        if (4 < logLevel) return;
+        try {
+            StringBuffer sb1 = UrlBuilder.build("log");
+            sb1.append("&desc=ctx:").append(lastCommand).append(",msg:").append(msg);
+            TileDownloader.queueFetch(sb1.toString(), instance, 3, 2);
+        } catch(Exception e) {
+        }
+
+    }
+
+    public final void onRpcResponse(int priority, String url, int status, byte[] data, String pendingData)
+    {
+        try
+        {
+            switch (status)
+            {
+            case 1:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                if ((pendingData != null) && (pendingData.length() != 0) && (!pendingData.startsWith("!["))) {
+                    new HtmlPage(pendingData, null, "Wybierz", "Zamknij", null, Overlay.MODE_A, Overlay.MODE_B).show();
+
+                    if (rpcResults.containsKey(url)) {
+                        String ps = (String)rpcResults.get(url);
+                        rpcResults.remove(url);
+                        fireEvent(new String[] {ps});
+                    }
+                    logLevel = 4;
+
+                } else {
+                    logLevel = 4;
+                    StringBuffer bframe = new StringBuffer();
+                    int dc = (data != null) ? Math.min(data.length, 5) : 0;
+                    for (int i = 0; i < dc; i++) {
+                        bframe.append(data[i]).append(',');
+                    }
+
+                    if ((status >= 10) && (status <= 13)) {
+                        // retry with one attempt less
+                        logMessage(4, "REMOTE_RPC error, data:" + pendingData + ", bdata:" + bframe);
+                        runScript("sleep(60);rpc(\"" + url + "\",f,t," + ((status - 10) - 1) + ")");
+                    } else {
+                        logMessage(4, "REMOTE_CHARGE error, data:" + pendingData);
+                        String diagnostic = "unknown";
+                        if ((data == null) || (data.length == 0)) {
+                            diagnostic = "nullData";
+                        } else if (pendingData == null) {
+                            diagnostic = "decodingError";
+                        } else if (pendingData.length() == 0) {
+                            diagnostic = "emptyData";
+                        } else if (pendingData.startsWith("![")) {
+                            diagnostic = "explicitError";
+                        }
+                        runScript("sleep(15);rpc(\"chargeStatus&chargeFailed=" + diagnostic + "\")");
+                    }
+                }
+            }
+        } catch(Exception e) {}
+
+    }
+
+    public static void showScriptResult(String content) {
+        MapCanvas.instance.setBanner("\u0142aduj\u0119 dane...");
+        HtmlPage hp;
+        (hp = new HtmlPage(null,
+            "Wybierz", "Zamknij", null,
+            HtmlPage.STYLE, Overlay.MODE_B
+            )).setContent(content.substring(3, content.length()) +
+                TileDownloader.buildQueryString(), null, null);
+        hp.show();
+        MapCanvas.instance.setBanner(null);
+    }
+
+    public static void runScript(String src)
+    {
+        if ((src == null) || (src.length() == 0)) {
+            return;
+        }
+        try {
+            if (src.startsWith("?r=")) {
+                MapCanvas.refreshOverlay();
+                showScriptResult(src);
+            } else {
+                String commandWraps[] = TextUtil.splitQuoted(src, ";", '"');
+                commandWraps = TextUtil.trimAll(commandWraps);
+                for (int i = 0; i < commandWraps.length; i++) {
+                    String command = commandWraps[i];
+                    if (command.length() == 0) {
+                        continue;
+                    }
+
+                    String[] s = TextUtil.splitQuoted(command, "()", '"');
+                    s = TextUtil.trimAll(s);
+
+                    if (s.length != 2) {
+                        throw new Exception("Function call parse error:" + command);
+                    }
+                    int fname = 0;
+                    Integer fnameInt = null;
+                    String[] fParams = null;
+                    String pendingScript = "";
+
+                    try {
+                        if ((fnameInt = (Integer)commandCodes.get(s[0].trim())) == null) {
+                            throw new Exception("No such function:" + s[0]);
+                        }
+
+                        fname = fnameInt.intValue();
+
+                        if (((fParams = TextUtil.trimAll(TextUtil.splitQuoted(s[1], ",", '"'))).length == 0) ||
+                                (
+                                (fParams.length == 1) &&
+                                (
+                                    (fParams[0] == null) ||
+                                    ((fParams[0] != null) && (fParams[0].length() == 0))
+                                )
+                                )
+                            )
+                        {
+                            fParams = null;
+                        }
+
+                    }
+                    catch (Exception e) {
+                        throw e;
+                    }
+                    decodeParams(fParams);
+                    if (i < commandWraps.length - 1) {
+                        for (int k = i + 1; k < commandWraps.length; k++)
+                            pendingScript += commandWraps[k] + ";";
+                    }
+                    if (executeCommand(fname, fParams, pendingScript)) break;
+                }
+            }
+        } catch(Exception e) {
+            logMessage(4, "Script exception:" + e.getMessage() + ", script:" +
+                (src.length() > 100 ? src.substring(0, 100) : src));
+        }
+    }
+
+    private static String resolveVariable(String name)
+    {
+        if ((name == null) || (name.length() == 0)) return null;
+        if (name.equals("routeBegin")) {
+            return SessionFacade.fetchItem(7).toString();
+        }
+
+        if (name.equals("routeEnd")) {
+            return SessionFacade.fetchItem(8).toString();
+        }
+
+        if (name.equals("x")) {
+            return String.valueOf(MapCanvas.instance.mapPosition.getMapX());
+        }
+        if (name.equals("y")) {
+            return String.valueOf(MapCanvas.instance.mapPosition.getMapY());
+        }
+        if (name.equals("z")) {
+            return String.valueOf(MapCanvas.instance.getLevel());
+        }
+        if (name.equals("width")) {
+            return String.valueOf(MapCanvas.instance.width);
+        }
+        if (name.equals("height")) {
+            return String.valueOf(MapCanvas.instance.height);
+        }
+
+        // slot[N]{$variable}.id or slot[N]{$variable}.name
+        if (name.startsWith("slot["))
+        {
+            int rp;
+            if ((rp = name.indexOf(']')) == -1) return null;
+            Vector slot;
+            if ((slot = getSlot(name.substring(5, rp))) == null) return null;
+            if (name.charAt(rp + 1) != '{') return null;
+            int objEnd;
+            if ((objEnd = name.indexOf('}', rp + 1)) == -1) return null;
+            String objectKey = name.substring(rp + 2, objEnd);
+            if (!objectKey.startsWith("$")) return null;
+            String objectId;
+            if ((objectId = (String)variables.get(objectKey.substring(1))) == null) return null;
+            if (name.charAt(objEnd + 1) != '.') return null;
+            String value = name.substring(objEnd + 2);
+            SelectOption srcObject = null;
+            for (Enumeration e = slot.elements(); e.hasMoreElements(); ) {
+                SelectOption obj = (SelectOption)e.nextElement();
+                if ((obj != null) && (obj.value.equals(objectId))) {
+                    srcObject = obj;
+                    break;
+                }
+            }
+            if (srcObject == null) return null;
+            if ("id".equals(value)) {
+                return srcObject.value;
+            }
+            if ("name".equals(value)) {
+                return srcObject.text;
+            }
+            return null;
+        }
+
+        return null;
+    }
+
+    // Strips quotes and backslashes, then substitutes $variables
+    private static void decodeParams(String[] p)
+    {
+        if (p == null) return;
+        for (int n = 0; n < p.length; n++) {
+            String s = p[n].trim();
+            int start = 0;
+            int end = s.length();
+            if (s.charAt(0) == '"') start = 1;
+            if (s.charAt(end - 1) == '"') end--;
+            if ((start != 0) || (end != s.length())) s = s.substring(start, end);
+
+            StringBuffer sb1 = new StringBuffer();
+            String s2;
+            int sbPos = 0; int x = 0;
+            for (int lim = s.length() - 1; (x >= 0) && (x < lim) && ((x = s.indexOf("\\", sbPos)) >= 0); ) {
+                sb1.append(s.substring(sbPos, x)); sbPos = x + 1;
+            }
+            sb1.append(s.substring(sbPos)); s2 = sb1.toString();
+
+            int s2Pos = 0; int s2End = s2.length() - 1; x = s2.indexOf("$");
+            if (x >= 0) {
+                StringBuffer _sb1 = new StringBuffer();
+
+                for (; (x >= 0) && (x < s2End); x = s2.indexOf("$", x)) {
+                    boolean valid = false;
+                    char c = s2.charAt(x + 1);
+                    if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || (c == '_')) {
+                        valid = true;
+                    }
+                    if (valid) {
+                        int ie = x + 2;
+                        while (
+                                (ie <= s2End) &&
+                                (
+                                    (((c = s2.charAt(ie)) >= 'a') && (c <= 'z')) ||
+                                    ((c >= 'A') && (c <= 'Z')) ||
+                                    ((c >= '0') && (c <= '9')) ||
+                                    ("_[]{}.$".indexOf(c) >= 0)
+                                )
+                            ) {
+                            ie++;
+                        }
+                        String en = s2.substring(x + 1, ie);
+
+                        _sb1.append(s2.substring(s2Pos, x));
+
+                        String el;
+                        Object ev;
+
+                        if ((el = resolveVariable(en)) == null) {
+                            if ((ev = getVariable(en)) != null) {
+                                el = ev.toString();
+                            }
+                        }
+
+                        if (el != null) _sb1.append(el);
+
+                        x = s2Pos = ie;
+                    } else {
+                        x += 2;
+                    }
+                }
+                _sb1.append(s2.substring(s2Pos, s2End + 1));
+                s2 = _sb1.toString();
+            }
+
+            p[n] = s2;
+        }
+    }
+}

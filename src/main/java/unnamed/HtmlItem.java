@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.util.Vector;
+
+final class HtmlItem {
+	byte type;
+	byte displayMode;
+	byte alignment;
+	short posX;
+	short posY;
+	short width;
+	short height;
+	int backgroundColor;
+	String label;
+	String action;
+	Object userData;
+
+	HtmlItem(short x, short y) {
+		this.type = 0;
+		this.displayMode = 1;
+		this.alignment = (byte) 0;
+		this.backgroundColor = -1;
+		this.label = null;
+		this.action = null;
+		this.userData = null;
+		this.posX = x;
+		this.posY = y;
+	}
+
+	/**
+	 * Lays out the children inside this box and sets its width and height. The children are
+	 * returned, not stored.
+	 */
+	final Vector layout(HtmlPage page, int itemType, String[] attributes, String content, int x, int y, int defaultWidth, byte textStyle, byte textAlign, HtmlItem[] enclosing) {
+		this.type = (byte) itemType;
+		// Type 13 registers the item as a form, named "form" when it has no name. A later form
+		// with the same name replaces the earlier one in page.forms.
+		if (this.type == 13) {
+			this.action = HtmlPage.getAttribute(attributes, "action");
+			String formName = null;
+			if ((formName = HtmlPage.getAttribute(attributes, "name")) == null) {
+				formName = "form";
+			}
+
+			page.forms.put(formName, this);
+		}
+
+		this.backgroundColor = HtmlPage.getIntAttribute(attributes, "bgcolor");
+		int padding = HtmlPage.getIntAttribute(attributes, "padding");
+		int minHeight = HtmlPage.getIntAttribute(attributes, "height");
+		int[] lastLineHeight = new int[] { 0 };
+		int widthAttr;
+		if ((widthAttr = HtmlPage.getIntAttribute(attributes, "width")) != -1) {
+			this.width = (short) widthAttr;
+		} else {
+			this.width = (short) defaultWidth;
+		}
+
+		Vector children;
+		// Children are laid out inside padding on both sides. For example, width 100 with padding
+		// 5 starts them at x + 5 with 90 available.
+		if ((children = page.parseHtml(content, x + padding, y, this.width - (padding << 1), textStyle, textAlign, lastLineHeight, enclosing)).size() > 0) {
+			HtmlItem lastItem = (HtmlItem) children.elementAt(children.size() - 1);
+			// Height runs from this item's top to the bottom of the last child's line. With no
+			// children the previous height is kept.
+			this.height = (short) (lastItem.posY + lastLineHeight[0] - y);
+		}
+
+		// The height attribute acts only as a minimum.
+		this.height = (short) Math.max(this.height, minHeight);
+		return children;
+	}
+}

@@ -1,0 +1,86 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import jaldalio.core.MapCanvas;
+
+/**
+ * Lays out a one-line label on the map canvas: an optional icon followed by text, drawn over a
+ * colour bar.
+ */
+public final class LabelItem {
+    private int posX, posY, width, height;
+    private String text;
+    private Icon icon;
+    private int iconHeight = 0, textY;
+
+    public LabelItem(int x, int y, String lbl, int anchor) {
+        // With a null label, text stays null and paint draws nothing.
+        if (lbl == null) return;
+        int iconID = -1;
+
+        // A label of the form "_<iconID> <text>" is shown with an icon
+        if (lbl.startsWith("_")) {
+            // "_12 Home" gives icon 12 and text "Home". With no space, substring throws and the
+            // exception is swallowed, so text stays null and the label is never painted.
+            try {
+                int pos = lbl.indexOf(" ");
+                String iStr = lbl.substring(1, pos);
+                iconID = Integer.parseInt(iStr);
+                text = lbl.substring(pos + 1, lbl.length());
+            } catch (Exception ex) {
+            }
+        } else
+            text = lbl;
+
+        if (iconID >= 0) {
+            icon = MapCanvas.iconSet.getIcon(iconID);
+            // The width includes 6 pixels of padding, plus the icon width when an icon is present.
+            width = MapCanvas.instance.activeFont.stringWidth(text) + icon.getWidth() + 6;
+            iconHeight = icon.getHeight();
+        } else
+            width = MapCanvas.instance.activeFont.stringWidth(text) + 6;
+
+        height = MapCanvas.instance.activeFont.getHeight();
+        layout(0, y, anchor);
+    }
+
+    public final void layout(int l, int t, int anchor) {
+        textY = 0;
+        // If the icon is taller than the font, the bar takes the icon height and the text is
+        // centred on it. Example: icon 20, font 14 gives textY offset 20/2 - 14/2 + 1 = 4.
+        if (iconHeight > height) {
+            textY += iconHeight / 2 - height / 2 + 1;
+            height = iconHeight;
+        }
+
+        // posX holds the vertical coordinate and posY the horizontal one; t is measured from the
+        // edge named by the anchor.
+        if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
+            posX = MapCanvas.instance.height - height - t;
+        else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
+            posX = (MapCanvas.instance.height - height) / 2 + t;
+        else
+            posX = t;
+
+        // textY becomes absolute only after the vertical position is known.
+        textY += posX;
+
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
+            posY = MapCanvas.instance.width - width - l;
+        else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
+            posY = (MapCanvas.instance.width - width) / 2 + l;
+        else
+            posY = l;
+    }
+
+    public final void paint(Graphics g) {
+        if (text == null) return;
+        Palette.drawColorBar(g, posY, posX, width, height, Palette.stripeColors, Palette.colorDarkGray);
+        if (icon != null) {
+            icon.draw(g, posY + 2, posX + 2);
+            MapCanvas.instance.activeFont.drawString(g, posY + icon.getWidth() + 2, textY, text);
+        } else
+            MapCanvas.instance.activeFont.drawString(g, posY + 2, textY, text);
+    }
+}

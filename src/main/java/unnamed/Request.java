@@ -1,0 +1,72 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * A named call with string parameters; the body holds the response text, "" until set.
+ */
+public final class Request {
+
+    private String name;
+    private Hashtable params = new Hashtable();
+    private int type;
+    private String body = "";
+
+    public Request(String name, int type) {
+        this.name = name;
+        this.type = type;
+
+    }
+
+    public final Request putInt(String key, int value) {
+        putParam(key, String.valueOf(value));
+        return this;
+    }
+
+    public final Request putParam(String key, String value) {
+        params.put(key, value);
+        return this;
+    }
+
+    public final void putRange(String key, int left, int center, int right) {
+        // The center argument is ignored and 0 is always written in its place, e.g. (3, 5, 9)
+        // gives "c3~0~9".
+        String valueText = "c" + left + "~" + 0 + "~" + right;
+        params.put(key, valueText);
+    }
+
+    public final Enumeration paramNames() {
+        return params.keys();
+    }
+
+    /**
+     * Returns null for a missing key, not "".
+     */
+    public final String getParam(String key) {
+        String value = "";
+
+        try {
+            value = (String) params.get(key);
+        } catch (Exception ex) {
+        }
+
+        return value;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final int getType() {
+        return type;
+    }
+
+    public final void setBody(String value) {
+        body = value;
+    }
+
+    public final String getBody() {
+        return body;
+    }
+}

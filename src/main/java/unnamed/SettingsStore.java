@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * This class contains various application settings, e.g. GPS device addresses.
+ */
+public final class SettingsStore {
+
+    private static boolean dirty;
+    private static String storeName = "gpssettings";
+    private static int selectedIndex = -1; //-1 means none
+    private static int count = 0;
+    private static GpsDevice[] entries;
+    private static RecordCache store;
+
+    /**
+     * The noBT parameter is not read. All exceptions are swallowed, so a corrupt record leaves
+     * whatever fields were already read.
+     */
+    public static void loadSettings(boolean noBT) {
+        dirty = false;
+
+        try {
+            if (store == null) {
+                store = new RecordCache(storeName);
+            }
+
+            // The stored layout is count, selectedIndex, then for each entry: id, type, name,
+            // address, flags.
+            store.load();
+
+            byte[] data = store.getBytes("settings");
+            if (data != null) {
+                ByteArrayInputStream bis = new ByteArrayInputStream(data);
+                DataInputStream input = new DataInputStream(bis);
+                count = input.readInt();
+                selectedIndex = input.readInt();
+
+                // When count is 0, entries keeps its previous value instead of being cleared.
+                if (count > 0) {
+                    entries = new GpsDevice[count];
+                    for (int i = 0; i < count; ++i) {
+                        GpsDevice item = new GpsDevice();
+                        item.setId(input.readInt());
+                        item.setType(input.readInt());
+                        item.setName(input.readUTF());
+                        item.setAddress(input.readUTF());
+                        item.setFlags(input.readInt());
+                        entries[i] = item;
+                    }
+                }
+
+                // The store is only closed when a "settings" record exists.
+                store.close2();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Writes the same layout loadSettings reads; with no entries only a 0 count is written, and
+     * loadSettings then reads selectedIndex from past the end, which is swallowed.
+     */
+    public static void saveSettings() {
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(bos);
+            if (entries != null) {
+                count = entries.length;
+                output.writeInt(count);
+                output.writeInt(selectedIndex);
+                for (int i = 0; i < count; ++i) {
+                    output.writeInt(entries[i].getId());
+                    output.writeInt(entries[i].getType());
+                    output.writeUTF(entries[i].getName());
+                    output.writeUTF(entries[i].getAddress());
+                    output.writeInt(entries[i].getFlags());
+                }
+            } else {
+                output.writeInt(0);
+            }
+
+            if (store == null) {
+                store = new RecordCache(storeName);
+            }
+
+            store.load();
+            store.putBytes("settings", bos.toByteArray());
+            store.close2();
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void setSelectedIndex(int selIndex) {
+        selectedIndex = selIndex;
+    }
+
+    /**
+     * selectedIndex is not bounds-checked against entries, so an index too large for the array
+     * throws.
+     */
+    public static GpsDevice getSelected() {
+        return ((entries != null) && (selectedIndex >= 0)
+                ? entries[selectedIndex]
+                : null);
+    }
+
+    public static GpsDevice[] getEntries() {
+        return entries;
+    }
+
+    public static void setEntries(GpsDevice[] devices) {
+        entries = devices;
+        // dirty is only ever set to false here, so setEntries does not save.
+        if (dirty != false) {
+            saveSettings();
+        }
+    }
+}
