@@ -90,7 +90,7 @@ public abstract class BasePage {
             // moves to it.
             StopRecord record = selectedRecord;
             if ((selectedRecord != null)) {
-                MapCanvas.instance.mapPosition.moveTo(record.minLevel, record.maxLevel, record.rating);
+                MapCanvas.instance.mapPosition.setPositionZoom(record.x, record.y, record.zoom);
                 MapCanvas.instance.setRenderFlags((byte) 19);
             }
 
@@ -192,30 +192,30 @@ public abstract class BasePage {
                     // Example: a width of 176 gives a margin of 4 and a box width of 176 - 8 - 2 =
                     // 166.
                     int boxWidth = width - margin * 2 - 2;
-                    Icon icon = MapCanvas.iconSet.getIcon(7);
+                    Icon icon = MapCanvas.iconSet.getCell(7);
                     int lineHeight;
-                    if (MapCanvas.instance.textFont.getHeight() > icon.getHeight()) {
-                        lineHeight = 0 + MapCanvas.instance.textFont.getHeight();
+                    if (MapCanvas.instance.defaultFont.getHeight() > icon.getHeight()) {
+                        lineHeight = 0 + MapCanvas.instance.defaultFont.getHeight();
                     } else {
                         lineHeight = 0 + icon.getHeight();
                     }
                     // The box holds one text line for the bold title plus one row as tall as the
                     // larger of the font and the icon.
-                    int boxHeight = margin * 2 + lineHeight + MapCanvas.instance.textFont.getHeight();
+                    int boxHeight = margin * 2 + lineHeight + MapCanvas.instance.defaultFont.getHeight();
                     // The box sits above the menu bar, whose height is the menu font plus 2, and a
                     // margin above it.
-                    int boxY = height - boxHeight - (MapCanvas.instance.menuFont.getHeight() + 2) - margin;
+                    int boxY = height - boxHeight - (MapCanvas.instance.activeFont.getHeight() + 2) - margin;
                     int boxX = margin;
                     g.setColor(16711926);
                     g.fillRect(boxX, boxY, boxWidth, boxHeight);
                     g.setColor(0);
                     g.drawRect(boxX, boxY, boxWidth, boxHeight);
-                    icon.paint(g, boxX + margin, boxY + MapCanvas.instance.textFont.getHeight() + margin);
-                    MapCanvas.instance.boldFont.drawString(g, boxX + margin, boxY + margin, messageLine3);
+                    icon.draw(g, boxX + margin, boxY + MapCanvas.instance.defaultFont.getHeight() + margin);
+                    MapCanvas.instance.labelFont.drawString(g, boxX + margin, boxY + margin, messageLine3);
                     // Centers the second line's text vertically within its icon-height row.
-                    MapCanvas.instance.textFont.drawString(g, boxX + margin + icon.getWidth() + 2,
-                            boxY + margin + MapCanvas.instance.textFont.getHeight()
-                                    + (lineHeight / 2 - MapCanvas.instance.textFont.getHeight() / 2),
+                    MapCanvas.instance.defaultFont.drawString(g, boxX + margin + icon.getWidth() + 2,
+                            boxY + margin + MapCanvas.instance.defaultFont.getHeight()
+                                    + (lineHeight / 2 - MapCanvas.instance.defaultFont.getHeight() / 2),
                             messageLine4);
                 }
             }

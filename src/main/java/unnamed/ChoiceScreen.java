@@ -6,26 +6,26 @@ public final class ChoiceScreen extends HtmlPage
 {
    public ChoiceScreen(int w, int h, int itemAlignment, int placement, String menuFormat, String title, Feature feesFeature)
    {
-      super(w, 0, itemAlignment, 0, false, title, jaldalio.core.Texts.get(28), jaldalio.core.Texts.get(29),
+      super(w, 0, itemAlignment, 0, false, title, jaldalio.core.AppSettings.getLocalizedString(28), jaldalio.core.AppSettings.getLocalizedString(29),
          feesFeature, null, null);
       load(menuFormat, false);
    }
 
-   public final void focusIn()
+   public final void showNow()
    {
       // While this screen has focus, the map uses view mode 2; losing focus sets mode 1.
       MapCanvas.instance.viewMode = 2;
-      super.focusIn();
+      super.showNow();
    }
-   public final void focusOut()
+   public final void hide()
    {
       MapCanvas.instance.viewMode = 1;
-      super.focusOut();
+      super.hide();
    }
 
-   public final void handleKey(int keyCode, boolean autoRepeat)
+   public final void onKeyPressed(int keyCode, boolean autoRepeat)
    {
-      switch (MapCanvas.keys.toAction(keyCode))
+      switch (MapCanvas.engine.translateKey(keyCode))
       {
          // These actions go to the map canvas and never reach the page's own key handling.
          case -202:
@@ -37,20 +37,20 @@ public final class ChoiceScreen extends HtmlPage
             MapCanvas.instance.handleCommand(keyCode);
             return;
       }
-      super.handleKey(keyCode, autoRepeat);
+      super.onKeyPressed(keyCode, autoRepeat);
    }
 
-   public final void commit()
+   public final void triggerLeftSoftkey()
    {
-      // The empty stop records the current map zoom range, for the first feature to carry into the
+      // The empty stop records the current map position, for the first feature to carry into the
       // commit.
       StopRecord stop = new StopRecord("", "");
-      stop.minLevel = MapCanvas.instance.mapPosition.getMinLevel();
-      stop.maxLevel = MapCanvas.instance.mapPosition.getMaxLevel();
+      stop.x = MapCanvas.instance.mapPosition.getMapX();
+      stop.y = MapCanvas.instance.mapPosition.getMapY();
       // Focus is released before committing, which puts the map back in view mode 1.
-      focusOut();
-      Feature feature = features[0];
+      hide();
+      Feature feature = softkeyEvents[0];
       feature.userData = stop;
-      super.commit();
+      super.triggerLeftSoftkey();
    }
 }

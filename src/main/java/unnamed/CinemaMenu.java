@@ -1,7 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Image;
-import jaldalio.core.Lang;
+import jaldalio.core.AppSettings;
 import jaldalio.core.ScriptRunner;
 
 public final class CinemaMenu extends BasePage {
@@ -36,7 +36,7 @@ public final class CinemaMenu extends BasePage {
 		try {			
 			ScriptRunner.runScript("rpc(cjgCities&mode=html,f,f)");
 			Image.createImage("/res/img/cjg/cjg-logo.png");
-			setupHeader(Lang.getText( 1 ), Lang.getText( 2 ),  Lang.getText( 0 ));
+			setupHeader(AppSettings.getLocalizedString( 1 ), AppSettings.getLocalizedString( 2 ),  AppSettings.getLocalizedString( 0 ));
 		} catch (Throwable e3) {}
 	}
 	

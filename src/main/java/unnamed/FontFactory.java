@@ -47,6 +47,6 @@ public final class FontFactory {
 
 		// Plik z czcionką BMF
 		String fontName = mid + fontSize + ".bmf";
-		return BitmapFont.load(fontName);
+		return BitmapFont.getFont(fontName);
 	}
 }

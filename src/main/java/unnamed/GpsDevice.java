@@ -3,6 +3,8 @@ package unnamed;
 /**
  * Plain value holder. The no-argument form starts at origin 0, 0 with an empty hint and label and
  * colorValue 7936. The setters accept any value, including null.
+ * originX is the list index, originY the type (1 Bluetooth, 2 internal), hint the Bluetooth
+ * address, label the name and colorValue the major device class.
  */
 public final class GpsDevice {
 	private int originX = 0;
@@ -22,43 +24,43 @@ public final class GpsDevice {
 		this.colorValue = colorValue;
 	}
 
-	public final int getOriginX() {
+	public final int getIndex() {
 		return this.originX;
 	}
 
-	public final void setOriginX(int originX) {
+	public final void setIndex(int originX) {
 		this.originX = originX;
 	}
 
-	public final int getOriginY() {
+	public final int getType() {
 		return this.originY;
 	}
 
-	public final void setOriginY(int originY) {
+	public final void setType(int originY) {
 		this.originY = originY;
 	}
 
-	public final String getLabel() {
+	public final String getName() {
 		return this.label;
 	}
 
-	public final void setLabel(String label) {
+	public final void setName(String label) {
 		this.label = label;
 	}
 
-	public final String getHint() {
+	public final String getAddress() {
 		return this.hint;
 	}
 
-	public final void setHint(String hint) {
+	public final void setAddress(String hint) {
 		this.hint = hint;
 	}
 
-	public final int getColorValue() {
+	public final int getDeviceClass() {
 		return this.colorValue;
 	}
 
-	public final void setColorValue(int colorValue) {
+	public final void setDeviceClass(int colorValue) {
 		this.colorValue = colorValue;
 	}
 }

@@ -614,7 +614,7 @@ public final class GpsReceiver implements GpsEventListener {
             this.bluetoothLink = new BluetoothClient(this, this);
         }
 
-        this.bluetoothLink.start();
+        this.bluetoothLink.startInquiry();
     }
 
     /**
@@ -649,7 +649,7 @@ public final class GpsReceiver implements GpsEventListener {
 
             while(listenersCallbackList.hasMoreElements()) {
                 MapCanvas canvas = (MapCanvas)listenersCallbackList.nextElement();
-                canvas.onDeviceSelected(activeDevice);
+                canvas.onGpsConnected(activeDevice);
             }
         } catch (Throwable e) {
             this.notifyError(listeners, 407, "runConnectionOpened: " + e.getMessage());
@@ -664,7 +664,7 @@ public final class GpsReceiver implements GpsEventListener {
 
             while(enumeration.hasMoreElements()) {
                 MapCanvas canvas = (MapCanvas)enumeration.nextElement();
-                canvas.onGpsFix(latitude, longitude, altitude, speed, course, time, satellites);
+                canvas.onLocation(latitude, longitude, altitude, speed, course, time, satellites);
             }
         } catch (Throwable e) {
             this.notifyError(listeners, 407, "runDataReceived: " + e.getMessage());
@@ -727,7 +727,7 @@ public final class GpsReceiver implements GpsEventListener {
 
             while(listenersCallbackList.hasMoreElements()) {
                 MapCanvas canvas = (MapCanvas)listenersCallbackList.nextElement();
-                canvas.onMessage(code, message);
+                canvas.onGpsMessage(code, message);
             }
         } catch (Throwable e) {
             this.notifyError(listeners, 407, "runWarning: " + e.getMessage());

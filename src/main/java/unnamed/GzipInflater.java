@@ -101,7 +101,8 @@ public final class GzipInflater
          if((len = lengths[i]) == 0)
             continue;
          code = next_code[len]++;
-         for(int pos = 0, k = len - 1; k >= 0; k--) {
+         int pos = 0;
+         for(int k = len - 1; k >= 0; k--) {
             int t;
             if((code & 1 << k) == 0)
                if((t = tree[pos] >> 16) == 0) {

@@ -3,26 +3,26 @@ package unnamed;
 import java.util.Vector;
 
 final class HtmlItem {
-	byte type;
-	byte displayMode;
-	byte alignment;
+	byte kind;
+	byte fontSize;
+	byte styleFlag;
 	short posX;
 	short posY;
 	short width;
 	short height;
-	int backgroundColor;
-	String label;
-	String action;
-	Object userData;
+	int bgColor;
+	String params;
+	String href;
+	Object value;
 
 	HtmlItem(short x, short y) {
-		this.type = 0;
-		this.displayMode = 1;
-		this.alignment = (byte) 0;
-		this.backgroundColor = -1;
-		this.label = null;
-		this.action = null;
-		this.userData = null;
+		this.kind = 0;
+		this.fontSize = 1;
+		this.styleFlag = (byte) 0;
+		this.bgColor = -1;
+		this.params = null;
+		this.href = null;
+		this.value = null;
 		this.posX = x;
 		this.posY = y;
 	}
@@ -31,12 +31,12 @@ final class HtmlItem {
 	 * Lays out the children inside this box and sets its width and height. The children are
 	 * returned, not stored.
 	 */
-	final Vector layout(HtmlPage page, int itemType, String[] attributes, String content, int x, int y, int defaultWidth, byte textStyle, byte textAlign, HtmlItem[] enclosing) {
-		this.type = (byte) itemType;
+	final Vector layoutChildren(HtmlPage page, int itemType, String[] attributes, String content, int x, int y, int defaultWidth, byte textStyle, byte textAlign, HtmlItem[] enclosing) {
+		this.kind = (byte) itemType;
 		// Type 13 registers the item as a form, named "form" when it has no name. A later form
 		// with the same name replaces the earlier one in page.forms.
-		if (this.type == 13) {
-			this.action = HtmlPage.getAttribute(attributes, "action");
+		if (this.kind == 13) {
+			this.href = HtmlPage.getAttribute(attributes, "action");
 			String formName = null;
 			if ((formName = HtmlPage.getAttribute(attributes, "name")) == null) {
 				formName = "form";
@@ -45,7 +45,7 @@ final class HtmlItem {
 			page.forms.put(formName, this);
 		}
 
-		this.backgroundColor = HtmlPage.getIntAttribute(attributes, "bgcolor");
+		this.bgColor = HtmlPage.getIntAttribute(attributes, "bgcolor");
 		int padding = HtmlPage.getIntAttribute(attributes, "padding");
 		int minHeight = HtmlPage.getIntAttribute(attributes, "height");
 		int[] lastLineHeight = new int[] { 0 };

@@ -47,7 +47,7 @@ public final class ImageQueue implements Runnable
      * either way.
      */
     public final Image request(Long pos,Long ref){
-        if (!ImageLoader.isValid(ref)){
+        if (!ImageLoader.contains(ref)){
             MapCanvas.instance.tilesDirty = true;
         }
         Long[] data    =    new Long[]{pos,ref};
@@ -90,7 +90,7 @@ public final class ImageQueue implements Runnable
                 // Only slots still showing the placeholder are loaded. A slot replaced in the
                 // meantime is skipped.
                 if ( MapCanvas.instance.tileCache[idx] != placeholder){continue;}
-                Image temp = ImageLoader.loadImage(next[1]);
+                Image temp = ImageLoader.getImage(next[1]);
                 if (temp == null){
                     MapCanvas.instance.tilesDirty=true;
                     continue;

@@ -20,7 +20,7 @@ final class KeyTimerTask extends TimerTask {
 		this.owner = owner;
 		this.text = (new StringBuffer()).append(this.text).append(ch).toString();
 		this.limit = 10;
-		owner.searchOverlay.onTimerStart(10);
+		owner.searchOverlay.setMax(10);
 	}
 
 	/**
@@ -29,7 +29,7 @@ final class KeyTimerTask extends TimerTask {
 	 */
 	public final void run() {
 		if (this.tickCount <= this.limit) {
-			this.owner.searchOverlay.onTimerTick(this.tickCount, this.text);
+			this.owner.searchOverlay.show(this.tickCount, this.text);
 			this.active = true;
 			++this.tickCount;
 		} else {

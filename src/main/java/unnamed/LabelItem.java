@@ -34,12 +34,12 @@ public final class LabelItem {
             text = lbl;
 
         if (iconID >= 0) {
-            icon = MapCanvas.iconSet.getIcon(iconID);
+            icon = MapCanvas.iconSet.getCell(iconID);
             // The width includes 6 pixels of padding, plus the icon width when an icon is present.
-            width = MapCanvas.instance.activeFont.stringWidth(text) + icon.getWidth() + 6;
+            width = MapCanvas.instance.activeFont.getStringWidth(text) + icon.getWidth() + 6;
             iconHeight = icon.getHeight();
         } else
-            width = MapCanvas.instance.activeFont.stringWidth(text) + 6;
+            width = MapCanvas.instance.activeFont.getStringWidth(text) + 6;
 
         height = MapCanvas.instance.activeFont.getHeight();
         layout(0, y, anchor);

@@ -197,7 +197,7 @@ public final class LocationTracker implements Runnable, LocationListener {
     private void dispatchOpened(final int mode) {
         try {
             for (Enumeration e = dataListeners.elements(); e.hasMoreElements();)
-                ((GpsReceiver) e.nextElement()).onConnected(mode);
+                ((GpsReceiver) e.nextElement()).setState(mode);
         } catch (Throwable th) {
             dispatchError(407, "runConnectionOpened: " + th.getMessage());
         }

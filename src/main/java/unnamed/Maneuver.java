@@ -18,7 +18,7 @@ public final class Maneuver extends StopRecord
   }
 	
 	private void resetFields() {
-		minLevel = offset = maxLevel = 0;
+		x = offset = y = 0;
 		// MIN_VALUE marks "no maneuver set"; getText then gives the unknown-maneuver text and
 		// getIconCode gives -1.
 		maneuverCode = Integer.MIN_VALUE;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 import jaldalio.core.MapCanvas;
-import jaldalio.core.RequestUrl;
+import jaldalio.core.AppSettings;
 import jaldalio.core.ScriptRunner;
 import jaldalio.core.Settings;
 
@@ -98,7 +98,7 @@ public final class NavigationFacade {
         if ( (Settings.miniMapKey != null) && (Settings.miniMapKey.equals("DYNAMIC"))) {
           // handleRegistration
           String resp = TileDownloader.fetchString(
-              RequestUrl.build(ScriptRunner.deviceIdFunction.getAddress())
+              AppSettings.buildRequestUrl(ScriptRunner.deviceIdFunction.getName())
               + "&guid=0000&channel=plus"
               + "&model=" + System.getProperty("microedition.platform")
               + "&version=" + MapCanvas.readPropertyOrFail("MIDlet-Version"));
@@ -121,13 +121,13 @@ public final class NavigationFacade {
         }
         // The error screen is shown every time registration was needed: with the server's message
         // on success, with the default text on failure.
-        new ErrorMessage(msg).show();
+        new HtmlPage(msg).show();
       }
       if (!crash) {
         // Uruchom menu i zażądaj trybu
         RequestList rel = null;
         // Native screens start with the stats request list; otherwise an empty list is sent.
-        if (engine.nativeScreens == true) {
+        if (engine.enabled == true) {
           rel = MapCanvas.buildStatsRequest();
         }
         else {

@@ -21,8 +21,8 @@ public class Overlay {
 	public static final Feature closeWindowEvent = new Feature(0, 4);
 	int anchorX;
 	int anchorY;
-	int x;
-	int y;
+	int left;
+	int top;
 	int width;
 	int height;
 	int scrollX;
@@ -167,7 +167,7 @@ public class Overlay {
 	 */
 	public void onKeyPressed(int keyCode, boolean repeated) {
 		int mapped;
-		switch (mapped = MapCanvas.engine.mapKeyCode(keyCode)) {
+		switch (mapped = MapCanvas.engine.translateKey(keyCode)) {
 			case -202:
 				this.dispatchEvent(this.softkeyEvents[2]);
 				break;
@@ -214,7 +214,7 @@ public class Overlay {
 		this.visible = false;
 		MapCanvas.menuWindow.visible = false;
 		MapCanvas.menuWindow.setSoftkeys("Menu", "Przybliż", "Oddal", (Feature) null, (Feature) null, (Feature) null);
-		MapCanvas.menuWindow.softkeysVisible = true;
+		MapCanvas.menuWindow.setSoftkeysVisible(true);
 		this.open = false;
 		MapCanvas.activeOverlay = null;
 		MapCanvas.instance.setRenderFlags((byte) 19);
@@ -224,7 +224,7 @@ public class Overlay {
 	 * Only one overlay is active at a time. Others wait in pendingOverlays instead of replacing
 	 * it.
 	 */
-	public final void showOrQueue() {
+	public final void show() {
 		if (this.canShow()) {
 			if (MapCanvas.activeOverlay != null) {
 				MapCanvas.pendingOverlays.addElement(this);
@@ -248,7 +248,7 @@ public class Overlay {
 		MapCanvas.instance.setBanner((String) null);
 		MapCanvas.activeOverlay = this;
 		MapCanvas.menuWindow.visible = false;
-		MapCanvas.menuWindow.softkeysVisible = false;
+		MapCanvas.menuWindow.setSoftkeysVisible(false);
 		this.visible = true;
 		this.softkeysVisible = true;
 		this.open = true;
@@ -267,9 +267,9 @@ public class Overlay {
 			}
 
 			graphics.setColor(Palette.colorWhite);
-			graphics.fillRect(this.x, this.width, this.height, this.anchorY);
+			graphics.fillRect(this.left, this.top, this.width, this.height);
 			graphics.setColor(Palette.colorDarkGray);
-			graphics.drawRect(this.x, this.width, this.height, this.anchorY);
+			graphics.drawRect(this.left, this.top, this.width, this.height);
 		}
 
 		if (this.softkeysVisible) {
@@ -290,6 +290,10 @@ public class Overlay {
 
 	public final void setVisible(boolean visible) {
 		this.visible = visible;
+	}
+
+	public final void setModal(boolean modal) {
+		this.modal = modal;
 	}
 
 	public final void loadUrl(String request, String extra, String param) {

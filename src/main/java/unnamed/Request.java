@@ -19,12 +19,12 @@ public final class Request {
 
     }
 
-    public final Request putInt(String key, int value) {
-        putParam(key, String.valueOf(value));
+    public final Request addInt(String key, int value) {
+        add(key, String.valueOf(value));
         return this;
     }
 
-    public final Request putParam(String key, String value) {
+    public final Request add(String key, String value) {
         params.put(key, value);
         return this;
     }

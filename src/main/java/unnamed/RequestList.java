@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import jaldalio.core.Dialogs;
+import jaldalio.core.AppSettings;
 import jaldalio.core.MapCanvas;
-import jaldalio.core.ServerUrl;
+import jaldalio.core.ScriptRunner;
 
 public final class RequestList extends Vector implements Action {
     private String body;
@@ -13,7 +13,7 @@ public final class RequestList extends Vector implements Action {
      * Splits the server reply into one part per request. Both sides must agree on this character.
      */
     private static String separator = (char) 0xA1 + "";
-    public Feature listener = null;
+    public Feature completionEvent = null;
 
     /**
      * Find an element in the vector based on its name.
@@ -56,15 +56,15 @@ public final class RequestList extends Vector implements Action {
             bodyStrs[i] = temp.toString();
         }
 
-        // An empty list sends nothing, so onResponse is never reached.
+        // An empty list sends nothing, so onDataReceived is never reached.
         if (bodyStrs.length <= 0) return;
         for (int j = 0; j < bodyStrs.length; j++)
             body += bodyStrs[j];
 
         // All requests are combined into a single one, sharing the map position.
-        // The result is received by the onResponse method.
-        String url = ServerUrl.create("0").append("&cx=").append(MapCanvas.instance.mapPosition.getX()).append("&cy=").append(MapCanvas.instance.mapPosition.getY()).append(body).toString();
-        // The reply comes back to onResponse on this object.
+        // The result is received by the onDataReceived method.
+        String url = AppSettings.buildRequestUrl("0").append("&cx=").append(MapCanvas.instance.mapPosition.getMapX()).append("&cy=").append(MapCanvas.instance.mapPosition.getMapY()).append(body).toString();
+        // The reply comes back to onDataReceived on this object.
         TileDownloader.queueFetch(url, this, 0, 2);
     }
 
@@ -74,7 +74,7 @@ public final class RequestList extends Vector implements Action {
      * @param type The request type
      * @return null or a vector of Request objects with the given type
      */
-    public final Vector filterByType(int type) {
+    public final Vector getResults(int type) {
         Vector results = null;
 
         for (int i = 0; i < size(); i++) {
@@ -88,7 +88,7 @@ public final class RequestList extends Vector implements Action {
         return results;
     }
 
-    public final void onResponse(int code, String url, int tag, byte[] buffer, String response) {
+    public final void onDataReceived(int code, String url, int tag, byte[] buffer, String response) {
         if (code == 0 && response != null) {
             // A reply starting with "![" is a page to display, not data for the requests.
             if (response.startsWith("![")) {
@@ -112,15 +112,15 @@ public final class RequestList extends Vector implements Action {
                         ((Request) reqs.elementAt(ix)).setBody(resultSet.nextToken());
 
                     // Hand the filled requests over for processing
-                    MapCanvas.processItems(reqs);
+                    MapCanvas.handleResponses(reqs);
                     return;
                 } else
                     MapCanvas.showToast("Internal parse error 1", 5000);
             } else
                 MapCanvas.showToast("Internal parse error 2", 5000);
         } else if (code == 6)
-            Dialogs.showWindow2(Dialogs.networkSecurityErrorArgs);
+            ScriptRunner.showWindow2(ScriptRunner.networkSecurityErrorArgs);
         else
-            Dialogs.showWindow2(Dialogs.networkErrorArgs);
+            ScriptRunner.showWindow2(ScriptRunner.networkErrorArgs);
     }
 }

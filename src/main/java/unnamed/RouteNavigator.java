@@ -11,7 +11,7 @@ import jaldalio.core.MapCanvas;
  * event and track log for takeRecordedLog. Each manoeuvre's offset field doubles as its progress
  * state: 0 upcoming, 1 reached, 2 passed.
  */
-public final class RouteNavigator implements Navigator {
+public final class RouteNavigator implements GpsEventListener {
 
     private int version;
     private int state = 0;
@@ -158,7 +158,7 @@ public final class RouteNavigator implements Navigator {
     }
 
     /**
-     * Fills one column per segment: row 0 minLevel, row 1 maxLevel, row 2 zero. A column whose
+     * Fills one column per segment: row 0 x, row 1 y, row 2 zero. A column whose
      * element is not a StopRecord stays all zeros, and a null vector keeps the previous table.
      */
     public final void setRouteSegments(Vector segments) {
@@ -168,8 +168,8 @@ public final class RouteNavigator implements Navigator {
             for (int j = 0; j < segments.size(); j++) {
                 if (segments.elementAt(j) instanceof StopRecord) {
                     StopRecord stopRec = (StopRecord) segments.elementAt(j);
-                    int minLev = stopRec.minLevel;
-                    int maxLev = stopRec.maxLevel;
+                    int minLev = stopRec.x;
+                    int maxLev = stopRec.y;
                     routeInfo[0][j] = minLev;
                     routeInfo[1][j] = maxLev;
                     routeInfo[2][j] = 0;
@@ -253,7 +253,7 @@ public final class RouteNavigator implements Navigator {
      * sampling, then, while state is 1, route matching, off-route handling and manoeuvre
      * advancing. Any throwable is caught and reported as 402 or 403.
      */
-    public final void onPositionUpdate(int x, int y, int altitude, Date date, int extra) {
+    public final void updatePosition(int x, int y, int altitude, Date date, int extra) {
         try {
             updateEventTimes(3, System.currentTimeMillis());
 
@@ -535,11 +535,11 @@ public final class RouteNavigator implements Navigator {
                                     int routeXLast = routePoints[0][routeLastIndex];
                                     int routeYLast = routePoints[1][routeLastIndex];
                                     StopRecord startRec = new StopRecord("-1", "");
-                                    startRec.minLevel = x;
-                                    startRec.maxLevel = y;
+                                    startRec.x = x;
+                                    startRec.y = y;
                                     StopRecord endRec = new StopRecord("-1", "");
-                                    endRec.minLevel = routeXLast;
-                                    endRec.maxLevel = routeYLast;
+                                    endRec.x = routeXLast;
+                                    endRec.y = routeYLast;
                                     newRouteRequested = true;
                                     dispatchNewRoute(
                                             listeners, new CompositeProvider(new StopRecord[]{startRec, endRec}), distanceToRoute,
@@ -936,8 +936,16 @@ public final class RouteNavigator implements Navigator {
         return manoeuvres == null ? 0 : manoeuvres.size();
     }
 
-    public final Vector getManoeuvres() {
+    public final Vector getManeuvers() {
         return manoeuvres;
+    }
+
+    public final int getRouteLength() {
+        int length = 0;
+        for (int i = 0; i < getManoeuvreCount(); i++) {
+            length += getManoeuvre(i).getDistance();
+        }
+        return length;
     }
 
     public final int[][] getRoutePoints() {
@@ -1025,14 +1033,14 @@ public final class RouteNavigator implements Navigator {
     }
 
     /**
-     * The first child's minLevel and maxLevel are used as the start x and y. Start-distance
+     * The first child's x and y are used as the start x and y. Start-distance
      * counting begins again for the new route.
      */
     public final void setRoute(CompositeProvider route) {
         dispatchNewRoute(listeners, route, -1.0, -1);
         newRouteRequested = false;
-        startX = route.getChildren()[0].minLevel;
-        startY = route.getChildren()[0].maxLevel;
+        startX = route.getChildren()[0].x;
+        startY = route.getChildren()[0].y;
         nearDistance = 0;
         startCount = 0;
         rerouteCount = 0;
@@ -1070,9 +1078,9 @@ public final class RouteNavigator implements Navigator {
             }
 
             try {
-                ResponseParser tokenizer = new ResponseParser(data, "\u00a4");
-                tokenizer.tokenize();
-                tokenizer.setOption(true);
+                DelimitedTokenizer tokenizer = new DelimitedTokenizer(data, "\u00a4");
+                tokenizer.lookahead();
+                tokenizer.setReturnDelims(true);
 
                 int tokenCount = tokenizer.countTokens();
                 String[] tokens = new String[tokenCount];
@@ -1081,6 +1089,8 @@ public final class RouteNavigator implements Navigator {
                 }
 
                 if (tokens.length > 0) {
+                    // a new route replaces the manoeuvres of the previous one
+                    reset();
                     searchStart = 0;
                     for (int i = 0; i < tokens.length; ++i) {
                         if (!parseRecord(tokenizer, tokens[i], i)) {
@@ -1386,7 +1396,7 @@ public final class RouteNavigator implements Navigator {
      * is converted to a mathematical angle, so a bearing of 90 moves along +x and a bearing of 0
      * moves along +y.
      */
-    public final int[] getEstimatedPosition() {
+    public final int[] getPredictedPosition() {
         int[] position = {posX, posY, (int) bearing};
         int xn = posX;
         int yn = posY;
@@ -1458,9 +1468,9 @@ public final class RouteNavigator implements Navigator {
     private String encodeSampleLog(String eventLog, boolean fullInfo) {
         if (eventLog != null && eventLog.length() > 0) {
             StringBuffer sb = new StringBuffer();
-            ResponseParser tokenizer = new ResponseParser(eventLog, ",");
-            tokenizer.tokenize();
-            tokenizer.setOption(true);
+            DelimitedTokenizer tokenizer = new DelimitedTokenizer(eventLog, ",");
+            tokenizer.lookahead();
+            tokenizer.setReturnDelims(true);
 
             int tokenCount = tokenizer.countTokens();
             String[] tokens = new String[tokenCount];
@@ -1488,10 +1498,10 @@ public final class RouteNavigator implements Navigator {
             for (int k = 0; k < eventCount; ++k) {
 
                 // split event data to fields
-                tokenizer = new ResponseParser(tokens[k], " ");
-                tokenizer.tokenize();
-                tokenizer.setOption(true);
-                event = tokenizer.toArray();
+                tokenizer = new DelimitedTokenizer(tokens[k], " ");
+                tokenizer.lookahead();
+                tokenizer.setReturnDelims(true);
+                event = tokenizer.allTokens();
 
                 eventType = Integer.parseInt(event[0]);
                 pixX = Integer.parseInt(event[1]);
@@ -1865,14 +1875,14 @@ public final class RouteNavigator implements Navigator {
      * the point string and field 6 the manoeuvre count. Later records are manoeuvres. Any
      * throwable means failure.
      */
-    private boolean parseRecord(ResponseParser stok, String record, int recordIndex) {
+    private boolean parseRecord(DelimitedTokenizer stok, String record, int recordIndex) {
         try {
             String[] fields;
             switch (recordIndex) {
                 case 0:
-                    stok = new ResponseParser(record, "\u00a6");
-                    stok.tokenize();
-                    stok.setOption(true);
+                    stok = new DelimitedTokenizer(record, "\u00a6");
+                    stok.lookahead();
+                    stok.setReturnDelims(true);
 
                     int tokenCount = stok.countTokens();
                     fields = new String[tokenCount];
@@ -1926,9 +1936,9 @@ public final class RouteNavigator implements Navigator {
                             }
                         }
 
-                        ResponseParser stok1 = new ResponseParser(dec, ",");
-                        stok1.tokenize();
-                        stok1.setOption(true);
+                        DelimitedTokenizer stok1 = new DelimitedTokenizer(dec, ",");
+                        stok1.lookahead();
+                        stok1.setReturnDelims(true);
 
                         int pointCount = stok1.countTokens();
                         // An odd token count drops the last value.
@@ -1954,10 +1964,10 @@ public final class RouteNavigator implements Navigator {
         }
     }
 
-    private static int[] parseIntArray(ResponseParser tokenizer, String array) {
-        tokenizer = new ResponseParser(array, ",");
-        tokenizer.tokenize();
-        tokenizer.setOption(true);
+    private static int[] parseIntArray(DelimitedTokenizer tokenizer, String array) {
+        tokenizer = new DelimitedTokenizer(array, ",");
+        tokenizer.lookahead();
+        tokenizer.setReturnDelims(true);
         int count = tokenizer.countTokens();
         int[] values = new int[count];
 
@@ -1968,10 +1978,10 @@ public final class RouteNavigator implements Navigator {
         return values;
     }
 
-    private boolean parseManoeuvre(ResponseParser tokenizer, String data) {
-        tokenizer = new ResponseParser(data, "\u00a6");
-        tokenizer.tokenize();
-        tokenizer.setOption(true);
+    private boolean parseManoeuvre(DelimitedTokenizer tokenizer, String data) {
+        tokenizer = new DelimitedTokenizer(data, "\u00a6");
+        tokenizer.lookahead();
+        tokenizer.setReturnDelims(true);
 
         int tokenCount = tokenizer.countTokens();
         String[] tokens = new String[tokenCount];
@@ -2030,7 +2040,7 @@ public final class RouteNavigator implements Navigator {
             try {
                 for (Enumeration elementsEnum = listener.elements(); elementsEnum.hasMoreElements();) {
                     MapCanvas mapCanvas = (MapCanvas) elementsEnum.nextElement();
-                    mapCanvas.setRoute(manoeuvre);
+                    mapCanvas.setManeuver(manoeuvre);
                 }
             } catch (Throwable ex) {
                 this.reportError(407, "navigatorCommand: " + ex.getMessage());
@@ -2042,7 +2052,7 @@ public final class RouteNavigator implements Navigator {
         try {
             for (Enumeration elementsEnum = listener.elements(); elementsEnum.hasMoreElements();) {
                 MapCanvas mapCanvas = (MapCanvas) elementsEnum.nextElement();
-                mapCanvas.startRoute(
+                mapCanvas.findRoute(
                         startAndEndLocations, bearing);
             }
         } catch (Throwable ex) {

@@ -29,8 +29,8 @@ public final class SettingsStore {
                 store = new RecordCache(storeName);
             }
 
-            // The stored layout is count, selectedIndex, then for each entry: id, type, name,
-            // address, flags.
+            // The stored layout is count, selectedIndex, then for each entry: index, type, name,
+            // address, device class.
             store.load();
 
             byte[] data = store.getBytes("settings");
@@ -45,17 +45,17 @@ public final class SettingsStore {
                     entries = new GpsDevice[count];
                     for (int i = 0; i < count; ++i) {
                         GpsDevice item = new GpsDevice();
-                        item.setId(input.readInt());
+                        item.setIndex(input.readInt());
                         item.setType(input.readInt());
                         item.setName(input.readUTF());
                         item.setAddress(input.readUTF());
-                        item.setFlags(input.readInt());
+                        item.setDeviceClass(input.readInt());
                         entries[i] = item;
                     }
                 }
 
                 // The store is only closed when a "settings" record exists.
-                store.close2();
+                store.close();
             }
         } catch (Exception ex) {
         }
@@ -74,11 +74,11 @@ public final class SettingsStore {
                 output.writeInt(count);
                 output.writeInt(selectedIndex);
                 for (int i = 0; i < count; ++i) {
-                    output.writeInt(entries[i].getId());
+                    output.writeInt(entries[i].getIndex());
                     output.writeInt(entries[i].getType());
                     output.writeUTF(entries[i].getName());
                     output.writeUTF(entries[i].getAddress());
-                    output.writeInt(entries[i].getFlags());
+                    output.writeInt(entries[i].getDeviceClass());
                 }
             } else {
                 output.writeInt(0);
@@ -90,7 +90,7 @@ public final class SettingsStore {
 
             store.load();
             store.putBytes("settings", bos.toByteArray());
-            store.close2();
+            store.close();
         } catch (Exception ex) {
         }
     }

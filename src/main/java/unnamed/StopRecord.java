@@ -7,9 +7,9 @@ public class StopRecord extends SelectOption {
 	public String address = null;
 	public String label = null;
 	private static Hashtable internPool = new Hashtable();
-	public int rating = -1;
-	public int minLevel = -1;
-	public int maxLevel = -1;
+	public int zoom = -1;
+	public int x = -1;
+	public int y = -1;
 	public boolean selected = false;
 
 	public StopRecord(String value, String text) {
@@ -53,14 +53,14 @@ public class StopRecord extends SelectOption {
 				// id without a prefix.
 				StopRecord stop = new StopRecord(loc + id, name);
 				stopTok.nextToken();
-				stop.cell = TileSheet.lookup(stopTok.nextToken());
-				// A rating that does not parse becomes 0, but a bad minLevel or maxLevel drops the
+				stop.icon = TileSheet.lookup(stopTok.nextToken());
+				// A zoom that does not parse becomes 0, but a bad x or y drops the
 				// whole record.
-				stop.rating = TextUtil.parseIntOr(stopTok.nextToken(), 0);
+				stop.zoom = TextUtil.parseIntOr(stopTok.nextToken(), 0);
 				stopTok.nextToken();
 				stopTok.nextToken();
-				stop.minLevel = Integer.parseInt(stopTok.nextToken());
-				stop.maxLevel = Integer.parseInt(stopTok.nextToken());
+				stop.x = Integer.parseInt(stopTok.nextToken());
+				stop.y = Integer.parseInt(stopTok.nextToken());
 				stopTok.nextToken();
 				String label = stopTok.nextToken();
 				if (label != null && label.length() > 0) {
@@ -84,7 +84,7 @@ public class StopRecord extends SelectOption {
 
 	/**
 	 * Writes the same field order that parseOptions reads, so the two must change together. The
-	 * rating is repeated three times in the fields that parseOptions skips.
+	 * zoom is repeated three times in the fields that parseOptions skips.
 	 */
 	public static String serializeRecords(Vector data) {
 		StringBuffer sb = new StringBuffer();
@@ -100,20 +100,20 @@ public class StopRecord extends SelectOption {
 				sb.append("¦");
 				sb.append("¦");
 				sb.append("¦");
-				if (opt.cell != null) {
-					Icon cell = opt.cell;
-					sb.append(cell.owner.label + ":" + cell.id);
+				if (opt.icon != null) {
+					Icon cell = opt.icon;
+					sb.append(cell.owner.key + ":" + cell.id);
 				}
 				sb.append("¦");
-				sb.append(opt.rating);
+				sb.append(opt.zoom);
 				sb.append("¦");
-				sb.append(opt.rating);
+				sb.append(opt.zoom);
 				sb.append("¦");
-				sb.append(opt.rating);
+				sb.append(opt.zoom);
 				sb.append("¦");
-				sb.append(opt.minLevel);
+				sb.append(opt.x);
 				sb.append("¦");
-				sb.append(opt.maxLevel);
+				sb.append(opt.y);
 				sb.append("¦");
 				sb.append("¦");
 				sb.append("¦");

@@ -4,5 +4,5 @@ public final class Theme {
 	/**
 	 * Has no default; stays null until assigned.
 	 */
-	public static BitmapFont defaultFont;
+	public static BitmapFont font;
 }

@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 import jaldalio.core.MapCanvas;
-import jaldalio.core.UrlConfig;
+import jaldalio.core.AppSettings;
 
 /**
  * Background downloader with one worker thread; all queue and result state is static and shared by
@@ -33,7 +33,7 @@ public final class TileDownloader implements Runnable {
     private static volatile boolean busy = false;
     private static boolean smallSize = true;
 
-    public static boolean isAvailable() {
+    public static boolean isBusy() {
         TileDownloader current;
         // False when no worker exists, when it has nothing pending and is not paused, or when it
         // has been silent for over ten seconds.
@@ -102,9 +102,9 @@ public final class TileDownloader implements Runnable {
                         if ((polishIndex = "\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c\u0104\u0106\u0118\u0141\u0143\u00d3\u015a\u0179\u017b"
                                 .indexOf(ch)) >= 0) {
                             encoded.append('%');
-                            encoded.append(Integer.toHexString(UrlConfig.escapeCodes[polishIndex << 1]));
+                            encoded.append(Integer.toHexString(AppSettings.polishLetterBytes[polishIndex << 1]));
                             encoded.append('%');
-                            encoded.append(Integer.toHexString(UrlConfig.escapeCodes[(polishIndex << 1) + 1]));
+                            encoded.append(Integer.toHexString(AppSettings.polishLetterBytes[(polishIndex << 1) + 1]));
                         }
 
                         encoded.append('%');
@@ -261,7 +261,7 @@ public final class TileDownloader implements Runnable {
                         Long tile;
                         // Cached tiles are dropped from the vector, so the ones left line up one
                         // to one with the chunks in the reply.
-                        if (ImageLoader.isCached(tile = (Long) tiles.elementAt(index))) {
+                        if (ImageLoader.contains(tile = (Long) tiles.elementAt(index))) {
                             tiles.removeElementAt(index);
                             --index;
                             --size;
@@ -291,8 +291,8 @@ public final class TileDownloader implements Runnable {
                     }
 
                     url = tiles.isEmpty() ? null
-                            : UrlConfig.buildRequestUrl("tiles").append("&i=").append(tileIds)
-                            .append("&addon=").append(AddonInfo.getValue()).append("&fm=").append(freeMemory)
+                            : AppSettings.buildRequestUrl("tiles").append("&i=").append(tileIds)
+                            .append("&addon=").append(NavigationFacade.getStatusText()).append("&fm=").append(freeMemory)
                             .append("&fr=").append(tileCacheSize / 1024L).append(smallSize ? "&ss=1" : "").toString();
                 }
             }
@@ -305,8 +305,8 @@ public final class TileDownloader implements Runnable {
                     url = new StringBuffer().append(url).append("&ss=1").toString();
                 }
 
-                if (freeMemory < UrlConfig.minFreeMemory) {
-                    ImageLoader.clear();
+                if (freeMemory < AppSettings.memoryThreshold) {
+                    ImageLoader.evict();
                 }
 
                 this.lastActivity = System.currentTimeMillis();
@@ -371,11 +371,11 @@ public final class TileDownloader implements Runnable {
 
                         if (tiles.size() > 0) {
                             try {
-                                ImageLoader.store((Long) tiles.elementAt(0), tileData);
+                                ImageLoader.put((Long) tiles.elementAt(0), tileData);
                                 MapCanvas.instance.fullRedraw = true;
                                 MapCanvas.instance.repaintNow();
                             } catch (OutOfMemoryError e) {
-                                ImageLoader.clear();
+                                ImageLoader.evict();
                             }
 
                             tiles.removeElementAt(0);
@@ -400,7 +400,7 @@ public final class TileDownloader implements Runnable {
             success = false;
         } catch (OutOfMemoryError e) {
             success = false;
-            ImageLoader.clear();
+            ImageLoader.evict();
         }
 
         return success;
@@ -480,9 +480,9 @@ public final class TileDownloader implements Runnable {
                                 putResult(response[1]);
                             }
                         } else {
-                            // A null result still has to be posted, otherwise the waiting
-                            // fetchBytes caller blocks forever.
-                            putResult((byte[]) null);
+                            // An empty result still has to be posted (takeResult waits while the
+                            // slot is null), otherwise the waiting fetchBytes caller blocks forever.
+                            putResult(new byte[0]);
                         }
                         break;
                     case 3:
@@ -500,7 +500,7 @@ public final class TileDownloader implements Runnable {
                                 status = response[0][0];
                             }
 
-                            if (request.check == 2) {
+                            if (request.marginY == 2) {
                                 try {
                                     // Text is decoded only for check value 2; a null body throws
                                     // and leaves the text null.
@@ -509,7 +509,7 @@ public final class TileDownloader implements Runnable {
                                 }
                             }
 
-                            request.action.onResponse(status, (String) request.data, request.requestTag, response.length > 1 ? response[1] : null, text);
+                            request.action.onDataReceived(status, (String) request.data, request.position, response.length > 1 ? response[1] : null, text);
                         }
                 }
             } catch (Exception ignored) {
@@ -654,7 +654,7 @@ public final class TileDownloader implements Runnable {
         }
     }
 
-    public static void queueFetch(String url, ResponseHandler handler, int requestTag, int check) {
+    public static void queueFetch(String url, Action handler, int requestTag, int check) {
         if (instance == null) {
             new TileDownloader();
         }

@@ -50,11 +50,11 @@ public final class AddressSearchForm extends Form implements Action, CommandList
     public AddressSearchForm(String title) {
         super("");
         pageTitle = title;
-        backCommand = new Command(Resources.getText(48), Command.BACK, 1);
-        searchCommand = new Command(Resources.getText(18), Command.OK, 2);
+        backCommand = new Command(AppSettings.getLocalizedString(48), Command.BACK, 1);
+        searchCommand = new Command(AppSettings.getLocalizedString(18), Command.OK, 2);
         
         // City field
-        append(Resources.getText(46));
+        append(AppSettings.getLocalizedString(46));
         append(cityField);
         // Prefills the city with the saved address; focus then moves to the street field.
         if (LocationHelper.savedAddress != null && LocationHelper.savedAddress.length() > 0) {
@@ -62,18 +62,18 @@ public final class AddressSearchForm extends Form implements Action, CommandList
         }
         
         // Street field
-        append(Resources.getText(45));
+        append(AppSettings.getLocalizedString(45));
         append(streetField);
 
         // Recent result check boxes.
-        recentGroup = new ChoiceGroup(Resources.getText(44), ChoiceGroup.MULTIPLE);
+        recentGroup = new ChoiceGroup(AppSettings.getLocalizedString(44), ChoiceGroup.MULTIPLE);
         
         Favourites.loadFavourites();
         int oldCount = Favourites.favourites.size();
         for (int i = 0; i < oldCount; i++) {
             // Null slots can appear because the list is grown with setSize when saved.
             if (Favourites.favourites.elementAt(i) != null) {
-                recentGroup.append(((StopRecord)Favourites.favourites.elementAt(i)).key, null);
+                recentGroup.append(((StopRecord)Favourites.favourites.elementAt(i)).text, null);
             }
         }
         // Must be sized after the group is filled so indexes match the check boxes.
@@ -94,7 +94,7 @@ public final class AddressSearchForm extends Form implements Action, CommandList
         }
     }
     
-    public final void showResult(int retCode, String command, int param1, byte[] downloadedData, String param3) {
+    public final void onDataReceived(int retCode, String command, int param1, byte[] downloadedData, String param3) {
         String info;
         // A nonzero code shows an internal error page carrying the code and the raw data.
         if (retCode != 0) {
@@ -104,14 +104,14 @@ public final class AddressSearchForm extends Form implements Action, CommandList
             // Null, "0" or text starting with "!" all mean "no results" and give the not-found
             // message.
             if (param3 == null || param3.equals("0") || param3.startsWith("!")) {
-                info = "<softbutton name='middle' title=''><b>" + Resources.getText(42)
-                    + "</b><br><br>" + Resources.getText(47);
+                info = "<softbutton name='middle' title=''><b>" + AppSettings.getLocalizedString(42)
+                    + "</b><br><br>" + AppSettings.getLocalizedString(47);
             }
             else {
                 info = param3;
             }
         }
-        (new HtmlPage(info, null, "Wybierz", "Zamknij", null, HtmlPage.defaultAlign, Overlay.defaultStyle)).show();
+        (new HtmlPage(info, null, "Wybierz", "Zamknij", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent)).show();
         MapCanvas.instance.setFullScreenMode(true);
         MapCanvas.showToast((String)null, 5);
     }
@@ -120,7 +120,7 @@ public final class AddressSearchForm extends Form implements Action, CommandList
         if (command == searchCommand) {
             // Cities shorter than three characters are rejected and the form stays open.
             if (cityField.getString().length() < 3) {
-                Alert alert = new Alert(Resources.getText(42), Resources.getText(43), null, AlertType.INFO);
+                Alert alert = new Alert(AppSettings.getLocalizedString(42), AppSettings.getLocalizedString(43), null, AlertType.INFO);
                 alert.setTimeout(1500);
                 JaldalioMain.display.setCurrent(alert, this);
                 return;
@@ -148,7 +148,7 @@ public final class AddressSearchForm extends Form implements Action, CommandList
             // may stay null.
             for (int j = 0; j < oldCount && index < newCount; j++) {
                 if (Favourites.favourites.elementAt(j) != null) {
-                    if (!((StopRecord)Favourites.favourites.elementAt(j)).key.equals(display))
+                    if (!((StopRecord)Favourites.favourites.elementAt(j)).text.equals(display))
                         newListOfFavourites.setElementAt(Favourites.favourites.elementAt(j), index++);
                 }
             }
@@ -156,9 +156,9 @@ public final class AddressSearchForm extends Form implements Action, CommandList
             Favourites.favourites = newListOfFavourites;
             Favourites.saveFavourites();
             
-            DataLists.results.removeAllElements();
+            ItemRegistry.pendingItems.removeAllElements();
             
-            StringBuffer request = Resources.buildRequest("searchAddress");
+            StringBuffer request = AppSettings.buildRequestUrl("searchAddress");
             request.append("&c=").append(TextUtil.toAsciiSlug(cityField.getString()))
                 .append("&s=").append(TextUtil.toAsciiSlug(streetField.getString())).append("&mode=html");
             String url = request.toString();

@@ -3,14 +3,16 @@ package jaldalio.core;
 public final class AppSettings {
 	public static int memoryThreshold = 50000;
 	public static String clientId;
+	public static String version;
+	public static String baseUrl;
 	/**
 	 * Entries 20 to 29 of all three tables repeat entries 0 to 9, so shiftIndex never changes the
-	 * value read. Entry 19 sits one step past entry 20: half its cache size (100), double its
-	 * refresh count (6996) and timeout (6444).
+	 * value read. Entry 19 sits one step past entry 20: half its map units per 100 px (100), double
+	 * its tile columns (6996) and tile rows (6444).
 	 */
-	public static final int[] tileCacheSizes = { 200, 400, 800, 1600, 3200, 6400, 12800, 25600, 51200, 102400, 1, 1, 1, 1, 1, 1, 1, 1, 1, 100, 200, 400, 800, 1600, 3200, 6400, 12800, 25600, 51200, 102400 };
-	public static final int[] tileRefreshCounts = { 3498, 1752, 876, 438, 222, 114, 60, 30, 18, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6996, 3498, 1752, 876, 438, 222, 114, 60, 30, 18, 6 };
-	public static final int[] tileTimeouts = { 3222, 1608, 804, 402, 204, 102, 54, 30, 18, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6444, 3222, 1608, 804, 402, 204, 102, 54, 30, 18, 6 };
+	public static final int[] levelScales = { 200, 400, 800, 1600, 3200, 6400, 12800, 25600, 51200, 102400, 1, 1, 1, 1, 1, 1, 1, 1, 1, 100, 200, 400, 800, 1600, 3200, 6400, 12800, 25600, 51200, 102400 };
+	public static final int[] levelSizes = { 3498, 1752, 876, 438, 222, 114, 60, 30, 18, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6996, 3498, 1752, 876, 438, 222, 114, 60, 30, 18, 6 };
+	public static final int[] levelRows = { 3222, 1608, 804, 402, 204, 102, 54, 30, 18, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6444, 3222, 1608, 804, 402, 204, 102, 54, 30, 18, 6 };
 	public static String pendingMessage = "";
 	private static boolean initialized = false;
 	public static final short[] polishLetterBytes = { 196, 133, 196, 135, 196, 153, 197, 130, 197, 132, 195, 179, 197, 155, 197, 186, 197, 188, 0, 0, 196, 134, 0, 0, 197, 129, 197, 131, 195, 147, 197, 154, 197, 185, 197, 187 };

@@ -21,9 +21,9 @@ public final class Favourites {
         try {
             cache.load();
             // Both lists are written to one store: "f" for favourites, "s" for recent searches.
-            cache.put2("f", StopRecord.serializeRecords(DataLists.lists[6]));
-            cache.put2("s", StopRecord.serializeRecords(favourites));
-            cache.close2();
+            cache.put("f", StopRecord.serializeRecords(ItemRegistry.menuLists[6]));
+            cache.put("s", StopRecord.serializeRecords(favourites));
+            cache.close();
         }
         catch (Exception ex) {
         }
@@ -36,15 +36,15 @@ public final class Favourites {
             cache.load();
             // Any read failure keeps the earlier in-memory lists.
             Vector newFlist = StopRecord.parseOptions(cache.get("f"), -1);
-            DataLists.lists[6] = newFlist;
+            ItemRegistry.menuLists[6] = newFlist;
             favourites = StopRecord.parseOptions(cache.get("s"), -1);
-            cache.close2();
+            cache.close();
             
             if (newFlist.size() > 0) {
                 StopRecord addNew = (StopRecord)newFlist.firstElement();
                 // The "+ Dodaj nowe" placeholder is removed so it is not shown as a real
                 // favourite.
-                if (addNew.name.equals("+ Dodaj nowe")) {
+                if (addNew.text.equals("+ Dodaj nowe")) {
                     newFlist.removeElementAt(0);
                 }
             }
@@ -60,17 +60,16 @@ public final class Favourites {
     public static void addFavourite() {
         StopRecord stop = new StopRecord("", "");
         
-        // minLevel and maxLevel hold map x and y here, rating holds the zoom level.
-        stop.minLevel = MapCanvas.instance.mapPosition.getMapX();
-        stop.maxLevel = MapCanvas.instance.mapPosition.getMapY();
-        stop.rating = MapCanvas.instance.getLevel();
+        stop.x = MapCanvas.instance.mapPosition.getMapX();
+        stop.y = MapCanvas.instance.mapPosition.getMapY();
+        stop.zoom = MapCanvas.instance.getLevel();
         
-        stop.name = MapCanvas.eventCache.get("name");
+        stop.text = MapCanvas.eventCache.getAttribute("name");
         
         stop.icon = TileSheet.lookup("poi2:74");
-        stop.address = SessionFacade.fetchItem(28).param("n", stop.name)
-            .param("x", stop.minLevel).param("y", stop.maxLevel).toString();
-        DataLists.lists[6].addElement(stop);
+        stop.address = SessionFacade.fetchItem(28).put("n", stop.text)
+            .putInt("x", stop.x).putInt("y", stop.y).toString();
+        ItemRegistry.menuLists[6].addElement(stop);
         
         // Refresh the display.
         ScriptRunner.showWindow2(new String[] {"favourites"});

@@ -9,13 +9,13 @@ import unnamed.StopRecord;
 
 public final class ItemRegistry {
 	public static Vector[] menuLists;
-	public static TileGrid[] softkeyCommands;
+	public static TileGrid[] routeLayers;
 	public static Vector pendingItems;
 
 	static {
 		new Hashtable();
 		menuLists = new Vector[7];
-		softkeyCommands = new TileGrid[3];
+		routeLayers = new TileGrid[3];
 		pendingItems = new Vector();
 	}
 
@@ -31,12 +31,12 @@ public final class ItemRegistry {
 		// be set first.
 		menuLists[3].setSize(3);
 		StopRecord entry;
-		(entry = new StopRecord("-1", null)).sheet = TileSheet.lookup("rgbb:1");
+		(entry = new StopRecord("-1", null)).icon = TileSheet.lookup("rgbb:1");
 		menuLists[3].setElementAt(entry, 0);
-		(entry = new StopRecord("-2", null)).minLevel = -2;
-		entry.sheet = TileSheet.lookup("gsmp:0");
+		(entry = new StopRecord("-2", null)).x = -2;
+		entry.icon = TileSheet.lookup("gsmp:0");
 		menuLists[3].setElementAt(entry, 1);
-		(entry = new StopRecord("-3", null)).sheet = TileSheet.lookup("rgbb:2");
+		(entry = new StopRecord("-3", null)).icon = TileSheet.lookup("rgbb:2");
 		menuLists[3].setElementAt(entry, 2);
 	}
 }

@@ -32,7 +32,7 @@ public class JaldalioMain extends MIDlet {
                 // low-memory flag is cleared, and any failure is swallowed so startup continues.
                 byte[] memoryReserve = new byte[(int)freeMemory - 1000 + 1000];
                 memoryReserve[memoryReserve.length - 1] = 1;
-                Resources.reserve = 1000;
+                AppSettings.memoryThreshold = 1000;
                 lowMemory = false;
             }
             catch (Throwable th) {
@@ -57,7 +57,7 @@ public class JaldalioMain extends MIDlet {
      * startup carries on.
      */
     public void startApp() {
-        ProgressForm progress = new ProgressForm(Resources.getText(49), Resources.getText(50));
+        ProgressForm progress = new ProgressForm(AppSettings.getLocalizedString(49), AppSettings.getLocalizedString(50));
         
         // Load cached map tile images, advancing the progress bar for each.
         try {
@@ -70,7 +70,7 @@ public class JaldalioMain extends MIDlet {
                     // Keys are stored as decimal strings; a non-numeric key throws and ends the
                     // loop early.
                     long key = Long.parseLong(keys[i]);
-                    ImageLoader.register(new Long(key), cacheManager.getBytes(keys[i]));
+                    ImageLoader.put(new Long(key), cacheManager.getBytes(keys[i]));
                     progress.advance();
                 }
             }
@@ -79,7 +79,7 @@ public class JaldalioMain extends MIDlet {
         }
         
         // Automatic tile downloads are paused before the canvas is created.
-        TileDownloader.pauseAutomaticDownloads();
+        TileDownloader.pause();
         new MapCanvas(638793, 485673, 29);
         
         // Resolve the mini map key.
@@ -94,7 +94,7 @@ public class JaldalioMain extends MIDlet {
         }
         catch (Exception e) {
         }
-        Resources.version = MapCanvas.readPropertyOrFail("MIDlet-Version");
+        AppSettings.version = MapCanvas.readPropertyOrFail("MIDlet-Version");
         
         // Start the active plugin.
         String pluginId = MapCanvas.readPropertyOrFail("Active-Plugin");
@@ -102,7 +102,7 @@ public class JaldalioMain extends MIDlet {
         // directly.
         if (Settings.pluginEnabled) {
             new HtmlPage(SessionFacade.fetchItem(2)
-                .param("plugin", pluginId).toString()).show();
+                .put("plugin", pluginId).toString()).show();
         }
         else {
             NavigationFacade.start(pluginId);
@@ -118,7 +118,7 @@ public class JaldalioMain extends MIDlet {
      */
     public void destroyApp(boolean unconditional) {
         if (MapCanvas.instance != null) {
-            MapCanvas.instance.saveAndExit();
+            MapCanvas.instance.shutdown();
         }
      }
 

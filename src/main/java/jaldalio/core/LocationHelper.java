@@ -24,8 +24,8 @@ public final class LocationHelper {
         // The dialog is inset by panelInset on both sides of the canvas width.
         mapDialog = new HtmlPage(MapCanvas.panelInset, 0,
             MapCanvas.instance.width - (MapCanvas.panelInset << 1),
-            0, true, null, "Wybierz", "Zamknij", null, HtmlPage.defaultAlign,
-            Overlay.defaultStyle);
+            0, true, null, "Wybierz", "Zamknij", null, Overlay.linkActivatedEvent,
+            Overlay.closeWindowEvent);
     }
     
     public static void showMyPosition() {
@@ -47,8 +47,8 @@ public final class LocationHelper {
         
         // When disconnected, the link offers connecting to the first known device, or searching if
         // there is none.
-        if (!MapCanvas.gpsManager.isConnected()) {
-            GpsDevice[] devices = MapCanvas.gpsManager.getDevices();
+        if (!MapCanvas.gpsManager.isReady()) {
+            GpsDevice[] devices = MapCanvas.gpsManager.getActiveDevices();
             boolean devicePresent = devices != null && devices.length > 0;
             html.append("<icon src='number:12'><pos left='20'><a style='bar' key='2' href='chooseCurrentGPSLocation(false);mapGoto();'> GPS ");
             if (devicePresent)
@@ -58,7 +58,7 @@ public final class LocationHelper {
         }
         else {
             html.append("<icon src='number:13'><pos left='20'><a style='bar' key='2' href='hide();disconnectGPS();'> GPS - rozłącz");
-            GpsDevice[] devices = MapCanvas.gpsManager.getDevices();
+            GpsDevice[] devices = MapCanvas.gpsManager.getActiveDevices();
             if (devices != null && devices.length > 0)
                 html.append(" z ").append(devices[0].getName());
         }
@@ -87,11 +87,10 @@ public final class LocationHelper {
                 if (parts.length >= 7) {
                     int x = Integer.parseInt(parts[5]);
                     int y = Integer.parseInt(parts[6]);
-                    // Stores the position in entry 1 of list 3, in minLevel and maxLevel as x and
-                    // y.
-                    StopRecord newPos = (StopRecord)DataLists.lists[3].elementAt(1);
-                    newPos.minLevel = x;
-                    newPos.maxLevel = y;
+                    // Stores the position in entry 1 of list 3.
+                    StopRecord newPos = (StopRecord)ItemRegistry.menuLists[3].elementAt(1);
+                    newPos.x = x;
+                    newPos.y = y;
                     MapCanvas.instance.centerOn(x, y);
                 }
                 break;

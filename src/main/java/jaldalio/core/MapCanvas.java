@@ -10,22 +10,22 @@ import javax.microedition.lcdui.game.GameCanvas;
 import unnamed.Overlay;
 import unnamed.ImageLoader;
 import unnamed.Icon;
-import unnamed.ResponseHandler;
+import unnamed.Action;
 import unnamed.BitmapFont;
 import unnamed.RouteNavigator;
 import unnamed.Theme;
 import unnamed.GpsDevice;
 import unnamed.TileSheet;
-import unnamed.ResponseParser;
+import unnamed.DelimitedTokenizer;
 import unnamed.RecordCache;
 import unnamed.FontFactory;
 import unnamed.Maneuver;
 import unnamed.NavigationFacade;
-import unnamed.HttpClient;
+import unnamed.TileDownloader;
 import unnamed.DistanceTimeFormat;
 import unnamed.SessionFacade;
-import unnamed.ResultHandler;
-import unnamed.LocationCallback;
+import unnamed.Feature;
+import unnamed.GpsReceiver;
 import unnamed.Palette;
 import unnamed.TileGrid;
 import unnamed.Request;
@@ -40,11 +40,11 @@ import unnamed.LabelItem;
 import unnamed.RequestList;
 import unnamed.BasePage;
 import unnamed.ImageQueue;
-import unnamed.ErrorMessage;
+import unnamed.HtmlPage;
 import unnamed.TextUtil;
 
 public final class MapCanvas extends GameCanvas
-    implements ResponseHandler,
+    implements Action,
                              GpsEventListener,
                              Runnable
 {
@@ -53,7 +53,7 @@ public final class MapCanvas extends GameCanvas
 
     public static Engine engine = null;
     
-    public static ErrorMessage menuWindow = null;
+    public static HtmlPage menuWindow = null;
     
     public static Overlay activeOverlay = null;
     public static Vector pendingOverlays = new Vector();
@@ -101,7 +101,7 @@ public final class MapCanvas extends GameCanvas
     public boolean tilesDirty = false;
     private boolean tileRedrawEnabled = true;
     
-    public static LocationCallback gpsManager;
+    public static GpsReceiver gpsManager;
     private GpsDevice gpsDevice;
     public GpsDevice[] gpsDevices;
     
@@ -123,20 +123,20 @@ public final class MapCanvas extends GameCanvas
     private static String toastText;
     private static long toastUntil = 0L;
 
-    public static final ResultHandler eventStart = new ResultHandler(1028, 4);
+    public static final Feature eventStart = new Feature(1028, 4);
 
     private long lastKeyTime = 0L;
     
     public static RouteNavigator navigator;
     private static Maneuver selectedRoute;
     
-    private static ErrorMessage routeWindow;
-    private static ErrorMessage myRouteWindow;
+    private static HtmlPage routeWindow;
+    private static HtmlPage myRouteWindow;
     
-    public static final ResultHandler eventCache = new ResultHandler(1031, 4);
-    public static final ResultHandler eventSelect = new ResultHandler(1032, 4);
+    public static final Feature eventCache = new Feature(1031, 4);
+    public static final Feature eventSelect = new Feature(1032, 4);
     
-    private static ResultHandler eventUpdate = new ResultHandler(1034, 4);
+    private static Feature eventUpdate = new Feature(1034, 4);
     
     private StopRecord detailPoint;
     private StopRecord selectedPoint;
@@ -148,7 +148,7 @@ public final class MapCanvas extends GameCanvas
 
     private LabelItem pilotLayer;
 
-    public ResultHandler pendingEvent = null;
+    public Feature pendingEvent = null;
     
     public static Image logoPicture = null;
     
@@ -211,11 +211,11 @@ public final class MapCanvas extends GameCanvas
         navigator.setParameter( 6, Settings.cornerLimit ? 1 : 0 );
         navigator.setParameter( 5, Settings.defaultZoom );
 
-        gpsManager = new LocationCallback( this, this );
+        gpsManager = new GpsReceiver( this, this );
 
         rebuildMenu( false );
 
-        Pages.init();
+        ItemRegistry.initMenus();
         Favourites.loadFavourites();
         Palette.initGradients();
 
@@ -231,9 +231,9 @@ public final class MapCanvas extends GameCanvas
 
         updateSize(getWidth(), getHeight());
 
-        routeWindow = new ErrorMessage( null, "Wybierz", "Zamknij", null, ErrorMessage.selectEvent, Overlay.defaultFont );
+        routeWindow = new HtmlPage( null, "Wybierz", "Zamknij", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent );
 
-        LocationHelper.init();
+        LocationHelper.showMapDialog();
 
         t = new Thread( this );
         t.setPriority( 5 );
@@ -266,9 +266,9 @@ public final class MapCanvas extends GameCanvas
 
         rebuildMenu(true);
 
-        if( pilotLayer != null && NavigationFacade.instance != null )
+        if( pilotLayer != null && NavigationFacade.engine != null )
         {
-            pilotLayer.layout(0, NavigationFacade.instance.header.getHeight(), 17);
+            pilotLayer.layout(0, NavigationFacade.engine.headerHeight, 17);
         }
     }
 
@@ -308,7 +308,7 @@ public final class MapCanvas extends GameCanvas
 
         if( v == null )
         {
-            ScriptRunner.showWindow( new String[] { "installError", key.substring( 0, 2 ) } );
+            ScriptRunner.showWindow2( new String[] { "installError", key.substring( 0, 2 ) } );
             return null;
         }
 
@@ -323,8 +323,8 @@ public final class MapCanvas extends GameCanvas
 
         TemplateBuilder tb = SessionFacade.fetchItem(0);
 
-        ErrorMessage menu = new ErrorMessage(0, instance.height, 128, 0, true, "Menu", "Przybli\u017c", "Oddal", Overlay.defaultFont, ErrorMessage.selectEvent, Overlay.defaultFont);
-        menu.setHtml( tb.toString(), true);
+        HtmlPage menu = new HtmlPage(0, instance.height, 128, 0, true, "Menu", "Przybli\u017c", "Oddal", Overlay.closeWindowEvent, Overlay.linkActivatedEvent, Overlay.closeWindowEvent);
+        menu.load( tb.toString(), true);
         menu.setModal(false);
         menu.setFullScreen(true);
         menuWindow = menu;
@@ -464,12 +464,12 @@ public final class MapCanvas extends GameCanvas
     // Tile key: row-major tile index times 100 plus the zoom level, or -1 outside the map
     private static long tileKey(int tx, int ty, int zoomLevel)
     {
-        if (tx < 0 || ty < 0 || tx > Texts.levelSizes[zoomLevel] - 1 || ty > Texts.levelRows[zoomLevel])
+        if (tx < 0 || ty < 0 || tx > AppSettings.levelSizes[zoomLevel] - 1 || ty > AppSettings.levelRows[zoomLevel])
         {
             return -1L;
         }
 
-        long pos = ty * Texts.levelSizes[zoomLevel] + tx;
+        long pos = ty * AppSettings.levelSizes[zoomLevel] + tx;
         long key = pos * 100L + zoomLevel;
 
         return key;
@@ -482,7 +482,7 @@ public final class MapCanvas extends GameCanvas
             return;
         }
         int x, y, width, height;
-        String s = Texts.text(33);
+        String s = AppSettings.getLocalizedString(33);
 
         if (zoomOutOfRange)
         {
@@ -760,10 +760,10 @@ public final class MapCanvas extends GameCanvas
 
             if (!navOnly)
             {
-                drawRoute(bufferGraphics, Pages.routeLayers[0], firstTileX, firstTileY, originX, originY);
+                drawRoute(bufferGraphics, ItemRegistry.routeLayers[0], firstTileX, firstTileY, originX, originY);
 
-                this.selectedPoint = detailPoint = drawPoints(bufferGraphics, Pages.pages[0], firstTileX, firstTileY, originX, originY, "Szczeg\u00f3\u0142y");
-                this.selectedPoint = drawPoints(bufferGraphics, Pages.pages[1], firstTileX, firstTileY, originX, originY, "Szczeg\u00f3\u0142y");
+                this.selectedPoint = detailPoint = drawPoints(bufferGraphics, ItemRegistry.menuLists[0], firstTileX, firstTileY, originX, originY, "Szczeg\u00f3\u0142y");
+                this.selectedPoint = drawPoints(bufferGraphics, ItemRegistry.menuLists[1], firstTileX, firstTileY, originX, originY, "Szczeg\u00f3\u0142y");
 
                 if (detailPoint == null)
                 {
@@ -775,18 +775,18 @@ public final class MapCanvas extends GameCanvas
                 }
             }
 
-            if (NavigationFacade.instance != null)
+            if (NavigationFacade.engine != null)
             {
-                StopRecord p = drawPoints(bufferGraphics, NavigationFacade.instance.layers[0], firstTileX, firstTileY, originX, originY, NavigationFacade.instance.title);
+                StopRecord p = drawPoints(bufferGraphics, NavigationFacade.engine.recordLists[0], firstTileX, firstTileY, originX, originY, NavigationFacade.engine.title);
 
                 if (this.selectedPoint == null && p != null )
                 {
-                    NavigationFacade.instance.selectedStop = p;
+                    NavigationFacade.engine.selectedRecord = p;
                     this.selectedPoint = p;
                 }
             }
 
-            StopRecord p = drawPoints(bufferGraphics, Pages.pages[2], firstTileX, firstTileY, originX, originY, "Opcje");
+            StopRecord p = drawPoints(bufferGraphics, ItemRegistry.menuLists[2], firstTileX, firstTileY, originX, originY, "Opcje");
 
             if (this.selectedPoint == null && p != null)
             {
@@ -795,7 +795,7 @@ public final class MapCanvas extends GameCanvas
 
             for (int k = 3; k <= 5; k++)
             {
-                StopRecord q = drawPoints(bufferGraphics, Pages.pages[k], firstTileX, firstTileY, originX, originY, null );
+                StopRecord q = drawPoints(bufferGraphics, ItemRegistry.menuLists[k], firstTileX, firstTileY, originX, originY, null );
                 if (this.selectedPoint == null && q != null)
                 {
                     this.selectedPoint = q;
@@ -828,7 +828,7 @@ public final class MapCanvas extends GameCanvas
             paintScale(bufferGraphics);
 
             System.currentTimeMillis();
-            NavigationFacade.paint( bufferGraphics, firstTileX, firstTileY, originX, navOnly );
+            NavigationFacade.paintOverlay( bufferGraphics, firstTileX, firstTileY, originX, navOnly );
         }
 
         if (toastUntil > currentTime && toastText != null )
@@ -845,7 +845,7 @@ public final class MapCanvas extends GameCanvas
         if (statusMessageId != 0)
         {
             Graphics g = bufferGraphics;
-            String text = Texts.text( statusMessageId );
+            String text = AppSettings.getLocalizedString( statusMessageId );
             g.setColor( Palette.colorBorder );
             g.fillRect(0, 0, width, defaultFont.getHeight() + 4);
             defaultFont.drawString( g, width - defaultFont.getStringWidth( text ) >> 1, 2, text );
@@ -968,7 +968,7 @@ public final class MapCanvas extends GameCanvas
     // Queues up to 9 missing tiles around the view, nearest to the centre first
     private final void loadVisibleTiles()
     {
-        if (!tilesDirty || HttpClient.isBusy())
+        if (!tilesDirty || TileDownloader.isBusy())
         {
             return;
         }
@@ -1018,8 +1018,8 @@ public final class MapCanvas extends GameCanvas
             {
                 for (int k = yNorth; k <= ySouth; k++)
                 {
-                    if (Math.abs(j - mapPosition.getXWhole()) + Math.abs(k - mapPosition.getYWhole()) == i && j >= 0 && j < Texts.levelSizes[ord]
-                            && k >= 0 && k < Texts.levelRows[ord] && !ImageLoader.isCached(key = new Long(tileKey(j, k, ord))))
+                    if (Math.abs(j - mapPosition.getXWhole()) + Math.abs(k - mapPosition.getYWhole()) == i && j >= 0 && j < AppSettings.levelSizes[ord]
+                            && k >= 0 && k < AppSettings.levelRows[ord] && !ImageLoader.contains(key = new Long(tileKey(j, k, ord))))
                     {
                         tiles[ti++] = key;
 
@@ -1034,7 +1034,7 @@ public final class MapCanvas extends GameCanvas
 
         if (ti > 0)
         {
-            HttpClient.queueTiles(tiles);
+            TileDownloader.queueTiles(tiles);
             return;
         }
 
@@ -1067,7 +1067,7 @@ public final class MapCanvas extends GameCanvas
 
             try
             {
-                if ( currentTime > lastLogTime + 60000L && gpsManager != null && gpsManager.isConnected() )
+                if ( currentTime > lastLogTime + 60000L && gpsManager != null && gpsManager.isReady() )
                 {
                     lastLogTime = currentTime;
 
@@ -1079,17 +1079,17 @@ public final class MapCanvas extends GameCanvas
 
                         if ( log != null )
                         {
-                            sb = Texts.buildUrl( "saveLog" ).append( log );
+                            sb = AppSettings.buildRequestUrl( "saveLog" ).append( log );
                         }
                     }
                     catch ( Exception e )
                     {
-                        sb = Texts.buildUrl( "log" ).append( "&code=12345&desc=exception:" + e.getMessage() );
+                        sb = AppSettings.buildRequestUrl( "log" ).append( "&code=12345&desc=exception:" + e.getMessage() );
                     }
 
                     if ( sb != null )
                     {
-                        HttpClient.queueFetch( sb.toString(), this, 2, 2 );
+                        TileDownloader.queueFetch( sb.toString(), this, 2, 2 );
                     }
                 }
 
@@ -1207,7 +1207,7 @@ public final class MapCanvas extends GameCanvas
                         TileGrid tl = new TileGrid( "", "Bie\u017c\u0105ca trasa" );
                         int[][] co = navigator.filterRoute( navigator.getRoutePoints(), x - ( halfWidth << 1 ), y - ( halfHeight << 1 ), x + ( halfWidth << 1 ), y + ( halfHeight << 1 ), tolerance );
                         tl.cells = co;
-                        Pages.routeLayers[0] = tl;
+                        ItemRegistry.routeLayers[0] = tl;
                         routeMinX = x - halfWidth;
                         routeMaxX = x + halfWidth;
                         routeMinY = y - halfHeight;
@@ -1247,7 +1247,7 @@ public final class MapCanvas extends GameCanvas
 
             try
             {
-                ScriptRunner.tick();
+                ScriptRunner.processPending();
                 processEvents();
             }
             catch ( Throwable e )
@@ -1291,7 +1291,7 @@ public final class MapCanvas extends GameCanvas
         }
         else
         {
-            toastText = Texts.text(id);
+            toastText = AppSettings.getLocalizedString(id);
             toastUntil = System.currentTimeMillis() + 5;
         }
 
@@ -1377,7 +1377,7 @@ public final class MapCanvas extends GameCanvas
         }
 
         int level = this.level;
-        int fetchMargin = Texts.levelScales[level] / 10;
+        int fetchMargin = AppSettings.levelScales[level] / 10;
         int x_ = mapPosition.getMapX();
         int y_ = mapPosition.getMapY();
 
@@ -1403,7 +1403,7 @@ public final class MapCanvas extends GameCanvas
                 continue;
             }
 
-            MapPosition mp = new MapPosition( poi.minLevel, poi.maxLevel, level );
+            MapPosition mp = new MapPosition( poi.x, poi.y, level );
             int x = mp.getXFraction() + ( mp.getXWhole() - xWest ) * 100;
             int y = mp.getYFraction() + ( mp.getYWhole() - yNorth ) * 100;
 
@@ -1413,7 +1413,7 @@ public final class MapCanvas extends GameCanvas
 
             int distSquared;
 
-            if ( Math.abs( x_ - poi.minLevel ) <= fetchMargin * 2 && Math.abs( y_ - ( poi.maxLevel + fetchMargin / 2 ) ) <= fetchMargin * 2 && ( distSquared = ( x_ - poi.minLevel ) * ( x_ - poi.minLevel ) + ( y_ - ( poi.maxLevel + fetchMargin / 2 ) ) * ( y_ - ( poi.maxLevel + fetchMargin / 2 ) ) ) < bestDistSquared )
+            if ( Math.abs( x_ - poi.x ) <= fetchMargin * 2 && Math.abs( y_ - ( poi.y + fetchMargin / 2 ) ) <= fetchMargin * 2 && ( distSquared = ( x_ - poi.x ) * ( x_ - poi.x ) + ( y_ - ( poi.y + fetchMargin / 2 ) ) * ( y_ - ( poi.y + fetchMargin / 2 ) ) ) < bestDistSquared )
             {
                 bestDistSquared = distSquared;
                 nearest = poi;
@@ -1495,7 +1495,7 @@ public final class MapCanvas extends GameCanvas
     // Scrolls with growing steps while the key stays pressed
     private void scrollMap(int ox, int oy)
     {
-        int maxStep = Texts.levelScales[level] / 3;
+        int maxStep = AppSettings.levelScales[level] / 3;
         int apStepSize = 1 + maxStep / 8;
         int absPosX = 0;
 
@@ -1633,32 +1633,32 @@ public final class MapCanvas extends GameCanvas
                 break;
 
             case -201:
-                menuWindow.configure("Menu", "Wybierz", "Anuluj", Overlay.defaultFont, ErrorMessage.selectEvent, Overlay.defaultFont );
-                menuWindow.display();
+                menuWindow.setSoftkeys("Menu", "Wybierz", "Anuluj", Overlay.closeWindowEvent, Overlay.linkActivatedEvent, Overlay.closeWindowEvent );
+                menuWindow.showNow();
                 break;
 
             case 200:
                 if (selectedPoint != null && selectedPoint.address != null && selectedPoint.address.length() > 0)
                 {
-                    new ErrorMessage(selectedPoint.address).show();
+                    new HtmlPage(selectedPoint.address).show();
                     break;
                 }
                 if( selectedPoint != null )
                 {
-                    new ErrorMessage(SessionFacade.fetchItem(13).put("n", selectedPoint.title).putInt("x", selectedPoint.minLevel).putInt("y", selectedPoint.maxLevel).put("i", selectedPoint.code).toString()).show();
+                    new HtmlPage(SessionFacade.fetchItem(13).put("n", selectedPoint.text).putInt("x", selectedPoint.x).putInt("y", selectedPoint.y).put("i", selectedPoint.value).toString()).show();
                 }
                 break;
 
             case 201:
-                eventQueue.addElement(new ResultHandler(key, 1));
+                eventQueue.addElement(new Feature(key, 1));
                 break;
 
             case 202:
-                eventQueue.addElement(new ResultHandler(key, 1));
+                eventQueue.addElement(new Feature(key, 1));
                 break;
 
             case 203:
-                eventQueue.addElement(new ResultHandler(key, 1));
+                eventQueue.addElement(new Feature(key, 1));
                 break;
 
             case 204:
@@ -1668,7 +1668,7 @@ public final class MapCanvas extends GameCanvas
                 break;
 
             case 205:
-                eventQueue.addElement(new ResultHandler(key, 1));
+                eventQueue.addElement(new Feature(key, 1));
                 break;
 
             case 206:
@@ -1677,21 +1677,21 @@ public final class MapCanvas extends GameCanvas
                 break;
 
             case 207:
-                eventQueue.addElement(new ResultHandler(key, 1));
+                eventQueue.addElement(new Feature(key, 1));
                 break;
 
             case 208:
-                eventQueue.addElement(new ResultHandler(key, 1));
+                eventQueue.addElement(new Feature(key, 1));
                 break;
 
             case 209:
-                eventQueue.addElement(new ResultHandler(key, 1));
+                eventQueue.addElement(new Feature(key, 1));
                 break;
 
             case 211:
             {
                 toastText = "";
-                ErrorMessage qmw = new ErrorMessage(panelInset << 1, instance.height, instance.width - (panelInset << 1), 0, true, null, "Wybierz", "Anuluj", null, ErrorMessage.selectEvent, Overlay.defaultFont );
+                HtmlPage qmw = new HtmlPage(panelInset << 1, instance.height, instance.width - (panelInset << 1), 0, true, null, "Wybierz", "Anuluj", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent );
 
                 StringBuffer sb = new StringBuffer();
                 sb.append("<span bgcolor='#ff9000'><center><b>Menu podr\u0119czne</b></center></span><br><span height='1' bgcolor='#23274c'></span><br>");
@@ -1713,13 +1713,13 @@ public final class MapCanvas extends GameCanvas
                 }
                 sb.append("'>Pod\u0105\u017caj za GPS</a>").append( "<pos left='0'><icon src='number:" ).append( Settings.iconNumber( Settings.following ) ).append( "'><br>" );
 
-                qmw.setContent(sb);
+                qmw.setHtml(sb);
                 qmw.show();
                 break;
             }
 
             case 212:
-                ScriptRunner.showWindow(new String[] {"favourites"});
+                ScriptRunner.showWindow2(new String[] {"favourites"});
                 break;
 
             case 221:
@@ -1786,16 +1786,16 @@ public final class MapCanvas extends GameCanvas
 
             if( Settings.navigating )
             {
-                poi = (StopRecord)Pages.pages[3].elementAt(0);
+                poi = (StopRecord)ItemRegistry.menuLists[3].elementAt(0);
             }
             else
             {
-                poi = (StopRecord)Pages.pages[3].elementAt(2);
+                poi = (StopRecord)ItemRegistry.menuLists[3].elementAt(2);
             }
 
-            if ( poi != null && poi.minLevel != -1 )
+            if ( poi != null && poi.x != -1 )
             {
-                MapPosition mp = new MapPosition( poi.minLevel, poi.maxLevel, level );
+                MapPosition mp = new MapPosition( poi.x, poi.y, level );
                 int px = ax + mp.getXFraction() + ( mp.getXWhole() - tx ) * 100;
                 int py = ay + mp.getYFraction() + ( mp.getYWhole() - ty ) * 100;
 
@@ -1889,9 +1889,9 @@ public final class MapCanvas extends GameCanvas
 
         if (activeOverlay != null)
         {
-            ResultHandler event = new ResultHandler(0, 3);
+            Feature event = new Feature(0, 3);
 
-            event.setIntAttribute("keyCode", keyCode);
+            event.setAttribute("keyCode", keyCode);
             event.setAttribute("keyRepeated", "0");
 
             eventQueue.addElement(event);
@@ -1903,9 +1903,9 @@ public final class MapCanvas extends GameCanvas
 
     public final synchronized void shutdown()
     {
-        if ( gpsManager != null && gpsManager.isConnected() )
+        if ( gpsManager != null && gpsManager.isReady() )
         {
-            gpsManager.disconnect();
+            gpsManager.stopActiveDevice();
         }
 
         try
@@ -1922,25 +1922,25 @@ public final class MapCanvas extends GameCanvas
         }
 
         Settings.running = false;
-        Settings.saveSettings();
+        Settings.savePrefs();
 
-        ProgressScreen progress = new ProgressScreen( Texts.text( 37 ), Texts.text( 38 ) );
+        ProgressForm progress = new ProgressForm( AppSettings.getLocalizedString( 37 ), AppSettings.getLocalizedString( 38 ) );
 
         // Visible tiles are kept for the next start
         try
         {
             RecordCache tiles = new RecordCache( "tiles" );
-            tiles.clear();
+            tiles.delete();
             tiles.load();
             int length = instance.tileKeys.length;
             for ( int i = 0; i < length; i++ )
             {
                 byte[] data;
-                if ( ( data = ImageLoader.loadBytes( new Long( instance.tileKeys[i] ) ) ) != null )
+                if ( ( data = ImageLoader.getBytes( new Long( instance.tileKeys[i] ) ) ) != null )
                 {
                     tiles.putBytes( String.valueOf( instance.tileKeys[i] ), data );
                 }
-                progress.step();
+                progress.advance();
             }
             tiles.close();
         }
@@ -1954,7 +1954,7 @@ public final class MapCanvas extends GameCanvas
 
     public final synchronized void stopThread()
     {
-        HttpClient.shutdown();
+        TileDownloader.stop();
         t = null;
     }
 
@@ -1965,8 +1965,8 @@ public final class MapCanvas extends GameCanvas
 
     public final void setLevel(int z)
     {
-        zoomValue = Texts.levelFor( z );
-        level = Texts.levelFor( z );
+        zoomValue = AppSettings.shiftIndex( z );
+        level = AppSettings.shiftIndex( z );
     }
 
     // 0 - no zoom, 1 - zoom in preview, 2 - zoom in confirmed, 3 - zoom out
@@ -2009,7 +2009,7 @@ public final class MapCanvas extends GameCanvas
 
     public static RequestList buildStatsRequest()
     {
-        String tail = Texts.version.substring( Texts.version.length() - 3, Texts.version.length() );
+        String tail = AppSettings.version.substring( AppSettings.version.length() - 3, AppSettings.version.length() );
         int dot;
         String build;
         if ( ( dot = tail.indexOf( "." ) ) != -1 )
@@ -2021,19 +2021,19 @@ public final class MapCanvas extends GameCanvas
             build = tail;
         }
 
-        ScriptRunner.clientInfoRequest.add( "build", build );
-        ScriptRunner.clientInfoRequest.add( "jad", "-1" );
-        ScriptRunner.clientInfoRequest.add( "platform", System.getProperty( "microedition.platform" ) );
-        ScriptRunner.clientInfoRequest.add( "lang", Texts.language() );
+        ScriptRunner.checkVersionFunction.add( "build", build );
+        ScriptRunner.checkVersionFunction.add( "jad", "-1" );
+        ScriptRunner.checkVersionFunction.add( "platform", System.getProperty( "microedition.platform" ) );
+        ScriptRunner.checkVersionFunction.add( "lang", AppSettings.getDefaultLanguageCode() );
 
         RequestList list = new RequestList();
-        list.addElement( ScriptRunner.clientInfoRequest );
+        list.addElement( ScriptRunner.checkVersionFunction );
 
-        ScriptRunner.positionRequest.addInt( "x", instance.mapPosition.getMapX() );
-        ScriptRunner.positionRequest.addInt( "y", instance.mapPosition.getMapY() );
-        list.addElement( ScriptRunner.positionRequest );
+        ScriptRunner.revGeoFunction.addInt( "x", instance.mapPosition.getMapX() );
+        ScriptRunner.revGeoFunction.addInt( "y", instance.mapPosition.getMapY() );
+        list.addElement( ScriptRunner.revGeoFunction );
 
-        ScriptRunner.paramsRequest.add( "build", build );
+        ScriptRunner.paramsFunction.add( "build", build );
 
         StringBuffer sb = new StringBuffer();
         sb.append( navigator.getParameter( 0 ) );
@@ -2050,10 +2050,10 @@ public final class MapCanvas extends GameCanvas
         sb.append( "," );
         sb.append( Settings.navigating ? "1" : "0" );
 
-        ScriptRunner.paramsRequest.add( "params", sb.toString() );
-        list.addElement( ScriptRunner.paramsRequest );
-        list.addElement( ScriptRunner.configRequest );
-        list.completionEvent = BasePage.startupEvent;
+        ScriptRunner.paramsFunction.add( "params", sb.toString() );
+        list.addElement( ScriptRunner.paramsFunction );
+        list.addElement( ScriptRunner.configFunction );
+        list.completionEvent = BasePage.startEvent;
         return list;
     }
 
@@ -2082,7 +2082,7 @@ public final class MapCanvas extends GameCanvas
                     Request response = ( Request ) third.elementAt( i );
                     try
                     {
-                        NavigationFacade.handleResponse( response );
+                        NavigationFacade.dispatchEvent( response );
                     }
                     catch ( Exception e )
                     {
@@ -2111,15 +2111,15 @@ public final class MapCanvas extends GameCanvas
             for ( int i = 0; i < size; i++ )
             {
                 Request item = ( Request ) items.elementAt( i );
-                String value = item.getValue();
+                String value = item.getBody();
 
                 if ( i == 0 && item.getName().equals( "findRoute" ) )
                 {
                     try
                     {
-                        instance.onNetworkResult( 0, "", 4, null, ( ( Request ) items.elementAt( 1 ) ).getValue() );
-                        instance.onNetworkResult( 0, "", 5, null, ( ( Request ) items.elementAt( 2 ) ).getValue() );
-                        instance.onNetworkResult( 0, "", 1, null, value );
+                        instance.onDataReceived( 0, "", 4, null, ( ( Request ) items.elementAt( 1 ) ).getBody() );
+                        instance.onDataReceived( 0, "", 5, null, ( ( Request ) items.elementAt( 2 ) ).getBody() );
+                        instance.onDataReceived( 0, "", 1, null, value );
                         navigator.selectFirst();
                         Settings.setFollowing( true );
                     }
@@ -2131,12 +2131,12 @@ public final class MapCanvas extends GameCanvas
                 {
                     if ( !value.startsWith( "!" ) && !value.startsWith( "\u00a6" ) )
                     {
-                        ResponseParser parser = new ResponseParser( value, "\u00a6", null, true );
+                        DelimitedTokenizer parser = new DelimitedTokenizer( value, "\u00a6", null, true );
                         String message = parser.nextToken();
                         String link = parser.nextToken();
                         eventUpdate.setAttribute( "link", link );
                         Integer.parseInt( parser.nextToken() );
-                        new ErrorMessage( message, "TAK", null, "NIE", eventUpdate, null, Overlay.defaultFont ).show();
+                        new HtmlPage( message, "TAK", null, "NIE", eventUpdate, null, Overlay.closeWindowEvent ).show();
                     }
                 }
                 else if ( item.getName().equals( "whereAmI" ) )
@@ -2148,7 +2148,7 @@ public final class MapCanvas extends GameCanvas
                     if ( !value.startsWith( "!" ) )
                     {
                         String[] tokens = TextUtil.splitCsvLine( value, "\u00a6" );
-                        LocationHelper.currentAddress = tokens[5];
+                        LocationHelper.savedAddress = tokens[5];
                     }
                 }
                 else if ( item.getName().equals( "params" ) )
@@ -2167,19 +2167,19 @@ public final class MapCanvas extends GameCanvas
                 }
                 else if ( item.getName().equals( "config" ) )
                 {
-                    new ErrorMessage( "<script background='t'>rpc(\"chargeStatus&startup=1\");</script>", null, "Wybierz", "Zamknij", null, ErrorMessage.selectEvent, Overlay.defaultFont ).show();
+                    new HtmlPage( "<script background='t'>rpc(\"chargeStatus&startup=1\");</script>", null, "Wybierz", "Zamknij", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent ).show();
 
                     String[] tmp;
                     if ( ( tmp = TextUtil.splitCsvLine( value, "\u00a6" ) ).length >= 10 )
                     {
                         if ( tmp[0].length() > 0 )
                         {
-                            new ErrorMessage( tmp[0], null, "OK", null, null, Overlay.defaultFont, null ).show();
+                            new HtmlPage( tmp[0], null, "OK", null, null, Overlay.closeWindowEvent, null ).show();
                         }
 
                         if ( tmp[1].length() > 0 )
                         {
-                            Texts.baseUrl = tmp[1];
+                            AppSettings.baseUrl = tmp[1];
                         }
 
                         tmp[2].length();
@@ -2227,15 +2227,15 @@ public final class MapCanvas extends GameCanvas
     {
         while ( eventQueue.size() > 0 )
         {
-            ResultHandler event = ( ResultHandler ) eventQueue.firstElement();
+            Feature event = ( Feature ) eventQueue.firstElement();
             eventQueue.removeElementAt( 0 );
 
             try
             {
-                switch ( event.getType() )
+                switch ( event.getY() )
                 {
                     case 1:
-                        if ( NavigationFacade.handleEvent( event ) )
+                        if ( NavigationFacade.handleCommand( event ) )
                         {
                             continue;
                         }
@@ -2243,7 +2243,7 @@ public final class MapCanvas extends GameCanvas
                     case 3:
                         if ( activeOverlay != null )
                         {
-                            activeOverlay.handleEvent( event );
+                            activeOverlay.handleKeyEvent( event );
                             continue;
                         }
                         break;
@@ -2253,24 +2253,24 @@ public final class MapCanvas extends GameCanvas
 
                 if ( event != null )
                 {
-                    String script = event.script;
-                    event.script = null;
+                    String script = event.label;
+                    event.label = null;
 
-                    switch ( event.getCode() )
+                    switch ( event.getX() )
                     {
                         case 129:
                             ScriptRunner.runScript( event.getAttribute( "link" ) );
                             break;
                         case 1031:
-                            Favourites.cacheCurrent();
+                            Favourites.addFavourite();
                             break;
                         case 1032:
                         {
                             StopRecord point;
-                            if ( ( point = ( StopRecord ) eventSelect.getObject() ) != null )
+                            if ( ( point = ( StopRecord ) eventSelect.getUserData() ) != null )
                             {
-                                ( ScriptRunner.selectedPoint = new StopRecord( point.code, point.title ) ).minLevel = point.minLevel;
-                                ScriptRunner.selectedPoint.maxLevel = point.maxLevel;
+                                ( ScriptRunner.defaultPoint = new StopRecord( point.value, point.text ) ).x = point.x;
+                                ScriptRunner.defaultPoint.y = point.y;
                             }
                             break;
                         }
@@ -2295,33 +2295,33 @@ public final class MapCanvas extends GameCanvas
 
         if ( activeOverlay == null && pendingOverlays.size() > 0 )
         {
-            ( ( Overlay ) pendingOverlays.firstElement() ).display();
+            ( ( Overlay ) pendingOverlays.firstElement() ).showNow();
             pendingOverlays.removeElementAt( 0 );
         }
     }
 
     public static Overlay createRouteWindow()
     {
-        ErrorMessage window = new ErrorMessage( panelInset, 0, instance.width - ( panelInset << 1 ), 0, true, null, "Wybierz", "Anuluj", null, ErrorMessage.selectEvent, Overlay.defaultFont );
+        HtmlPage window = new HtmlPage( panelInset, 0, instance.width - ( panelInset << 1 ), 0, true, null, "Wybierz", "Anuluj", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent );
         TemplateBuilder tb = SessionFacade.fetchItem( 19 );
 
         StopRecord from;
-        if ( ( from = ( StopRecord ) Pages.pages[5].elementAt( 0 ) ) != null )
+        if ( ( from = ( StopRecord ) ItemRegistry.menuLists[5].elementAt( 0 ) ) != null )
         {
-            tb.put( "mo1", "<icon src='number:14'>&nbsp;" + escapeMarkup( from.title ) );
+            tb.put( "mo1", "<icon src='number:14'>&nbsp;" + escapeMarkup( from.text ) );
         }
 
         StopRecord to;
-        if ( ( to = ( StopRecord ) Pages.pages[5].elementAt( 1 ) ) != null )
+        if ( ( to = ( StopRecord ) ItemRegistry.menuLists[5].elementAt( 1 ) ) != null )
         {
-            tb.put( "mo2", "<icon src='number:15'>&nbsp;" + escapeMarkup( to.title ) );
+            tb.put( "mo2", "<icon src='number:15'>&nbsp;" + escapeMarkup( to.text ) );
         }
 
-        window.setHtml( tb.toString(), false );
+        window.load( tb.toString(), false );
         return window;
     }
 
-    public final void onNetworkResult(int status, String url, int code, byte[] result, String response)
+    public final void onDataReceived(int status, String url, int code, byte[] result, String response)
     {
         try
         {
@@ -2329,11 +2329,11 @@ public final class MapCanvas extends GameCanvas
             {
                 if( status == 6 )
                 {
-                    ScriptRunner.showWindow( ScriptRunner.networkSecurityErrorArgs );
+                    ScriptRunner.showWindow2( ScriptRunner.networkSecurityErrorArgs );
                     return;
                 }
 
-                ScriptRunner.showWindow( ScriptRunner.networkErrorArgs );
+                ScriptRunner.showWindow2( ScriptRunner.networkErrorArgs );
                 return;
             }
 
@@ -2343,8 +2343,8 @@ public final class MapCanvas extends GameCanvas
                     navigator.setRouteData( response );
                     routeRequested = true;
 
-                    Pages.pages[4].removeAllElements();
-                    Pages.pages[4].addElement( new StopRecord( "", "Manewr" ) );
+                    ItemRegistry.menuLists[4].removeAllElements();
+                    ItemRegistry.menuLists[4].addElement( new StopRecord( "", "Manewr" ) );
 
                     routeWindow.reset();
                     Settings.followPaused = true;
@@ -2362,11 +2362,11 @@ public final class MapCanvas extends GameCanvas
                 case 4:
                 {
                     String[] tokens = TextUtil.splitCsvLine( response, "\u00a6" );
-                    StopRecord record = ( StopRecord ) Pages.pages[5].elementAt( 0 );
+                    StopRecord record = ( StopRecord ) ItemRegistry.menuLists[5].elementAt( 0 );
 
-                    if ( record.title.equals( LocationHelper.locatingText ) )
+                    if ( record.text.equals( LocationHelper.locatingText ) )
                     {
-                        record.title = tokens[5] + ", " + tokens[2];
+                        record.text = tokens[5] + ", " + tokens[2];
                         return;
                     }
                     break;
@@ -2375,19 +2375,19 @@ public final class MapCanvas extends GameCanvas
                 case 5:
                 {
                     String[] tokens = TextUtil.splitCsvLine( response, "\u00a6" );
-                    StopRecord record = ( StopRecord ) Pages.pages[5].elementAt( 1 );
+                    StopRecord record = ( StopRecord ) ItemRegistry.menuLists[5].elementAt( 1 );
 
-                    if ( record.title.equals( LocationHelper.locatingText ) )
+                    if ( record.text.equals( LocationHelper.locatingText ) )
                     {
-                        record.title = tokens[5] + ", " + tokens[2];
+                        record.text = tokens[5] + ", " + tokens[2];
                         return;
                     }
                     break;
                 }
 
                 case 6:
-                    Pages.pages[1] = StopRecord.parseOptions( response, 2 );
-                    navigator.setRouteSegments( Pages.pages[1] );
+                    ItemRegistry.menuLists[1] = StopRecord.parseOptions( response, 2 );
+                    navigator.setRouteSegments( ItemRegistry.menuLists[1] );
                     repaintNow();
                     return;
 
@@ -2407,20 +2407,20 @@ public final class MapCanvas extends GameCanvas
     {
         selectedRoute = null;
         Settings.currentLayer = null;
-        Pages.routeLayers[0] = null;
+        ItemRegistry.routeLayers[0] = null;
 
         if ( clearPoints )
         {
-            Pages.pages[5].removeAllElements();
+            ItemRegistry.menuLists[5].removeAllElements();
         }
     }
 
-    public static ErrorMessage routeDescriptionWindow()
+    public static HtmlPage routeDescriptionWindow()
     {
         try
         {
             Vector maneuvers;
-            if ( routeWindow.needsContent() && ( maneuvers = navigator.getManeuvers() ) != null )
+            if ( routeWindow.isEmpty() && ( maneuvers = navigator.getManeuvers() ) != null )
             {
                 StringBuffer sb = new StringBuffer();
                 String light = "ffffff";
@@ -2429,7 +2429,7 @@ public final class MapCanvas extends GameCanvas
                 int size = maneuvers.size();
 
                 Maneuver beforeLast;
-                if ( ( beforeLast = ( Maneuver ) maneuvers.elementAt( size - 2 ) ).getType() == -4 )
+                if ( ( beforeLast = ( Maneuver ) maneuvers.elementAt( size - 2 ) ).getManeuver() == -4 )
                 {
                     size--;
                 }
@@ -2448,25 +2448,25 @@ public final class MapCanvas extends GameCanvas
                         sb.append( "po <b>" ).append( DistanceTimeFormat.formatDistance( m.getDistance() ) ).append( "</b>" );
                     }
 
-                    sb.append( "<font size='small'> " ).append( m.getDescription() ).append( "</font></a>" );
+                    sb.append( "<font size='small'> " ).append( m.getText() ).append( "</font></a>" );
                     sb.append( "</span><br>" );
                     sb.append( "<span bgcolor='#" + bg + "' width='51'>" );
-                    sb.append( "<icon src='man:" + m.getIcon() + "'></span>" );
+                    sb.append( "<icon src='man:" + m.getIconCode() + "'></span>" );
                     sb.append( "<span bgcolor='#" + bg + "'>" );
-                    sb.append( "<b>" + escapeMarkup( m.getStreet() ) + "</b>, " + m.getDirection() + "<br>" );
+                    sb.append( "<b>" + escapeMarkup( m.getStreetName() ) + "</b>, " + m.getDestinationName() + "<br>" );
                     sb.append( "<font size='small'>" );
 
                     total += m.getDistance();
 
-                    sb.append( DistanceTimeFormat.formatDistance( total ) + ", " + DistanceTimeFormat.formatTime( m.getTime() ) + " w trasie</font>" );
+                    sb.append( DistanceTimeFormat.formatDistance( total ) + ", " + DistanceTimeFormat.formatTime( m.getSegmentLength() ) + " w trasie</font>" );
                     sb.append( "</span><br>" );
                 }
 
                 sb.append( "<span height='1' bgcolor='#cacaca'></span><br>" );
                 sb.insert( 0, "<pos left='25'>&nbsp;<b>Trasa - " + DistanceTimeFormat.formatDistance( total ) + "</b> ("
-                        + DistanceTimeFormat.formatTime( ( ( Maneuver ) maneuvers.elementAt( size - 1 ) ).getTime() ) + ")<br>" );
+                        + DistanceTimeFormat.formatTime( ( ( Maneuver ) maneuvers.elementAt( size - 1 ) ).getSegmentLength() ) + ")<br>" );
 
-                routeWindow.setContent( sb );
+                routeWindow.setHtml( sb );
             }
         }
         catch ( Exception e )
@@ -2478,7 +2478,7 @@ public final class MapCanvas extends GameCanvas
 
     public final void setManeuver( Maneuver maneuver )
     {
-        StopRecord marker = ( StopRecord ) Pages.pages[4].elementAt( 0 );
+        StopRecord marker = ( StopRecord ) ItemRegistry.menuLists[4].elementAt( 0 );
         selectedRoute = maneuver;
 
         if ( maneuver == null )
@@ -2486,27 +2486,27 @@ public final class MapCanvas extends GameCanvas
             return;
         }
 
-        marker.minLevel = selectedRoute.x;
-        marker.maxLevel = selectedRoute.y;
-        marker.title = selectedRoute.getDescription();
+        marker.x = selectedRoute.x;
+        marker.y = selectedRoute.y;
+        marker.text = selectedRoute.getText();
 
-        if ( ScriptRunner.startSet && selectedRoute.getType() == -1 )
+        if ( ScriptRunner.startSet && selectedRoute.getManeuver() == -1 )
         {
-            myRouteWindow = new ErrorMessage( panelInset, 0, instance.width - ( panelInset << 1 ), 0, true, null, "   OK   ", null, null, Overlay.defaultFont, null );
+            myRouteWindow = new HtmlPage( panelInset, 0, instance.width - ( panelInset << 1 ), 0, true, null, "   OK   ", null, null, Overlay.closeWindowEvent, null );
 
             StringBuffer sb = new StringBuffer();
             sb.append( "<span bgcolor='#ddddee'><center><b>Moja trasa</b></center></span><br><span height='1' bgcolor='#23274c'></span><br>" );
 
             StopRecord from;
-            if ( ( from = ( StopRecord ) Pages.pages[5].elementAt( 0 ) ) != null )
+            if ( ( from = ( StopRecord ) ItemRegistry.menuLists[5].elementAt( 0 ) ) != null )
             {
-                sb.append( "<icon src='number:14'>&nbsp;" ).append( escapeMarkup( from.title ) );
+                sb.append( "<icon src='number:14'>&nbsp;" ).append( escapeMarkup( from.text ) );
             }
 
             StopRecord to;
-            if ( ( to = ( StopRecord ) Pages.pages[5].elementAt( 1 ) ) != null )
+            if ( ( to = ( StopRecord ) ItemRegistry.menuLists[5].elementAt( 1 ) ) != null )
             {
-                sb.append( "<br><icon src='number:15'>&nbsp;" ).append( escapeMarkup( to.title ) );
+                sb.append( "<br><icon src='number:15'>&nbsp;" ).append( escapeMarkup( to.text ) );
             }
 
             Vector maneuvers;
@@ -2514,7 +2514,7 @@ public final class MapCanvas extends GameCanvas
             {
                 int size = maneuvers.size();
                 sb.append( "<br><b>" + DistanceTimeFormat.formatDistance( navigator.getRouteLength() ) + ", ~ "
-                        + DistanceTimeFormat.formatTime( ( ( Maneuver ) maneuvers.elementAt( size - 1 ) ).getTime() ) ).append( "</b>" );
+                        + DistanceTimeFormat.formatTime( ( ( Maneuver ) maneuvers.elementAt( size - 1 ) ).getSegmentLength() ) ).append( "</b>" );
             }
 
             sb.append( "<br><span height='1' bgcolor='#23274c'></span><br><b>Skr\u00f3ty klawiszowe</b>" );
@@ -2522,10 +2522,10 @@ public final class MapCanvas extends GameCanvas
             sb.append( "<br><icon src='number:10'> menu podr\u0119czne<br></shift>" );
             sb.append( "<a href='hide()' key='6'/>" );
 
-            myRouteWindow.setContent( sb );
+            myRouteWindow.setHtml( sb );
             myRouteWindow.show();
             ScriptRunner.startSet = false;
-            moveMapTo( marker.minLevel, marker.maxLevel, level );
+            moveMapTo( marker.x, marker.y, level );
             return;
         }
 
@@ -2537,7 +2537,7 @@ public final class MapCanvas extends GameCanvas
 
         if ( Settings.followPaused )
         {
-            moveMapTo( marker.minLevel, marker.maxLevel, level );
+            moveMapTo( marker.x, marker.y, level );
         }
     }
 
@@ -2549,23 +2549,23 @@ public final class MapCanvas extends GameCanvas
 
         if ( pilotLayer == null )
         {
-            pilotLayer = new LabelItem( 0, NavigationFacade.instance.font, "_2 Pilot", 17 );
+            pilotLayer = new LabelItem( 0, NavigationFacade.engine.headerHeight, "_2 Pilot", 17 );
         }
 
         StopRecord[] points;
-        if ( ( points = Settings.currentLayer.getPoints() ).length >= 2 )
+        if ( ( points = Settings.currentLayer.getChildren() ).length >= 2 )
         {
             if ( newRoute )
             {
-                Pages.pages[5].removeAllElements();
-                Pages.pages[5].addElement( points[0] );
-                Pages.pages[5].addElement( points[points.length - 1] );
+                ItemRegistry.menuLists[5].removeAllElements();
+                ItemRegistry.menuLists[5].addElement( points[0] );
+                ItemRegistry.menuLists[5].addElement( points[points.length - 1] );
                 setBanner( "\u0142aduj\u0119 dane..." );
             }
 
             showToast( "Wyznaczam tras\u0119...", 30 );
 
-            StringBuffer url = Texts.buildUrl( "findRoute" );
+            StringBuffer url = AppSettings.buildRequestUrl( "findRoute" );
             url.append( "&dir=" ).append( direction );
             url.append( "&points=" );
 
@@ -2579,8 +2579,8 @@ public final class MapCanvas extends GameCanvas
                     return;
                 }
 
-                coords.append( points[i].minLevel ).append( "," );
-                coords.append( points[i].maxLevel ).append( "," );
+                coords.append( points[i].x ).append( "," );
+                coords.append( points[i].y ).append( "," );
             }
 
             if ( points[points.length - 1] == null )
@@ -2589,8 +2589,8 @@ public final class MapCanvas extends GameCanvas
                 return;
             }
 
-            coords.append( points[points.length - 1].minLevel ).append( "," );
-            coords.append( points[points.length - 1].maxLevel );
+            coords.append( points[points.length - 1].x ).append( "," );
+            coords.append( points[points.length - 1].y );
             url.append( ( Object ) coords );
             url.append( "&zoom=0" ).append( "&type=4" );
 
@@ -2601,14 +2601,14 @@ public final class MapCanvas extends GameCanvas
             requests.addElement( find );
 
             Request fromAddress = new Request( "revGeo", 0 );
-            fromAddress.addInt( "x", points[0].minLevel ).addInt( "y", points[0].maxLevel );
+            fromAddress.addInt( "x", points[0].x ).addInt( "y", points[0].y );
             requests.addElement( fromAddress );
 
             Request toAddress = new Request( "revGeo", 0 );
-            toAddress.addInt( "x", points[points.length - 1].minLevel ).addInt( "y", points[points.length - 1].maxLevel );
+            toAddress.addInt( "x", points[points.length - 1].x ).addInt( "y", points[points.length - 1].y );
             requests.addElement( toAddress );
 
-            requests.execute();
+            requests.send();
         }
     }
 
@@ -2618,7 +2618,7 @@ public final class MapCanvas extends GameCanvas
         {
             showToast( device.getName() + ": \u0142\u0105czenie", 5 );
             this.gpsDevice = device;
-            gpsManager.connect( this.gpsDevice );
+            gpsManager.selectDevice( this.gpsDevice );
             return;
         }
         catch ( Throwable e )
@@ -2632,12 +2632,12 @@ public final class MapCanvas extends GameCanvas
     {
         try
         {
-            if ( gpsManager.isConnected() )
+            if ( gpsManager.isReady() )
             {
-                gpsManager.disconnect();
+                gpsManager.stopActiveDevice();
             }
 
-            gpsManager.search( true );
+            gpsManager.initialize( true );
             return;
         }
         catch ( Throwable e )
@@ -2684,7 +2684,7 @@ public final class MapCanvas extends GameCanvas
             }
 
             sb.append( "</select>" );
-            new ErrorMessage( sb.toString() ).show();
+            new HtmlPage( sb.toString() ).show();
             return;
         }
         catch ( Throwable e )
@@ -2699,7 +2699,7 @@ public final class MapCanvas extends GameCanvas
         this.gpsDevice = device;
         Settings.setFollowing( true );
 
-        if ( pendingEvent != null && pendingEvent.expiry > System.currentTimeMillis() )
+        if ( pendingEvent != null && pendingEvent.timestamp > System.currentTimeMillis() )
         {
             eventQueue.addElement( pendingEvent );
             return;
@@ -2714,7 +2714,7 @@ public final class MapCanvas extends GameCanvas
 
         try
         {
-            if ( Settings.showGpsInfo )
+            if ( Settings.showGpsData )
             {
                 String[] parts = TextUtil.splitCsvLine( date.toString(), " " );
                 gpsStatusText = "GPS:" + ( "" + latitude + "     " ).substring( 0, 5 ) + ","
@@ -2752,10 +2752,10 @@ public final class MapCanvas extends GameCanvas
         try
         {
             StopRecord gpsPoint;
-            if ( ( gpsPoint = ( StopRecord ) Pages.pages[3].elementAt( 2 ) ) != null && position != null )
+            if ( ( gpsPoint = ( StopRecord ) ItemRegistry.menuLists[3].elementAt( 2 ) ) != null && position != null )
             {
-                gpsPoint.minLevel = position[0];
-                gpsPoint.maxLevel = position[1];
+                gpsPoint.x = position[0];
+                gpsPoint.y = position[1];
 
                 if ( Settings.navigating )
                 {
@@ -2763,10 +2763,10 @@ public final class MapCanvas extends GameCanvas
                     if ( ( predicted = navigator.getPredictedPosition() ) != null && predicted[0] != 0 )
                     {
                         StopRecord predictedPoint;
-                        if ( ( predictedPoint = ( StopRecord ) Pages.pages[3].elementAt( 0 ) ) != null && position != null )
+                        if ( ( predictedPoint = ( StopRecord ) ItemRegistry.menuLists[3].elementAt( 0 ) ) != null && position != null )
                         {
-                            predictedPoint.minLevel = predicted[0];
-                            predictedPoint.maxLevel = predicted[1];
+                            predictedPoint.x = predicted[0];
+                            predictedPoint.y = predicted[1];
                             position = predicted;
                         }
                     }
@@ -2860,11 +2860,11 @@ public final class MapCanvas extends GameCanvas
         }
     }
 
-    public final void onGpsTiming( int type, long time )
+    public final void onEvent( int type, long time )
     {
         if ( navigator != null )
         {
-            navigator.recordEvent( type, time );
+            navigator.onEvent( type, time );
         }
     }
 }

@@ -171,17 +171,17 @@ public final class MapPosition {
     
     // Useful static methods for working with positioning.---------------------
 
-    public static int scaleByZoom(int value, int level) {
-        value *= Resources.zoomScales[level];
+    public static int pixelsToMapX(int value, int level) {
+        value *= AppSettings.levelScales[level];
         value /= 100;
         return value;
     }
 
     /**
-     * Same as scaleByZoom.
+     * Same as pixelsToMapX.
      */
-    public static int scaleByZoomAlt(int value, int level) {
-        value *= Resources.zoomScales[level];
+    public static int pixelsToMapY(int value, int level) {
+        value *= AppSettings.levelScales[level];
         value /= 100;
         return value;
     }

@@ -14,8 +14,8 @@ public final class NewPointForm extends Form implements CommandListener {
     
     private TextField nameField = new TextField("", "", 20, TextField.ANY);
     
-    private Command cancelCommand = new Command(Resources.getText(48), Command.BACK, 1);
-    private Command saveCommand = new Command(Resources.getText(73), Command.OK, 2);
+    private Command cancelCommand = new Command(AppSettings.getLocalizedString(48), Command.BACK, 1);
+    private Command saveCommand = new Command(AppSettings.getLocalizedString(73), Command.OK, 2);
     
     public NewPointForm() {
         super("");
@@ -42,7 +42,7 @@ public final class NewPointForm extends Form implements CommandListener {
             result = result.replace('\'', ' ');
             result = result.replace('<', ' ');
             result = result.replace('>', ' ');
-            MapCanvas.eventCache.put("name", result);
+            MapCanvas.eventCache.setAttribute("name", result);
             
             // Queues the shared cache object itself, not a copy, so later changes to it also show
             // in the queued event.

@@ -30,6 +30,8 @@ public final class ProgressForm extends Form {
             RecordCache cache = new RecordCache("tiles");
             cache.load();
             this.maxValue = cache.getRecordCount();
+            // Closed again, or the store stays open and shutdown cannot delete it.
+            cache.close();
             if (this.maxValue == 0)
                 this.maxValue = 1;
         }

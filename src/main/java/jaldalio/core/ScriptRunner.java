@@ -180,13 +180,13 @@ public final class ScriptRunner implements Action
                             } else {
                                 s.address =
                                     SessionFacade.fetchItem(13)
-                                    .put("n", s.name)
+                                    .put("n", s.text)
                                     .putInt("x", s.x)
                                     .putInt("y", s.y)
-                                    .put("i", s.id)
+                                    .put("i", s.value)
                                     .toString();
                             }
-                            Slots.lists[6].addElement(s);
+                            ItemRegistry.menuLists[6].addElement(s);
                             showWindow2(new String[] {"favourites"});
                             Favourites.saveFavourites();
                         } catch(Exception ee) {}
@@ -219,10 +219,10 @@ public final class ScriptRunner implements Action
                 {
                     String label = pendingScript;
                     String[] p = params;
-                    if (!MapCanvas.gpsManager.isConnected()) {
+                    if (!MapCanvas.gpsManager.isReady()) {
                         GpsDevice[] devices;
 
-                        if ((devices = MapCanvas.gpsManager.getDevices()) == null ||
+                        if ((devices = MapCanvas.gpsManager.getActiveDevices()) == null ||
                                 devices.length <= 0) {
                             if ((p != null) && (p.length >= 1))
                             {
@@ -239,7 +239,7 @@ public final class ScriptRunner implements Action
 
                     MapCanvas.eventSelect.label = label;
                     MapCanvas.eventSelect.setUserData((StopRecord)
-                        Slots.lists[3].elementAt(0));
+                        ItemRegistry.menuLists[3].elementAt(0));
                     MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
                     return true;
                 }
@@ -248,7 +248,7 @@ public final class ScriptRunner implements Action
                     String label = pendingScript;
                     RequestList rl = new RequestList();
 
-                    whereAmIFunction.putParam("mode", "gsm");
+                    whereAmIFunction.add("mode", "gsm");
                     rl.addElement(whereAmIFunction);
 
                     revGeoFunction.putRange("x", rl.findByKey(whereAmIFunction), 0, 5);
@@ -259,7 +259,7 @@ public final class ScriptRunner implements Action
                     showStatus(new String[] {"Wyznaczam pozycj\u0119 GSM", "30"});
                     MapCanvas.eventSelect.label = label;
                     MapCanvas.eventSelect.setUserData((StopRecord)
-                        Slots.lists[3].elementAt(1));
+                        ItemRegistry.menuLists[3].elementAt(1));
                     MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
 
                     return true;
@@ -272,14 +272,14 @@ public final class ScriptRunner implements Action
                         ((index = TextUtil.parseIntOr(p[0],
                         -1)) != -1))
                     {
-                        MapCanvas.instance.connectDevice(MapCanvas.instance.gpsDevices[index]);
+                        MapCanvas.instance.connectGps(MapCanvas.instance.gpsDevices[index]);
                         MapCanvas.instance.gpsDevices = null;
                     }
                 }
                 break;
             case 8:
-                if (MapCanvas.gpsManager.isConnected()) {
-                    MapCanvas.gpsManager.disconnect();
+                if (MapCanvas.gpsManager.isReady()) {
+                    MapCanvas.gpsManager.stopActiveDevice();
                 }
                 break;
             case 9:
@@ -287,7 +287,7 @@ public final class ScriptRunner implements Action
                 (!Settings.following));
                 break;
             case 10:
-                MapCanvas.disconnectGps();
+                MapCanvas.searchGps();
                 break;
             case 11:
                 Settings.setBacklight((params != null) ? (params[0].equals("true")) :
@@ -313,7 +313,7 @@ public final class ScriptRunner implements Action
                     }
 
                     if (routeStartPoint != null) {
-                        routeStartPoint.name = LocationHelper.locatingText;
+                        routeStartPoint.text = LocationHelper.locatingText;
                         routeStartPoint.icon = MapCanvas.iconSet.getCell(14);
                         startSet = true;
                     }
@@ -335,7 +335,7 @@ public final class ScriptRunner implements Action
                     }
 
                     if (routeEndPoint != null) {
-                        routeEndPoint.name = LocationHelper.locatingText;
+                        routeEndPoint.text = LocationHelper.locatingText;
                         routeEndPoint.icon =
                             MapCanvas.iconSet.getCell(15);
                     }
@@ -354,7 +354,7 @@ public final class ScriptRunner implements Action
                 } catch(Exception e) {}
                 break;
             case 23:
-                MapCanvas.clearRouteState(true);
+                MapCanvas.clearRoute(true);
                 MapCanvas.instance.repaintNow();
                 break;
             case 25:
@@ -380,8 +380,8 @@ public final class ScriptRunner implements Action
                     Settings.setFollowing(false);
                     HtmlPage hp = new HtmlPage(MapCanvas.panelInset, 0,
                         MapCanvas.instance.width - (MapCanvas.panelInset << 1), 0,
-                        true, null, "Wybierz", "Anuluj", null, HtmlPage.STYLE,
-                        Overlay.MODE_B);
+                        true, null, "Wybierz", "Anuluj", null, Overlay.linkActivatedEvent,
+                        Overlay.closeWindowEvent);
 
                     String html = SessionFacade.fetchItem(10)
                         .putInt("s", MapCanvas.panelInset)
@@ -419,7 +419,7 @@ public final class ScriptRunner implements Action
                     try
                     {
                         Settings.setFollowing(false);
-                        MapCanvas.refreshOverlay();
+                        MapCanvas.hideOverlay();
                         int mapX = 0;
                         int mapY = 0;
                         int mapZoom = 0;
@@ -470,17 +470,17 @@ public final class ScriptRunner implements Action
                             int mapZoom2 = Integer.parseInt(p[4]);
 
                             StopRecord o = (StopRecord) Favourites.favourites.elementAt(0);
-                            o.id = pointId;
-                            o.name = pointName;
+                            o.value = pointId;
+                            o.text = pointName;
                             o.x = mapX2;
                             o.y = mapY2;
                             o.zoom = mapZoom2;
                             o.address =
                                 SessionFacade.fetchItem(13)
-                                .put("n", o.name)
+                                .put("n", o.text)
                                 .putInt("x", o.x)
                                 .putInt("y", o.y)
-                                .put("i", o.id)
+                                .put("i", o.value)
                                 .toString();
 
                             int comma = -1;
@@ -492,7 +492,7 @@ public final class ScriptRunner implements Action
                             }
 
                             Favourites.saveFavourites();
-                            Slots.lists[2].addElement(o);
+                            ItemRegistry.menuLists[2].addElement(o);
                             MapCanvas.eventSelect.setUserData(o);
                             MapCanvas.eventSelect.label = AddressSearchForm.pageTitle;
                             AddressSearchForm.pageTitle = null;
@@ -526,7 +526,7 @@ public final class ScriptRunner implements Action
                     if ((params.length >= 1) &&
                         ((o = findSlotObject("6", params[0])) != null))
                     {
-                        Slots.lists[2].addElement(o);
+                        ItemRegistry.menuLists[2].addElement(o);
                         MapCanvas.instance.moveMapTo(o.x, o.y, o.zoom);
                         MapCanvas.eventSelect.setUserData(o);
                         MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
@@ -540,7 +540,7 @@ public final class ScriptRunner implements Action
                     try
                     {
                         Settings.setFollowing(false);
-                        MapCanvas.refreshOverlay();
+                        MapCanvas.hideOverlay();
                         if (p.length >= 2) {
                             StopRecord o = findSlotObject(p[0], p[1]);
 
@@ -565,7 +565,7 @@ public final class ScriptRunner implements Action
                 {
                     String[] p = params;
                     if ((p != null) && (p.length >= 4)) {
-                        NavigationFacade.engine.showInfobox(p[0], p[1], p[2], p[3]);
+                        NavigationFacade.engine.showMessage(p[0], p[1], p[2], p[3]);
                     }
                 }
                 break;
@@ -613,10 +613,10 @@ public final class ScriptRunner implements Action
                 showWindow2(params);
                 break;
             case 61:
-                MapCanvas.refreshOverlay();
+                MapCanvas.hideOverlay();
                 break;
             case 62:
-                MapCanvas.instance.saveAndExit();
+                MapCanvas.instance.shutdown();
                 break;
             case 63:
                 {
@@ -638,7 +638,7 @@ public final class ScriptRunner implements Action
                     if (p.length < 1) {
                         throw new Exception("bad params in charge");
                     }
-                    StringBuffer sb = UrlBuilder.build(p[0], null);
+                    StringBuffer sb = AppSettings.buildPathUrl(p[0], null);
 
                     TileDownloader.queueFetch(sb.toString(), instance, 1, 2);
                 }
@@ -668,7 +668,7 @@ public final class ScriptRunner implements Action
                     }
                     if (hp != null) {
                         hp.submitForm();
-                        hp.close();
+                        hp.hide();
                     }
                 }
                 break;
@@ -701,7 +701,7 @@ public final class ScriptRunner implements Action
                     if ((p.length >= 3) && p[2].startsWith("t")) {
                         url = p[0];
                     } else {
-                        url = UrlBuilder.build(p[0]).toString();
+                        url = AppSettings.buildRequestUrl(p[0]).toString();
                     }
                     int maxAttempts = 3;
                     if (p.length >= 4) {
@@ -751,19 +751,19 @@ public final class ScriptRunner implements Action
         if (
             ((s = TextUtil.parseIntOr(slot, -1)) != -1) &&
             (
-                 ((s < 100) && (s < Slots.lists.length)) ||
-                 ((s >= 100) && (s - 100 < NavigationFacade.engine.extraSlots.length))
+                 ((s < 100) && (s < ItemRegistry.menuLists.length)) ||
+                 ((s >= 100) && (s - 100 < NavigationFacade.engine.recordLists.length))
             )
         )
         {
 
-            if (((v = ((s >= 100) ? NavigationFacade.engine.extraSlots[s -100] : Slots.lists[s])) == null)) {
+            if (((v = ((s >= 100) ? NavigationFacade.engine.recordLists[s -100] : ItemRegistry.menuLists[s])) == null)) {
                 v = new Vector();
             }
             if (s >= 100) {
-                NavigationFacade.engine.extraSlots[s -100] = v;
+                NavigationFacade.engine.recordLists[s -100] = v;
             } else {
-                Slots.lists[s] = v;
+                ItemRegistry.menuLists[s] = v;
             }
         } else {
             return null;
@@ -780,13 +780,13 @@ public final class ScriptRunner implements Action
         StopRecord result = null;
         for (Enumeration elems = v.elements(); elems.hasMoreElements(); ) {
             StopRecord o = (StopRecord) elems.nextElement();
-            if ((o.id != null) && (o.id.length() > 0)) {
-                if (o.id.equals(id)) {
+            if ((o.value != null) && (o.value.length() > 0)) {
+                if (o.value.equals(id)) {
                     result = o;
                     break;
                 }
-            } else if ((o.name != null) && (o.name.length() > 0)) {
-                if (o.name.equals(id)) {
+            } else if ((o.text != null) && (o.text.length() > 0)) {
+                if (o.text.equals(id)) {
                     result = o;
                     break;
                 }
@@ -799,8 +799,8 @@ public final class ScriptRunner implements Action
 
     private static boolean waitForGps(StopRecord s, String pendingScript)
     {
-        if (MapCanvas.gpsManager.isConnected()) {
-            StopRecord gps = (StopRecord) Slots.lists[3].elementAt(2);
+        if (MapCanvas.gpsManager.isReady()) {
+            StopRecord gps = (StopRecord) ItemRegistry.menuLists[3].elementAt(2);
 
             if ((gps.x != -1) && (gps.x != -2)) {
                 s.x = gps.x;
@@ -811,7 +811,7 @@ public final class ScriptRunner implements Action
             String title = "<center>Czekam na ustalenie bie\u017c\u0105cej pozycji GPS<br>";
             HtmlPage hp = new HtmlPage(title, null,
                 "Dowolny przycisk - anuluj", null,
-                Overlay.MODE_B, Overlay.MODE_B, Overlay.MODE_B);
+                Overlay.closeWindowEvent, Overlay.closeWindowEvent, Overlay.closeWindowEvent);
             hp.show();
             do {
                 hp.load(title + "jeszcze <b>" + (timeout / 1000) + "</b> sekund</center>", false);
@@ -828,7 +828,7 @@ public final class ScriptRunner implements Action
                 (MapCanvas.eventQueue.size() == 0) &&
                 (timeout > 0));
 
-            hp.close();
+            hp.hide();
             if (s.x == -1) {
                 return false;
             }
@@ -847,7 +847,7 @@ public final class ScriptRunner implements Action
             action.label = pendingScript;
             action.timestamp = System.currentTimeMillis() + 300000L;
 
-            if (MapCanvas.gpsManager.isConnected()) {
+            if (MapCanvas.gpsManager.isReady()) {
                 MapCanvas.eventQueue.addElement(action);
             } else {
                 MapCanvas.instance.pendingEvent = action;
@@ -855,7 +855,7 @@ public final class ScriptRunner implements Action
         }
         try
         {
-            MapCanvas.gpsManager.connect(showbar);
+            MapCanvas.gpsManager.initialize(showbar);
             MapCanvas.appendLog("gps init done " + showbar);
         }
         catch (Throwable t) {}
@@ -874,7 +874,7 @@ public final class ScriptRunner implements Action
                 tb.begin()
                     .put("h", funcName)
                     .put("scr", pendingScript)
-                    .put("i", favourite.id)
+                    .put("i", favourite.value)
                     .putInt("x", favourite.x)
                     .putInt("y", favourite.y)
                     .addRow();
@@ -885,7 +885,7 @@ public final class ScriptRunner implements Action
 
     private static void showRouteStartChooser(String pendingScript) {
         Settings.setFollowing(false);
-        HtmlPage hp = new HtmlPage(MapCanvas.panelInset, 0, MapCanvas.instance.width - (MapCanvas.panelInset << 1), 0, true, null, "Wybierz", "Anuluj", null, HtmlPage.STYLE, Overlay.MODE_B);
+        HtmlPage hp = new HtmlPage(MapCanvas.panelInset, 0, MapCanvas.instance.width - (MapCanvas.panelInset << 1), 0, true, null, "Wybierz", "Anuluj", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent);
         String html = SessionFacade.fetchItem(9)
             .putInt("s", MapCanvas.panelInset)
             .put("scr", pendingScript)
@@ -940,7 +940,7 @@ public final class ScriptRunner implements Action
                 String id = st.nextToken();
                 for (int i = 0; i < size; i++) {
                     StopRecord obj = (StopRecord) v.elementAt(i);
-                    String id2 = obj.id;
+                    String id2 = obj.value;
                     if (id2.equals(id)) {
                         obj.selected = true;
                         break;
@@ -963,7 +963,7 @@ public final class ScriptRunner implements Action
                 .put("lbinf", Settings.smsNumbers[Settings.defaultTab]);
         } else if (p[0].equals("routeDescription"))
         {
-            o = MapCanvas.buildRouteList();
+            o = MapCanvas.routeDescriptionWindow();
         } else if (p[0].equals("about"))
         {
             tb = SessionFacade.fetchItem(6).put("ser", Settings.miniMapKey);
@@ -981,7 +981,7 @@ public final class ScriptRunner implements Action
             if (Settings.currentLayer == null) {
                 showRouteStartChooser("showRouteEndChooser();findRoute();");
             } else {
-                o = MapCanvas.buildZoomMenu();
+                o = MapCanvas.createRouteWindow();
             }
         } else if (p[0].equals("setWap"))
         {
@@ -1075,7 +1075,7 @@ public final class ScriptRunner implements Action
     public static void logMessage(int level, String msg) {
         if (4 < logLevel) return;
         try {
-            StringBuffer sb1 = UrlBuilder.build("log");
+            StringBuffer sb1 = AppSettings.buildRequestUrl("log");
             sb1.append("&desc=ctx:").append(lastCommand).append(",msg:").append(msg);
             TileDownloader.queueFetch(sb1.toString(), instance, 3, 2);
         } catch(Exception e) {
@@ -1083,7 +1083,7 @@ public final class ScriptRunner implements Action
 
     }
 
-    public final void onRpcResponse(int priority, String url, int status, byte[] data, String pendingData)
+    public final void onDataReceived(int priority, String url, int status, byte[] data, String pendingData)
     {
         try
         {
@@ -1095,7 +1095,7 @@ public final class ScriptRunner implements Action
             case 12:
             case 13:
                 if ((pendingData != null) && (pendingData.length() != 0) && (!pendingData.startsWith("!["))) {
-                    new HtmlPage(pendingData, null, "Wybierz", "Zamknij", null, Overlay.MODE_A, Overlay.MODE_B).show();
+                    new HtmlPage(pendingData, null, "Wybierz", "Zamknij", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent).show();
 
                     if (rpcResults.containsKey(url)) {
                         String ps = (String)rpcResults.get(url);
@@ -1141,8 +1141,8 @@ public final class ScriptRunner implements Action
         HtmlPage hp;
         (hp = new HtmlPage(null,
             "Wybierz", "Zamknij", null,
-            HtmlPage.STYLE, Overlay.MODE_B
-            )).setContent(content.substring(3, content.length()) +
+            Overlay.linkActivatedEvent, Overlay.closeWindowEvent
+            )).loadUrl(content.substring(3, content.length()) +
                 TileDownloader.buildQueryString(), null, null);
         hp.show();
         MapCanvas.instance.setBanner(null);
@@ -1155,7 +1155,7 @@ public final class ScriptRunner implements Action
         }
         try {
             if (src.startsWith("?r=")) {
-                MapCanvas.refreshOverlay();
+                MapCanvas.hideOverlay();
                 showScriptResult(src);
             } else {
                 String commandWraps[] = TextUtil.splitQuoted(src, ";", '"');

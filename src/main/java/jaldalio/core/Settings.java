@@ -17,6 +17,9 @@ public final class Settings {
     public static boolean navigating = false;
     public static boolean autoCenter = true;
     public static int defaultZoom = 20;
+    // Full track logging (navigator parameter 6).
+    public static boolean cornerLimit = false;
+    public static boolean running = true;
     
     public static String serverHost = "";
     public static String serverPath = "";
@@ -32,6 +35,8 @@ public final class Settings {
     public static String clientVersion = "0310.200";
     
     public static String prefsStoreName = "prefs";
+    // Key of the saved map position ("x|y|level") in the prefs store.
+    public static String positionKey = "JaldalioPosition";
     private static RecordCache prefsStore = null;
     
     // Persistent preferences set by the user.
@@ -71,7 +76,7 @@ public final class Settings {
             
             showGpsData = readFlag(prefKeyShowGps, false);
             
-            prefsStore.close2();
+            prefsStore.close();
         }
         catch (Exception ex) {
         }
@@ -90,14 +95,14 @@ public final class Settings {
             prefsStore.load();
             
             // Write simpler, non-preference keys.
-            prefsStore.put2("JaldalioMiniMapKey", miniMapKey);
+            prefsStore.put("JaldalioMiniMapKey", miniMapKey);
             
             // Write preferences.
             prefsStore.putById(prefKeyFollowing, pluginEnabled ? "1" : "0");
             prefsStore.putById(prefKeyBacklight, backlightOn ? "1" : "0");
             prefsStore.putById(prefKeyShowGps, showGpsData ? "1" : "0");
             
-            prefsStore.close2();
+            prefsStore.close();
         }
         catch (Exception ex) {
         }
@@ -142,10 +147,10 @@ public final class Settings {
         if (following) {
             // Entry 2 of list 3 holds the last position; -1 in either coordinate means unknown, so
             // no recentering.
-            StopRecord newPos = (StopRecord)DataLists.lists[3].elementAt(2);
-            if (newPos != null && newPos.minLevel != -1
-                    && newPos.maxLevel != -1) {
-                MapCanvas.instance.centerOn(newPos.minLevel, newPos.maxLevel);
+            StopRecord newPos = (StopRecord)ItemRegistry.menuLists[3].elementAt(2);
+            if (newPos != null && newPos.x != -1
+                    && newPos.y != -1) {
+                MapCanvas.instance.centerOn(newPos.x, newPos.y);
             }
         }
     }
@@ -196,7 +201,7 @@ public final class Settings {
         }
         
         return new HtmlPage(html.toString(), null, "Wybierz", "Zamknij",
-            null, HtmlPage.defaultAlign, Overlay.defaultStyle);
+            null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent);
     }
     
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import jaldalio.core.MapCanvas;
 import jaldalio.core.ScriptRunner;
 
-public class ErrorMessage extends Overlay implements Action {
+public class HtmlPage extends Overlay implements Action {
 	private Vector items = new Vector();
 	private int scrollY = 0, selectedIndex = -1, contentHeight = 0;
 	private BitmapFont font = FontFactory.createFont(1, 0);
@@ -25,24 +25,26 @@ public class ErrorMessage extends Overlay implements Action {
 	ProgressBubble searchOverlay = null;
 	private byte lastKey = 0, keyRepeat = 0;
 	private long lastKeyTime = 0;
+	private boolean fullSize;
+	private int right, bottom, innerLeft, innerRight, innerTop, innerBottom, innerWidth, viewHeight;
 	private static String keyLetters[] = {"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
 
 	
-    public ErrorMessage(String htmlContent) {
-    	super(null, "Wybierz", "Zamknij", null, okCommand, closeCommand);
+    public HtmlPage(String htmlContent) {
+    	super(null, "Wybierz", "Zamknij", null, linkActivatedEvent, closeWindowEvent);
 		this.setBounds(-1,-1,MapCanvas.instance.getWidth()+1, (MapCanvas.instance.getHeight())-MapCanvas.instance.detailFont.getHeight()-3);
     	this.fullSize = true;
         load(htmlContent, false);          
     }
  
-    public ErrorMessage(String title, String leftOption, String rightOption, Feature link,
+    public HtmlPage(String title, String leftOption, String rightOption, Feature link,
     		Feature leftOptionLink, Feature rightOptionLink) {
     	super(null, leftOption, rightOption, null, leftOptionLink, rightOptionLink);
     	this.setBounds(-1,-1,MapCanvas.instance.getWidth()+1, (MapCanvas.instance.getHeight())-MapCanvas.instance.detailFont.getHeight()-3);
     	this.fullSize = true;
     }
 
-   public ErrorMessage(String htmlContent, String title, String leftOption, String rightOption, Feature link,
+   public HtmlPage(String htmlContent, String title, String leftOption, String rightOption, Feature link,
 		Feature leftOptionLink, Feature rightOptionLink) {
 	   super(title, leftOption, rightOption, link, leftOptionLink, rightOptionLink);
 	   this.setBounds(-1,-1,MapCanvas.instance.getWidth()+1, (MapCanvas.instance.getHeight())-MapCanvas.instance.detailFont.getHeight()-3);
@@ -50,7 +52,7 @@ public class ErrorMessage extends Overlay implements Action {
        load(htmlContent, false);          
    }
     
-    public ErrorMessage(int left, int top, int width, int height, boolean fullSize, String title, String leftOption, String rightOption, Feature link,
+    public HtmlPage(int left, int top, int width, int height, boolean fullSize, String title, String leftOption, String rightOption, Feature link,
     		Feature leftOptionLink, Feature rightOptionLink) {
     	super(title, leftOption, rightOption, link, leftOptionLink, rightOptionLink);
     	this.setBounds(left, top, width, height);
@@ -71,6 +73,10 @@ public class ErrorMessage extends Overlay implements Action {
         innerWidth = innerRight - innerLeft - 6;
         viewHeight = innerBottom - innerTop;
     	scrollY = 0;
+    }
+
+    public final void setFullScreen(boolean fullSize) {
+    	this.fullSize = fullSize;
     }
     
     public final void reset() {
@@ -223,7 +229,7 @@ public class ErrorMessage extends Overlay implements Action {
 	    		if(c == ' ' || c == '\t' || c == '\r' || c == '\n') {
 	    			if(!space) {
 	    				text.append(" ");
-	    				textLen += font.stringWidth(" ");
+	    				textLen += font.getStringWidth(" ");
 	    			}
 	    			space = true;
 	    		}
@@ -236,7 +242,7 @@ public class ErrorMessage extends Overlay implements Action {
 	    					: "quot".equals(t) ? "\"" 
 	    					: "nbsp".equals(t) ? " " : t.startsWith("#") ? String.valueOf((char)Integer.parseInt(t.substring(1))) : "???";
 	    				text.append(s);
-	    				textLen += font.stringWidth(s);
+	    				textLen += font.getStringWidth(s);
 	    				space = false;
 	    				i = idx + 1;	    			
 	    			}
@@ -293,7 +299,7 @@ public class ErrorMessage extends Overlay implements Action {
 	    		// jesli to zwykly tekst, dolacz znak
 	    		else {
 	    			text.append(c);
-	    			textLen += font.charWidth(c);
+	    			textLen += font.getCharWidth(c);
 	    			space = false;
 	    		}
 	    		
@@ -314,7 +320,7 @@ public class ErrorMessage extends Overlay implements Action {
 					int space2 = str.lastIndexOf(' ');
 					partialWord = str.substring(space2 + 1);
 					text.delete(space2 + 1, text.length());
-					textLen = font.stringWidth(text);
+					textLen = font.getTextWidth(text);
 				}
 				
 				// jesli tekst - stworz element tekstowy
@@ -324,7 +330,7 @@ public class ErrorMessage extends Overlay implements Action {
 					textItem.value = value;
 					textItem.fontSize = fontSize0; 
 					textItem.styleFlag = style0;
-					textItem.width = (short)font.stringWidth(value);
+					textItem.width = (short)font.getStringWidth(value);
 					textItem.height = (short)font.getHeight();
     				lineHeight = lineHeight < textItem.height ? textItem.height : lineHeight; 
 					align[0] = align[0] < textItem.height ? (short)textItem.height : (short)align[0];
@@ -335,7 +341,7 @@ public class ErrorMessage extends Overlay implements Action {
 				// dolacz czesc slowa przeniesionego
 				if(partialWord != null) {
 					text.append(partialWord);
-					textLen += font.stringWidth(partialWord);
+					textLen += font.getStringWidth(partialWord);
 				}
  				
 				// powieksz koordynaty dla biezacej pozycji
@@ -459,7 +465,7 @@ public class ErrorMessage extends Overlay implements Action {
 	    					}
 	    				}
 	    				else if(tag == 30) { // <softbutton>
-	    					setupHeader(getAttribute(params, "name"), getAttribute(params, "title"), getAttribute(params, "action"));
+	    					setSoftkeyFromAction(getAttribute(params, "name"), getAttribute(params, "title"), getAttribute(params, "action"));
 	    				}
 	    				// <checkbox id='p1'>zaznaczone</checkbox>
 	    				else if(tag == 14) {
@@ -674,7 +680,7 @@ public class ErrorMessage extends Overlay implements Action {
 	/**
 	 * Przejdz do poprzedniego linku ze strony.
 	 */
-	public final void selectPrev() {
+	public final void onNavigateLeft() {
 		int posY2 = 0;
 		// pobierz znacznik elementu kotwicy
 		String start = null;
@@ -728,7 +734,7 @@ public class ErrorMessage extends Overlay implements Action {
 	/**
 	 * Przejdz do nastepnego linku ze strony.
 	 */
-	public final void ensureSelectionVisible() {
+	public final void onNavigateRight() {
 		scrollToSelection(true);
 	}
 
@@ -754,7 +760,7 @@ public class ErrorMessage extends Overlay implements Action {
     	// wyrysuj komponent
         super.paint(graphics);
         
-        if(!active)
+        if(!visible)
         	return;
         
         graphics.clipRect(innerLeft, innerTop, innerRight - innerLeft, viewHeight);
@@ -917,12 +923,12 @@ public class ErrorMessage extends Overlay implements Action {
 	/**
 	 * Obsluga klawiszy.
 	 */
-	public final void onKey(byte keyNb) {
+	public final void onAction(byte keyNb) {
 		if(keyItems == null) {
 			// jesli zamapowany klawisz, wywolaj link
 			if(keyNb >= 0 && keyNb < keyLinks.length && keyLinks[keyNb] != null) {
-				okCommand.setAttribute("link", keyLinks[keyNb]);
-				MapCanvas.eventQueue.addElement(okCommand);
+				linkActivatedEvent.setAttribute("link", keyLinks[keyNb]);
+				MapCanvas.eventQueue.addElement(linkActivatedEvent);
 				return;
 			}
 		}
@@ -941,8 +947,8 @@ public class ErrorMessage extends Overlay implements Action {
 			
 			// uruchom timer
 			char c = keyLetters[keyNb].charAt(keyRepeat);
-			if(keyTask != null && keyTask.running)
-				keyTask.ticks = 20;
+			if(keyTask != null && keyTask.active)
+				keyTask.tickCount = 20;
 			keyTask = new KeyTimerTask(10, c, this);
 			timer.schedule(keyTask, 100L, 100L);
 			
@@ -979,20 +985,20 @@ public class ErrorMessage extends Overlay implements Action {
 	/**
 	 * Obsluga komendy.
 	 */
-	final void onCommand(Feature c) {
+	final void dispatchEvent(Feature c) {
 		// jesli komenda wyboru, sprawdz aktualny link
-		if(c == okCommand) {
+		if(c == linkActivatedEvent) {
 			if(selectedIndex < 0 || selectedIndex > items.size())
 				return;
 			HtmlItem item = (HtmlItem)items.elementAt(selectedIndex);
 			if(item == null)
 				return;
-			okCommand.setAttribute("link", item.href);
-			MapCanvas.eventQueue.addElement(okCommand);
+			linkActivatedEvent.setAttribute("link", item.href);
+			MapCanvas.eventQueue.addElement(linkActivatedEvent);
 			return;
 		}
 		// pozostale komendy obsluguje klasa bazowa
-		super.onCommand(c);
+		super.dispatchEvent(c);
 	}
 	
 	public final void activateSelected() {
@@ -1053,11 +1059,11 @@ public class ErrorMessage extends Overlay implements Action {
 		ScriptRunner.showScriptResult(buffer.toString());
 	}
 	
-	protected final Object parseValue(StringBuffer line) {
+	protected final Object prepareRequest(StringBuffer line) {
 		return TileDownloader.fetchString(line.toString());
 	}
 	
-	protected final boolean loadValue(Object value) {
+	protected final boolean acceptResponse(Object value) {
 		try {
 			return load((String)value, false);
 		}
@@ -1094,7 +1100,7 @@ public class ErrorMessage extends Overlay implements Action {
     	return keyNb;
     }
     
-	public final void setImageData(int type, String url, int param, byte data[], String contentType) {
+	public final void onDataReceived(int type, String url, int param, byte data[], String contentType) {
 		if(type != 0 || data == null || data.length == 0)
 			return;
 		
@@ -1108,7 +1114,7 @@ public class ErrorMessage extends Overlay implements Action {
 			images.put(url, img);
 		
 		// przerysuj wybrane obiekty
-		if(repaintOnLoad)
+		if(open)
 			MapCanvas.instance.renderWith((byte)16);
 	}
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-public class u
+public class LanguageFile
 {
   private Hashtable offsets = new Hashtable();
   private DataInputStream stream;
@@ -38,7 +38,7 @@ public class u
       reset();
       InputStream is = null;
 
-      is = Class.forName("u").getResourceAsStream(fileName);
+      is = Class.forName("unnamed.LanguageFile").getResourceAsStream(fileName);
 
       this.fileName = fileName;
       stream = new DataInputStream(is);
