@@ -252,6 +252,8 @@ public final class MapCanvas extends GameCanvas
 
         height = newHeight;
 
+        // a new size gets a new off-screen buffer: draw into the current one
+        bufferGraphics = getGraphics();
         bufferGraphics.setClip(0, 0, width, height);
 
         int gc = (width/100) + 2;
