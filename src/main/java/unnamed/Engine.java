@@ -19,6 +19,10 @@ public final class Engine {
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             return keyCode - Canvas.KEY_NUM0 + 200;
         }
+        // Codes that are already actions pass through.
+        if (keyCode == -201 || keyCode == -202 || keyCode >= 200 && keyCode <= 225) {
+            return keyCode;
+        }
         switch (keyCode) {
             case Canvas.KEY_STAR:
                 return 211;
@@ -28,26 +32,6 @@ public final class Engine {
                 return -201;
             case -7:
                 return -202;
-            case -202:
-            case -201:
-            case 200:
-            case 201:
-            case 202:
-            case 203:
-            case 204:
-            case 205:
-            case 206:
-            case 207:
-            case 208:
-            case 209:
-            case 211:
-            case 212:
-            case 221:
-            case 222:
-            case 223:
-            case 224:
-            case 225:
-                return keyCode;
             // The run loop of MapCanvas passes game actions themselves (keyPressed turns -5 into FIRE).
             case Canvas.UP:
             case Canvas.DOWN:

@@ -86,7 +86,7 @@ public class HtmlPage extends Overlay implements Action {
     	scrollY = 0;
     }
     
-    public final boolean hasItems() {
+    public final boolean canShow() {
     	if(isEmpty())
     		return false;
     	else

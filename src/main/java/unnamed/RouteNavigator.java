@@ -1638,10 +1638,10 @@ public final class RouteNavigator implements GpsEventListener {
     }
 
     /**
-     * Clears route and matching state for a new route. The navigation state, start and total
+     * Clears route and matching state for a new or a removed route. The navigation state, start and total
      * distances, listeners and logs are kept.
      */
-    private void reset() {
+    public final void reset() {
         version = 0;
         routeIndex = 0;
         browseIndex = 0;

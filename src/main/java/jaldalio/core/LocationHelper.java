@@ -15,6 +15,8 @@ public final class LocationHelper {
     
     public static String savedAddress = "";
     
+    public static String currentAddress;
+    
     /**
      * Must be made by showMapDialog before showMyPosition is used, or setHtml fails on null.
      */

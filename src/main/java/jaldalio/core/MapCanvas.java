@@ -1666,7 +1666,7 @@ public final class MapCanvas extends GameCanvas
             case 204:
                 Settings.followPaused = true;
                 ScriptRunner.startSet = true;
-                navigator.selectNext();
+                navigator.selectPrevious();
                 break;
 
             case 205:
@@ -1675,7 +1675,7 @@ public final class MapCanvas extends GameCanvas
 
             case 206:
                 Settings.followPaused = true;
-                navigator.selectPrevious();
+                navigator.selectNext();
                 break;
 
             case 207:
@@ -2150,7 +2150,7 @@ public final class MapCanvas extends GameCanvas
                     if ( !value.startsWith( "!" ) )
                     {
                         String[] tokens = TextUtil.splitCsvLine( value, "\u00a6" );
-                        LocationHelper.savedAddress = tokens[5];
+                        LocationHelper.currentAddress = tokens[5];
                     }
                 }
                 else if ( item.getName().equals( "params" ) )

@@ -355,6 +355,8 @@ public final class ScriptRunner implements Action
                 break;
             case 23:
                 MapCanvas.clearRoute(true);
+                MapCanvas.navigator.reset();
+                ItemRegistry.menuLists[4].removeAllElements();
                 MapCanvas.instance.repaintNow();
                 break;
             case 25:

@@ -28,12 +28,14 @@ public final class AppHarness {
 
     public static MapServer server;
     public static File serverLog;
+    /** The stand-in's data dir (its settings.properties); a test may point it at its own copy before start(). */
+    public static String serverData = "stubs/data/server";
 
     /** Starts the server stand-in and the MIDlet; returns once the map canvas exists. */
     public static void start() throws Exception {
         serverLog = File.createTempFile("mapserver", ".log");
         serverLog.deleteOnExit();
-        server = MapServer.start(0, "stubs/data/server", serverLog.getPath());
+        server = MapServer.start(0, serverData, serverLog.getPath());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getPort());
         Headless.main(new String[] { "--resizableDevice", "240", "320", "--usesystemclassloader",
@@ -48,6 +50,11 @@ public final class AppHarness {
      */
     public static void startBehindRegistration() throws Exception {
         start();
+        behindRegistration();
+    }
+
+    /** The second half of startBehindRegistration, for a test that looks at the start first. */
+    public static void behindRegistration() throws Exception {
         waitFor("registration page", new Condition() { public boolean met() { return MapCanvas.activeOverlay != null; } });
         MapCanvas.activeOverlay.hide();
         MapCanvas.buildStatsRequest().send();
@@ -69,6 +76,24 @@ public final class AppHarness {
     /** The page on screen, or null on the bare map. */
     public static Overlay page() {
         return MapCanvas.activeOverlay;
+    }
+
+    /** The words and the links ("[href]") of the page on screen in page order; "" on the bare map. */
+    public static String pageText() throws Exception {
+        StringBuilder b = new StringBuilder();
+        java.lang.reflect.Field f = unnamed.HtmlPage.class.getDeclaredField("items");
+        f.setAccessible(true);
+        Overlay p = page();
+        for (Object item : p instanceof unnamed.HtmlPage ? (java.util.Vector<?>) f.get(p) : new java.util.Vector<Object>()) {
+            String[] v = new String[3];
+            for (int i = 0; i < 3; i++) {
+                java.lang.reflect.Field g = item.getClass().getDeclaredField(new String[] { "kind", "href", "value" }[i]);
+                g.setAccessible(true);
+                v[i] = String.valueOf(g.get(item));
+            }
+            b.append(v[0].equals("6") ? "[" + v[1] + "]" : v[0].equals("3") ? v[2] + " " : "");
+        }
+        return b.toString();
     }
 
     /** The stand-in server's request log so far. */
