@@ -600,7 +600,6 @@ public final class ScriptRunner implements Action
                     String scr = pendingScript;
                     Settings.setFollowing(false);
                     AddressSearchForm asf = new AddressSearchForm(scr);
-                    JaldalioMain.display.setCurrent(asf);
                 } catch(Exception e) {}
                 return true;
             case 51:

@@ -1,4 +1,4 @@
-package unnamed;
+package jaldalio.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,8 +15,15 @@ import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Keyed values in MicroEmulator's RMS: settings and favourites are rewritten in place, tiles are replaced at exit. */
-public class RecordCacheTest {
+import unnamed.RecordCache;
+import unnamed.StopRecord;
+
+/**
+ * Keyed values in MicroEmulator's RMS (a fresh in-memory store per test): settings and favourites
+ * are rewritten in place, tiles are replaced at exit, "Moje miejsca" (point list 6) and the recent
+ * address searches come back after a restart.
+ */
+public class PersistenceTest {
 
     @Before
     public void freshRms() {
@@ -66,5 +74,30 @@ public class RecordCacheTest {
         assertArrayEquals(new byte[] { 1, 2, 3 }, tiles.getBytes("202120"));
         assertNull(tiles.getBytes("202119"));
         tiles.close();
+    }
+
+    @Test
+    public void favouritesAndSearchesSurviveARestartWithoutThePlaceholder() {
+        StopRecord home = new StopRecord("f1", "Dom");
+        home.x = 500000;
+        home.y = 400000;
+        home.zoom = 22;
+        ItemRegistry.menuLists[6] = new Vector();
+        ItemRegistry.menuLists[6].addElement(new StopRecord("", "+ Dodaj nowe"));
+        ItemRegistry.menuLists[6].addElement(home);
+        Favourites.favourites = new Vector();
+        Favourites.favourites.addElement(new StopRecord("Rynek, Krak\u00f3w", "Rynek, Krak\u00f3w"));
+        Favourites.saveFavourites();
+
+        ItemRegistry.menuLists[6] = null;
+        Favourites.favourites = null;
+        Favourites.loadFavourites();
+        assertEquals(1, ItemRegistry.menuLists[6].size());
+        StopRecord back = (StopRecord) ItemRegistry.menuLists[6].elementAt(0);
+        assertEquals("Dom", back.text);
+        assertEquals(500000, back.x);
+        assertEquals(400000, back.y);
+        assertEquals(22, back.zoom);
+        assertEquals("Rynek, Krak\u00f3w", ((StopRecord) Favourites.favourites.elementAt(0)).text);
     }
 }
