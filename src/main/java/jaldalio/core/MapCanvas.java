@@ -549,25 +549,37 @@ public final class MapCanvas extends GameCanvas
         renderFrame();
     }
 
-    public final synchronized void renderWith(byte flags)
+    // The flush waits for the event thread, which may itself wait for this lock in keyPressed:
+    // only the drawing holds the lock.
+    public final void renderWith(byte flags)
     {
-        byte oldFlags = renderFlags;
-        renderFlags = flags;
-        renderFrame();
-        renderFlags = oldFlags;
-    }
-
-    public final synchronized void repaintNow()
-    {
-        renderFlags = 19;
-
-        renderMap();
+        synchronized (this)
+        {
+            byte oldFlags = renderFlags;
+            renderFlags = flags;
+            renderMap();
+            renderFlags = oldFlags;
+        }
         flushGraphics();
     }
 
-    private synchronized void renderFrame()
+    public final void repaintNow()
     {
-        renderMap();
+        synchronized (this)
+        {
+            renderFlags = 19;
+
+            renderMap();
+        }
+        flushGraphics();
+    }
+
+    private void renderFrame()
+    {
+        synchronized (this)
+        {
+            renderMap();
+        }
         flushGraphics();
     }
 
