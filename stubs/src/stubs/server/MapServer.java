@@ -41,7 +41,7 @@ public final class MapServer implements Runnable {
 
     static final class Town { String code, name, district, postcode; int x, y; }
     static final class Street { Town town; String name; int speed; int[][] pts; double length; }
-    static final class Cinema { String id, town, name, address; int x, y; }
+    static final class Cinema { String id, town, name, address, phone; int x, y; }
     static final class Node { int x, y; List<Edge> edges = new ArrayList<>(); Node(int x, int y) { this.x = x; this.y = y; } }
     static final class Edge { Node to; Street street; double len; Edge(Node to, Street s, double len) { this.to = to; this.street = s; this.len = len; } }
 
@@ -266,7 +266,7 @@ public final class MapServer implements Runnable {
             if (f[0].equals("K")) {
                 Cinema c = new Cinema();
                 c.id = f[1]; c.town = f[2]; c.name = f[3]; c.address = f[4];
-                c.x = Integer.parseInt(f[5]); c.y = Integer.parseInt(f[6]);
+                c.x = Integer.parseInt(f[5]); c.y = Integer.parseInt(f[6]); c.phone = f[7];
                 cinemas.add(c);
             } else if (f[0].equals("F")) films.put(f[1], new String[] {f[2], f[3]});
             else if (f[0].equals("P")) shows.put(f[1] + "|" + f[2], f[3]);
@@ -439,7 +439,7 @@ public final class MapServer implements Runnable {
         for (Town t : towns) {
             if (!fold(t.name).startsWith(city)) continue;
             if (street.isEmpty()) {
-                o.append(link("t" + t.code, t.name, t.x, t.y, 24));
+                o.append(link(t.name, t.x, t.y, 24));
                 hits++;
                 continue;
             }
@@ -448,7 +448,7 @@ public final class MapServer implements Runnable {
                 double d = number > 0 ? Math.min((number - 1) * 10.0, st.length) : st.length / 2;
                 int[] xy = along(st, d);
                 String name = st.name + " " + (number > 0 ? number : houseNumber(d)) + ", " + t.name;
-                o.append(link("a" + t.code + streets.indexOf(st) + "n" + Math.max(number, 0), name, xy[0], xy[1], 20));
+                o.append(link(name, xy[0], xy[1], 20));
                 hits++;
             }
         }
@@ -456,8 +456,9 @@ public final class MapServer implements Runnable {
         return "<span bgcolor='#ddddee'><center><b>Wyniki (" + hits + ")</b></center></span><br>" + o;
     }
 
-    private static String link(String id, String name, int x, int y, int zoom) {
-        return "<a style='bar' href='hide();mapAddObject(" + id + ",\"" + name + "\"," + x + "," + y + "," + zoom + ")'>" + esc(name) + "</a><br>";
+    /** A found place; its id is the text the user reads (the route choosers list recent places by id). */
+    private static String link(String name, int x, int y, int zoom) {
+        return "<a style='bar' href='hide();mapAddObject(\"" + name + "\",\"" + name + "\"," + x + "," + y + "," + zoom + ")'>" + esc(name) + "</a><br>";
     }
 
     static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }
@@ -491,6 +492,11 @@ public final class MapServer implements Runnable {
         return id + FLD + FLD + FLD + name + FLD + FLD + FLD + icon + FLD + zoom + FLD + FLD + FLD + x + FLD + y + FLD + FLD + name + FLD + FLD + details;
     }
 
+    /** A cinema's own page (key 0 at its point): its address and a link that calls it. */
+    private static String details(Cinema c) {
+        return c.address + "<br><a style='bar' href='phoneCall(" + c.phone + ")'>Zadzwo\u0144: " + c.phone + "</a>";
+    }
+
     private static String km(double m) { return m < 1000 ? Math.round(m) + " m" : String.format(Locale.ROOT, "%.1f km", m / 1000); }
 
     String cities(Map<String, String> p) {
@@ -518,7 +524,7 @@ public final class MapServer implements Runnable {
             o.append("<a style='bar' href='hide();mapGoto(").append(c.x).append(',').append(c.y).append(",20)'>").append(esc(c.name))
                     .append("</a><br><font size='small'>").append(esc(c.address)).append(", ").append(km(Math.hypot(c.x - cx, c.y - cy)))
                     .append(", film\u00f3w: ").append(n).append("</font><br>");
-            objs.append(objs.length() > 0 ? REC : "").append(mapObject(c.id, c.name, "poi:0", 20, c.x, c.y, c.address));
+            objs.append(objs.length() > 0 ? REC : "").append(mapObject(c.id, c.name, "poi:0", 20, c.x, c.y, details(c)));
         }
         if (objs.length() == 0) return header("Kina: " + t.name) + "Brak kin w tym mie\u015bcie.";
         return "<script>removeObject(100);addObject(100,\"TMapObject[]:" + objs + "\")</script>" + o;
@@ -538,7 +544,10 @@ public final class MapServer implements Runnable {
         return "<script>removeObject(102);addObject(102,\"TObject[]:" + objs + "\")</script>" + o;
     }
 
-    /** r=5: show times of movie_id per cinema (the ones still to come today); cjgCinemasForMovie: the cinemas showing it. */
+    /**
+     * r=5: show times of movie_id per cinema (day=1: all of tomorrow's, else the ones still to come
+     * today) and a form that asks again for the day picked; cjgCinemasForMovie: the cinemas showing it.
+     */
     String showsOfFilm(Map<String, String> p, boolean times) {
         Town t = city(p);
         String id = p.getOrDefault("movie_id", "");
@@ -548,18 +557,22 @@ public final class MapServer implements Runnable {
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
         hm.setTimeZone(TimeZone.getTimeZone("Europe/Warsaw"));
         String now = hm.format(new Date());
+        boolean tomorrow = "1".equals(p.get("day"));
         StringBuilder o = new StringBuilder(header(film[0] + " (" + t.name + ")")), objs = new StringBuilder();
         List<Cinema> l = cinemasOf(t, p, id);
         for (Cinema c : l) {
             StringBuilder left = new StringBuilder();
-            for (String h : shows.get(c.id + "|" + id).split(" ")) if (h.compareTo(now) > 0) left.append(left.length() > 0 ? ", " : "").append(h);
+            for (String h : shows.get(c.id + "|" + id).split(" ")) if (tomorrow || h.compareTo(now) > 0) left.append(left.length() > 0 ? ", " : "").append(h);
             o.append("<a style='bar' href='hide();mapGoto(").append(c.x).append(',').append(c.y).append(",20)'>").append(esc(c.name)).append("</a><br>")
-                    .append("<font size='small'>").append(km(Math.hypot(c.x - cx, c.y - cy))).append(times ? ", dzi\u015b: "
+                    .append("<font size='small'>").append(km(Math.hypot(c.x - cx, c.y - cy))).append(times ? (tomorrow ? ", jutro: " : ", dzi\u015b: ")
                     + (left.length() > 0 ? left : "brak dalszych seans\u00f3w (jutro: " + shows.get(c.id + "|" + id).replace(" ", ", ") + ")") : "")
                     .append("</font><br>");
-            objs.append(objs.length() > 0 ? REC : "").append(mapObject(c.id, c.name, "poi:0", 20, c.x, c.y, c.address));
+            objs.append(objs.length() > 0 ? REC : "").append(mapObject(c.id, c.name, "poi:0", 20, c.x, c.y, details(c)));
         }
         if (l.isEmpty()) return o + "Film nie jest grany w tym mie\u015bcie.";
+        if (times) o.append("<form name='d' action='?r=5&movie_id=").append(id).append("&city_code=").append(t.code).append("&cx=").append(cx)
+                .append("&cy=").append(cy).append("'><radiobox name='day' value='0'").append(tomorrow ? "" : " selected='t'").append(">dzi\u015b<br>")
+                .append("<radiobox name='day' value='1'").append(tomorrow ? " selected='t'" : "").append(">jutro<br><a style='bar' href='submitForm()'>Poka\u017c seanse</a></form>");
         return (times ? "" : "<script>removeObject(100);addObject(100,\"TMapObject[]:" + objs + "\")</script>") + o;
     }
 

@@ -254,13 +254,13 @@ public final class ScriptRunner implements Action
                     revGeoFunction.putRange("x", rl.findByKey(whereAmIFunction), 0, 5);
                     revGeoFunction.putRange("y", rl.findByKey(whereAmIFunction), 0, 6);
                     rl.addElement(revGeoFunction);
+                    rl.completionEvent = MapCanvas.eventSelect;
 
                     rl.send();
                     showStatus(new String[] {"Wyznaczam pozycj\u0119 GSM", "30"});
                     MapCanvas.eventSelect.label = label;
                     MapCanvas.eventSelect.setUserData((StopRecord)
                         ItemRegistry.menuLists[3].elementAt(1));
-                    MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
 
                     return true;
                 }

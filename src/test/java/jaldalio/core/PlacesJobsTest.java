@@ -19,13 +19,12 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-import unnamed.HtmlPage;
 import unnamed.RecordCache;
 import unnamed.StopRecord;
 
 /**
- * J4 a point's details, J5 address search, J6 "Moje miejsca", J13 server pages (links, forms),
- * J14 calling a number on a page: one app behind the registration check, keys and form commands
+ * J4 a point's details, J5 address search, J6 "Moje miejsca", J13 a served page's form,
+ * J14 calling a number on a served page: one app behind the registration check, keys and form commands
  * as the user gives them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -81,22 +80,21 @@ public class PlacesJobsTest {
         });
     }
 
-    private static void showServerPage(String html) throws Exception {
-        AppHarness.waitFor("bare map", bareMap);
-        new HtmlPage(html).show();
-        waitPage("Strona");
-    }
-
-    /** J4: key 0 at a point with its own page (a cinema) shows that page. */
+    /** J4: key 0 at a point with its own page (a cinema) shows that page; J14: its number's link asks the platform to call it. */
     @Test
-    public void j04KeyZeroShowsThePointsPage() throws Exception {
+    public void j04KeyZeroShowsThePointsPageJ14WhoseLinkCallsTheNumber() throws Exception {
         AppHarness.waitFor("bare map", bareMap);
         AppHarness.keys('1');
         waitPage("Kino Centrum");
         AppHarness.keys(-5);
         mapAt(637226, 486953);
         AppHarness.keys('0');
-        assertTrue(waitPage("Marszałkowska 104").startsWith("Marszałkowska 104"));
+        String page = waitPage("Marszałkowska 104");
+        assertTrue(page, page.startsWith("Marszałkowska 104 [phoneCall(221234501)]"));
+        AppHarness.keys(-5);
+        AppHarness.waitFor("platform request", new AppHarness.Condition() {
+            public boolean met() { return requests.indexOf("tel:221234501") >= 0; }
+        });
         AppHarness.page().hide();
     }
 
@@ -176,33 +174,19 @@ public class PlacesJobsTest {
         mapAt(x, y);
     }
 
-    /** J13: a '?r=' link loads the server's page; a form sends its ticked boxes with its action. */
+    /** J13: a film's served page (key 3, a film) carries a day form; "jutro" submitted comes back with all of tomorrow's times. */
     @Test
-    public void j13ServerPageLinkAndForm() throws Exception {
-        String page = "<b>Strona</b><br><a href='?r=help&topic=1'>Pomoc</a><br><form name='f' action='?r=survey&id=7'>"
-                + "<checkbox name='a' value='1'>A<br><checkbox name='b' value='2' selected='t'>B<br>"
-                + "<radiobox name='c' value='x'>X<br><radiobox name='c' value='y' selected='t'>Y<br>"
-                + "<a href='submitForm()'>Wyślij</a></form>";
-        showServerPage(page);
-        AppHarness.keys(-5);
-        assertTrue(waitPage("Brak strony").contains("r=help"));
-        assertTrue(AppHarness.log().contains("r=help {r=help, topic=1, gzip=1,"));
-        AppHarness.page().hide();
-        showServerPage(page);
-        AppHarness.keys(-2, -5, -2, -2, -5, -2, -2, -5);
-        assertTrue(waitPage("Brak strony").contains("r=survey"));
-        assertTrue(AppHarness.log().contains("r=survey {r=survey, id=7, a=1, b=2, c=x, gzip=1,"));
-        AppHarness.page().hide();
-    }
-
-    /** J14: a number's link on a page asks the platform to call it. */
-    @Test
-    public void j14PhoneCallAsksThePlatform() throws Exception {
-        showServerPage("<b>Strona</b><br><a href='phoneCall(221234567)'>Zadzwoń</a>");
-        AppHarness.keys(-5);
-        AppHarness.waitFor("platform request", new AppHarness.Condition() {
-            public boolean met() { return requests.indexOf("tel:221234567") >= 0; }
-        });
+    public void j13ServedPageFormAsksForTheDayPicked() throws Exception {
+        AppHarness.waitFor("bare map", bareMap);
+        ScriptRunner.runScript("mapGoto(637226,486953,20)"); // Warszawa, at Kino Centrum
+        AppHarness.keys('3');
+        waitPage("Filmy: Warszawa");
+        AppHarness.keys(-5); // the first film, "Lato nad Wisłą": Kino Centrum and Kino Wisła
+        assertTrue(waitPage("dziś").contains("[submitForm()]"));
+        AppHarness.keys(-2, -2, -2, -5, -2, -5); // past the second cinema and "dziś" to "jutro", ticked; "Pokaż seanse"
+        String page = waitPage("m, jutro: 12:30, 17:00, 20:15"); // today's page names tomorrow's times only after "brak"
+        assertTrue(page, page.contains("m, jutro: 16:00, 18:30"));
+        assertTrue(AppHarness.log().contains("r=5 {r=5, movie_id=f1, city_code=waw, cx=637226, cy=486953, day=1, gzip=1,"));
         AppHarness.page().hide();
     }
 }

@@ -85,6 +85,17 @@ public class RouteJobsTest {
     }
 
     @Test
+    public void gsmPositionIsTheRouteStart() throws Exception {
+        ScriptRunner.runScript("showRouteStartChooser();setPointAsRouteEnd(" + B + ");findRoute()");
+        waitPage("Początek trasy");
+        AppHarness.keys('3'); // "Pozycja GSM": the route starts where the network locates the phone
+        waitPage("Moja trasa");
+        StopRecord gsm = (StopRecord) ItemRegistry.menuLists[3].elementAt(1);
+        assertTrue(gsm.x > 0 && AppHarness.log().contains("r=whereAmI"));
+        assertTrue(AppHarness.log().contains("c0~points=" + gsm.x + "," + gsm.y + "," + B));
+    }
+
+    @Test
     public void routeWindowDescriptionKeysReverseAndRemove() throws Exception {
         planAtoB();
         AppHarness.keys(-5, '6'); // close the summary, then the next manoeuvre
