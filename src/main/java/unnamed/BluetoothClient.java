@@ -364,9 +364,8 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
                         notifyDataReceived(this.listeners, buffer);
                         receiveBuffer.reset();
 
-                        // The remainder starts at the CR itself, so each later line begins with a
-                        // CR byte.
-                        byte[] mustBuffer = copyRange(interest, position, interest.length);
+                        // The remainder starts after the CR, which belongs to neither line.
+                        byte[] mustBuffer = copyRange(interest, position + 1, interest.length);
                         if (mustBuffer != null) {
                             receiveOutput.write(mustBuffer);
                         }

@@ -12,6 +12,10 @@ public final class Geometry {
     {
         double angular = 0;
 
+        // a vertical line has no slope: the distance is the horizontal one
+        if (lx1 == lx2) {
+            return Math.abs(pointX - lx1);
+        }
         // slope of the line through (lx1, ly1) and (lx2, ly2)
         angular = ((double) ly2 - ly1) / ((double) lx2 - lx1);
         // perpendicular distance from the point to the line
@@ -29,9 +33,10 @@ public final class Geometry {
         final int c2 = y2 - y1;
 
         // The first term is always zero because y1 - y1 is zero.
-        final double lh = (x2 - x1) * (y1 - y1) + c1 * c2;
+        final double lh = (x2 - x1) * (y1 - y1) + (double) c1 * c1;
         final double rh = a * b;
-        final double cosAngle = lh / rh;
+        // a vertical segment has no horizontal leg (a is 0): its cosine is 0, so 90 degrees
+        final double cosAngle = c1 == 0 && c2 != 0 ? 0.0 : lh / rh;
 
         int angle = (int) Math.toDegrees(MathUtil.arcCos(cosAngle));
 

@@ -280,6 +280,8 @@ public final class GpsReceiver implements GpsEventListener {
     public final void initialize(boolean rescan) {
         this.started = true;
         this.devices.removeAllElements();
+        // the scan list of an earlier search is gone, so a choice is no longer made from it
+        this.usingInternalGps = false;
         if (!BluetoothSupport.isAvailable() && !LocationSupport.isLocationSupported()) {
             this.notifyError(this.listeners, 4, "JSR-82 and JSR-179 not found");
         } else if (!rescan && this.activeDevices != null) {

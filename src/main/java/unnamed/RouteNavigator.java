@@ -849,11 +849,14 @@ public final class RouteNavigator implements GpsEventListener {
             }
             if (limitReached) {
                 for (int j = 0; j < pendingEvents[0].length; j++) {
-                    appendSample(x, y, timeSeconds, bearing);
+                    appendSample((int) pendingEvents[0][j], (int) pendingEvents[1][j], pendingEvents[2][j],
+                            (int) pendingEvents[3][j]);
                 }
                 appendSample(x, y, timeSeconds, bearing);
                 pendingEvents[0][0] = x;
                 pendingEvents[1][0] = y;
+                pendingEvents[2][0] = timeSeconds;
+                pendingEvents[3][0] = bearing;
                 pendingEvents[0][1] = -1L;
                 pendingEvents[1][1] = -1L;
             }

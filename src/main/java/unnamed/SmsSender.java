@@ -6,7 +6,7 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Sends one SMS on a new thread started by the constructor; any failure is silently dropped and
- * the connection is never closed.
+ * the connection is closed afterwards.
  */
 public final class SmsSender implements Runnable {
 
@@ -31,6 +31,13 @@ public final class SmsSender implements Runnable {
             messageConnection.send(message);
         } catch (Exception ex) {
 
+        } finally {
+            try {
+                if (messageConnection != null) {
+                    messageConnection.close();
+                }
+            } catch (Exception ex) {
+            }
         }
     }
 }

@@ -116,6 +116,9 @@ public class StopRecord extends SelectOption {
 				sb.append(opt.y);
 				sb.append("¦");
 				sb.append("¦");
+				if (opt.label != null) {
+					sb.append(opt.label);
+				}
 				sb.append("¦");
 				sb.append("¦");
 				sb.append(opt.address);

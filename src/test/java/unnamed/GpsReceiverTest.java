@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
@@ -53,6 +55,22 @@ public class GpsReceiverTest {
         assertEquals(1, events.size());
         r.parseData("$GPRMC,101503.00,A,52x3.1760,N,02101.9440,E,26.8,14.3,121226,,,A*00".getBytes());
         assertEquals(Integer.valueOf(405), events.lastElement());
+    }
+
+    /** After a search, "connect" offers the saved receivers again; choosing the saved Bluetooth one keeps that list. */
+    @Test
+    public void savedBluetoothReceiverChosenAfterASearch() {
+        GpsDevice bt = new GpsDevice(0, 1, "0000000000B1", "GPS stand-in", 7936);
+        SettingsStore.setEntries(new GpsDevice[] { bt });
+        GpsReceiver r = receiver();
+        r.initialize(true); // the search (no Bluetooth stack here)
+        r.initialize(false);
+        try {
+            assertTrue(r.selectDevice(bt));
+        } finally {
+            r.stopActiveDevice();
+        }
+        assertSame(bt, r.getActiveDevices()[0]);
     }
 
     static Object get(Object o, String name) {

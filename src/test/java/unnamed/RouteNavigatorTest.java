@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Date;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -64,5 +66,25 @@ public class RouteNavigatorTest {
         nav.setRouteData("![Error: no route found");
         assertEquals(0, nav.getManeuvers().size());
         assertNull(nav.getRoutePoints());
+    }
+
+    /** Headings (degrees from the x axis) and distances that the matching takes from route legs. */
+    @Test
+    public void horizontalAndVerticalLegs() {
+        assertEquals(0, Geometry.angleBetween(0, 0, 100, 0));
+        assertEquals(90, Geometry.angleBetween(0, 0, 0, 100));
+        assertEquals(30.0, Geometry.distanceToLine(30, 50, 0, 0, 0, 100), 0.0);
+    }
+
+    /** Without full logging a turn writes the start and the last point of the straight run, then the fix. */
+    @Test
+    public void turnWritesTheBufferedTrackPoints() {
+        RouteNavigator nav = new RouteNavigator();
+        nav.updatePosition(1000, 1000, 0, new Date(0), 0);
+        nav.updatePosition(1100, 1000, 0, new Date(2000), 0);
+        nav.updatePosition(1200, 1000, 0, new Date(4000), 0); // on the line: replaces the second point
+        nav.updatePosition(1200, 1300, 0, new Date(6000), 0); // 300 off the line
+        String log = GpsReceiverTest.get(nav, "eventLog").toString();
+        assertTrue(log, log.matches("1000 1000 0 \\d+,1200 1000 4 \\d+,1200 1300 6 \\d+"));
     }
 }

@@ -40,4 +40,13 @@ public class StopRecordTest {
         assertEquals("", muranow.label);
         assertEquals(637000, muranow.x);
     }
+
+    @Test
+    public void serializedRecordsParseBackWithTheirLabel() {
+        Vector stops = StopRecord.parseOptions(record("A7", "Kino Luna", "22", "638793", "485673", "Luna"), -1);
+        StopRecord back = (StopRecord) StopRecord.parseOptions(StopRecord.serializeRecords(stops), -1).elementAt(0);
+        assertEquals("Luna", back.label);
+        assertEquals("<b>Kino Luna</b>", back.address);
+        assertEquals(485673, back.y);
+    }
 }
