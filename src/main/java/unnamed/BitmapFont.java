@@ -175,6 +175,8 @@ public final class BitmapFont {
 			return 0;
 		} else {
 			int index;
+			// Case-insensitive fonts measure a letter by its lowercase glyph, as drawString draws it.
+			ch = this.caseSensitive ? ch : Character.toLowerCase(ch);
 			return (index = this.charset.indexOf(ch)) >= 0 ? this.glyphWidths[index] : 0;
 		}
 	}

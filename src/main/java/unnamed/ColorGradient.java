@@ -53,6 +53,9 @@ public final class ColorGradient {
                     // position.
                     gradient[i] = a << 16 & -16777216 | r << 8 & 16711680 | g & '\uff00' | b >>> 8;
                 }
+
+                // truncated steps may fall short, so the last entry is endColor itself
+                gradient[length - 1] = endColor;
             }
         }
 

@@ -46,7 +46,7 @@ final class HtmlItem {
 		}
 
 		this.bgColor = HtmlPage.getIntAttribute(attributes, "bgcolor");
-		int padding = HtmlPage.getIntAttribute(attributes, "padding");
+		int padding = Math.max(0, HtmlPage.getIntAttribute(attributes, "padding"));
 		int minHeight = HtmlPage.getIntAttribute(attributes, "height");
 		int[] lastLineHeight = new int[] { 0 };
 		int widthAttr;

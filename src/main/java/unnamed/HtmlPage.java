@@ -106,6 +106,7 @@ public class HtmlPage extends Overlay implements Action {
     public final boolean load(String html, boolean ignoreWidth) {
     	selectedIndex = -1;
     	scrollY = 0;
+    	formElements.removeAllElements();
    		try {
    			items = parseHtml(html, 0, 0, innerWidth, (byte)1, (byte)0, null, null);
 		} catch (Exception e) {
@@ -236,7 +237,8 @@ public class HtmlPage extends Overlay implements Action {
 	    		// sparsuj kod encji HTML
 	    		else if(c == '&') {
 	    			idx = content.indexOf(';', i);
-	    			if(idx > 0) {
+	    			// encja ma najwyzej 6 znakow (np. #65535), dalszy srednik nie zamyka samotnego '&'
+	    			if(idx > 0 && idx - i <= 6) {
 	    				String t = content.substring(i, idx).toLowerCase();
 	    				String s = "amp".equals(t) ? "&" : "lt".equals(t) ? "<" : "gt".equals(t) ? ">" 
 	    					: "quot".equals(t) ? "\"" 
@@ -421,6 +423,8 @@ public class HtmlPage extends Overlay implements Action {
 	    					item.params = getAttribute(params, "onchange");
 	    					if("t".equals(getAttribute(params, "search"))) {
 	    						formElements = keyItems = new HtmlItem[26];
+	    						if(this.timer != null)
+	    							this.timer.cancel();
 	    						this.timer = new Timer();
 	    						this.searchOverlay = new ProgressBubble();
 	    					}
@@ -538,8 +542,8 @@ public class HtmlPage extends Overlay implements Action {
 	    				else if(tag == 8) { // <font>
 							getIntAttribute(params, "color");
 							String size = getAttribute(params, "size");
-							fontSize1 = (byte) ( size.equals("small") ? 0 
-									: size.equals("large") ? 2 
+							fontSize1 = (byte) ( "small".equals(size) ? 0 
+									: "large".equals(size) ? 2 
 									: 1);
 					    }	    					
 	    				else if(tag == 5) { // <b>
@@ -591,7 +595,10 @@ public class HtmlPage extends Overlay implements Action {
 	    			x = (short)(left + posX);
 					lineHeight = lineHeight > textItem.height ? lineHeight : textItem.height;
 					y += lineHeight;
-					alignItems(outItems, lineStart, lineAlign, (short)(lineWidth + textItem.width), lineHeight, width); 
+					alignItems(outItems, lineStart, lineAlign, lineWidth, lineHeight, width); 
+					// ostatni kawalek tekstu trafia do listy dopiero ponizej, wiec przesun go tutaj
+					if(lineAlign == 101)
+						textItem.posX += (width - lineWidth) / 2;
 	    			if(alignRequest != lineAlign) 
 	    				lineAlign = alignRequest;
 					newLine = true;
@@ -803,8 +810,8 @@ public class HtmlPage extends Overlay implements Action {
 		            	break;
 		            case 3: 
 		            	if(item.value != null) {
-		            		// utworz czcionke
-		            		font = FontFactory.createFont(item.fontSize, item.styleFlag);
+		            		// utworz czcionke (lokalna, parser mierzy tekst czcionka z pola)
+		            		BitmapFont font = FontFactory.createFont(item.fontSize, item.styleFlag);
 		            		// wyrysuj tekst
 		            		font.drawString(graphics, item.posX + innerLeft, item.posY + innerTop - scrollY, (String)item.value);
 		            	}
@@ -1024,7 +1031,7 @@ public class HtmlPage extends Overlay implements Action {
 			// odznacz pozostale pola o tej samej nazwie
 			for(int i=0, ii=formElements.size();i<ii;i++) {
 				HtmlItem item2 = (HtmlItem)formElements.elementAt(i);
-				if(item2.params.startsWith(params[0]))
+				if(item2.params.startsWith(params[0] + "="))
 					item2.value = "f";
 			}
 			item.value = "t";

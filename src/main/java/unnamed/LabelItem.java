@@ -42,7 +42,7 @@ public final class LabelItem {
             width = MapCanvas.instance.activeFont.getStringWidth(text) + 6;
 
         height = MapCanvas.instance.activeFont.getHeight();
-        layout(0, y, anchor);
+        layout(x, y, anchor);
     }
 
     public final void layout(int l, int t, int anchor) {

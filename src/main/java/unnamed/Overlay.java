@@ -63,8 +63,8 @@ public class Overlay {
 	}
 
 	/**
-	 * A null position leaves every softkey untouched. A null or empty action gives a key with no
-	 * event, so pressing it does nothing.
+	 * A null or unknown position leaves every softkey untouched. A null or empty action gives a
+	 * key with no event, so pressing it does nothing.
 	 */
 	public final void setSoftkeyFromAction(String position, String label, String action) {
 		int index = -1;
@@ -116,7 +116,7 @@ public class Overlay {
 				this.softkeyLabels[index] = new LabelItem(0, 0, label, 32 | alignFlags);
 				this.softkeyEvents[index] = event;
 			}
-		} else {
+		} else if (index != -1) {
 			this.softkeyLabels[index] = null;
 			this.softkeyEvents[index] = null;
 		}
@@ -298,8 +298,8 @@ public class Overlay {
 
 	public final void loadUrl(String request, String extra, String param) {
 		this.requestUrl = request;
-		this.extraParams = null;
-		this.paramName = null;
+		this.extraParams = extra;
+		this.paramName = param;
 		// paint skips a disabled key, so the left softkey stops showing once a load starts.
 		this.softkeyEnabled[0] = false;
 

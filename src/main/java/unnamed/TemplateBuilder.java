@@ -107,6 +107,7 @@ public final class TemplateBuilder
             
             if ((end = source.indexOf("-->", start)) == -1) {
                 buffer.append(source.substring(start));
+                pos = source.length();
                 break;
             }
             
@@ -123,7 +124,7 @@ public final class TemplateBuilder
         }
         
         // pos is never -1 here, so the else branch always runs. It appends the tail after the last
-        // loop, or the whole source when there was none.
+        // loop, or the whole source when there was none. An unclosed loop has appended the rest.
         if (buffer.length() == 0 && pos == -1) {
             buffer.append(source);
         } else {
@@ -147,9 +148,10 @@ public final class TemplateBuilder
             
             int end;
             
-            // With no closing parenthesis the scan stops, and the trailing text from pos onward is
-            // appended unchanged below.
+            // With no closing parenthesis the scan stops, and the trailing text from the "$(" onward
+            // is appended unchanged below.
             if ((end = text.indexOf(")", start)) == -1) {
+                pos = start;
                 break;
             }
             
@@ -161,9 +163,8 @@ public final class TemplateBuilder
             pos = end + 1;
         }
         
-        // An empty buffer means no "$(" was found, or every match produced empty text before the
-        // tail. Either way the whole text or its tail is appended.
-        if (buffer.length() == 0) {
+        // pos 0 means nothing was consumed, so the whole text is appended; otherwise its tail.
+        if (pos == 0) {
             buffer.append(text);
         } else {
             buffer.append(text.substring(pos));
@@ -257,8 +258,15 @@ public final class TemplateBuilder
             buffer.append(template.substring(pos, start));
             end = template.indexOf(braces ? "}" : "]", start);
             
-            // A non-numeric index, a missing closing bracket or a failed loader call all fall back
-            // to copying the placeholder text literally.
+            // With no closing bracket the rest of the template from the placeholder on is copied
+            // literally below.
+            if (end == -1) {
+                pos = start;
+                break;
+            }
+            
+            // A non-numeric index or a failed loader call falls back to copying the placeholder
+            // text literally.
             try {
                 int ref = Integer.parseInt(template.substring(start + 2, end));
                 buffer.append(braces ? loader.getString(ref) : loader.readString(ref));
@@ -266,12 +274,10 @@ public final class TemplateBuilder
                 buffer.append(template.substring(start, end + 1));
             }
             
-            // When no closing bracket exists, end is -1 and pos goes back to 0. The next pass then
-            // starts scanning from the template start.
             pos = end + 1;
         }
         
-        if (buffer.length() == 0) {
+        if (pos == 0) {
             buffer.append(template);
         } else {
             buffer.append(template.substring(pos));

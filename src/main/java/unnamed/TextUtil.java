@@ -53,9 +53,9 @@ public final class TextUtil
             // just return the position of 'needle'
             if (idx==-1) return nextChar;
             
-            // if the next double quote is past 
+            // if the next double quote is at or past 
             // 'needle', just return the position of 'needle'
-            if (idx>nextChar) return nextChar;
+            if (idx>=nextChar) return nextChar;
             
             // look for the next double quote
             // after the currently found one
@@ -78,9 +78,8 @@ public final class TextUtil
             // continue after the closing quote
             idx++;
         }    
-        // idx has run past the end, so a needle located only after the last quoted section leads
-        // to returning the size rather than -1.
-        return idx;
+        // idx has run past the end, so 'needle' occurs only inside quotes
+        return -1;
     }
     
     /*-------------------------------------------------------------
@@ -234,7 +233,7 @@ public final class TextUtil
     private static short[]        ACCENTED_CHARS    =    new short[] {0x105,0x107,0x119,0x142,0x144,0xF3,0x15B,0x17A,0x17C,
                                                         0x104,0x106,0x118,0x141,0x143,0xD3,0x15A,0x179,0x17B};
     
-    private static final String    ASCII_CHARS        =    "acelnoszzaCELNOSZZ";
+    private static final String    ASCII_CHARS        =    "acelnoszzACELNOSZZ";
  
     public static final String toAsciiSlug(String slug)
 {
@@ -285,7 +284,7 @@ public final class TextUtil
     public static char toAsciiChar(char c){
         String from="\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c\u0104\u0106\u0118\u0141\u0143\u00d3\u015a\u0179\u017b";
         int    idx = from.indexOf(c);
-        if (idx >= 0) return "acelnoszzaCELNOSZZ".charAt(idx);
+        if (idx >= 0) return "acelnoszzACELNOSZZ".charAt(idx);
         return c;
     }    
     

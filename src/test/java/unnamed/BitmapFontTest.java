@@ -21,19 +21,24 @@ public class BitmapFontTest {
     public static void makeFont() throws Exception {
         // MicroEmulator's device is needed for Image.createImage
         org.microemu.app.Headless.main(new String[0]);
+        write("t", true);
+        write("lower", false);
+        font = BitmapFont.getFont("/bmftest/t.bmf");
+    }
+
+    private static void write(String name, boolean caseSensitive) throws Exception {
         File root = new File(BitmapFontTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        File file = new File(root, "bmftest/t.bmf");
+        File file = new File(root, "bmftest/" + name + ".bmf");
         file.getParentFile().mkdirs();
         // case flag, charset, one width byte per glyph, then the strip image (10 x 4)
         DataOutputStream d = new DataOutputStream(new FileOutputStream(file));
-        d.writeBoolean(true);
+        d.writeBoolean(caseSensitive);
         d.writeUTF("ab ");
         d.writeByte(3);
         d.writeByte(5);
         d.writeByte(2);
         ImageIO.write(new BufferedImage(10, 4, BufferedImage.TYPE_INT_ARGB), "png", d);
         d.close();
-        font = BitmapFont.getFont("/bmftest/t.bmf");
     }
 
     @Test
@@ -43,6 +48,12 @@ public class BitmapFontTest {
         assertEquals(3, font.getStringWidth("az"));
         assertEquals(8, font.getTextWidth(new StringBuffer("ab")));
         assertEquals(5, font.getCharWidth('b'));
+    }
+
+    @Test
+    public void caseInsensitiveFontMeasuresUppercaseByLowercaseGlyph() {
+        BitmapFont lower = BitmapFont.getFont("/bmftest/lower.bmf");
+        assertEquals(3 + 5, lower.getStringWidth("Ab"));
     }
 
     @Test

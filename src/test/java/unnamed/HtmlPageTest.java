@@ -2,8 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -80,6 +82,44 @@ public class HtmlPageTest {
         box.paint(g);
         assertEquals(0xffffff, pixel(screen, 10 + 25, 20 + 35));
         assertEquals(0, pixel(screen, 10 + 25, 20 + 45));
+    }
+
+    @Test
+    public void fontTagWithoutSizeIsNotShownAsText() {
+        Vector v = page.parseHtml("<font color='#ff0000'>Red</font>", 0, 0, 200, (byte) 1, (byte) 0, null, null);
+        assertEquals("Red", ((HtmlItem) v.elementAt(0)).value);
+    }
+
+    @Test
+    public void centredLineCentresEveryPiece() {
+        Vector v = page.parseHtml("<center><b>ab</b>cd<br>", 0, 0, 200, (byte) 1, (byte) 0, null, null);
+        HtmlItem ab = (HtmlItem) v.elementAt(0), cd = (HtmlItem) v.elementAt(1);
+        assertEquals((200 - ab.width - cd.width) / 2, ab.posX);
+        assertEquals(ab.posX + ab.width, cd.posX);
+    }
+
+    @Test
+    public void reloadForgetsOldFormFieldsAndPaintedFont() {
+        HtmlPage p = new HtmlPage(0, 0, MapCanvas.instance.width, 200, true, null, "Wybierz", "Zamknij", null,
+                Overlay.linkActivatedEvent, Overlay.closeWindowEvent);
+        p.load("<checkbox name='a' value='1'><b>Wide</b>", false);
+        p.paint(Image.createImage(MapCanvas.instance.width, MapCanvas.instance.height).getGraphics());
+        p.load("<checkbox name='b' value='2'>", false);
+        assertEquals(1, p.formElements.size());
+        HtmlItem text = (HtmlItem) p.parseHtml("Wide", 0, 0, 200, (byte) 1, (byte) 0, null, null).elementAt(0);
+        assertEquals(FontFactory.createFont(1, 0).getStringWidth("Wide"), text.width);
+    }
+
+    @Test
+    public void loadUrlSendsExtraAndPagingParameters() {
+        final String[] url = new String[1];
+        new Overlay(null, null, null, null, null, null) {
+            protected Object prepareRequest(StringBuffer request) {
+                url[0] = request.toString();
+                return null;
+            }
+        }.loadUrl("x", "a=1", "p");
+        assertTrue(url[0], url[0].endsWith("&a=1&p=0"));
     }
 
     private static int pixel(Image image, int x, int y) {

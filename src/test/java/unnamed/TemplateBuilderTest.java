@@ -26,6 +26,12 @@ public class TemplateBuilderTest {
     }
 
     @Test
+    public void unclosedPlaceholderStaysLiteralAndEmptyValueLeavesOnlyTheTail() {
+        assertEquals("x$[1", new TemplateBuilder("x$[1").toString());
+        assertEquals("x", new TemplateBuilder("$(a)x").put("a", "").toString());
+    }
+
+    @Test
     public void expandsStringsFromLanguageFileLoadedFromPackageUnnamed() throws Exception {
         // 4 entries, the last 2 public: public id 0 is entry 2, public id 1 is entry 3
         String[] entries = { "Zamknij", "Wybierz", "[$[1]|${1}|$(k)|${7}]", "Menu" };

@@ -34,6 +34,9 @@ public class TextUtilTest {
     public void indexOfUnquotedSkipsQuotedNeedles() {
         String s = "a(\"</script>\");</script>";
         assertEquals(s.lastIndexOf("</script>"), TextUtil.indexOfUnquoted(s, "</script>", 0));
+        // only quoted, the closing quote last; unquoted right after an escaped quote
+        assertEquals(-1, TextUtil.indexOfUnquoted("\"x\"", "x", 0));
+        assertEquals(2, TextUtil.indexOfUnquoted("\\\"x", "x", 0));
     }
 
     @Test
