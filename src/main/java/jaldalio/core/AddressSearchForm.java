@@ -195,7 +195,8 @@ public final class AddressSearchForm extends Form implements Action, CommandList
                     // acts as selected.
                     if (flags[i] && selectedFlags[i]) {
                         flags[i] = false;
-                        selectedIndex = -1;
+                        if (selectedIndex == i)
+                            selectedIndex = -1;
                     }
                     else if (flags[i] && !selectedFlags[i]) {
                         selectedIndex = i;

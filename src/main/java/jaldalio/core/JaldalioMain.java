@@ -21,10 +21,10 @@ public class JaldalioMain extends MIDlet {
         
         // Probe available memory in memory-constrained environments.
         long freeMemory = Runtime.getRuntime().freeMemory();
-        // The flag starts false and both branches only ever set it to false, so lowMemory stays
-        // false after this probe.
-        if (freeMemory > 800000)
-            lowMemory = false;
+        // The flag is set when little memory is free and cleared again if the reserve below can
+        // be allocated.
+        if (freeMemory < 800000)
+            lowMemory = true;
         if (freeMemory < 3000000) {
             try {
                 System.gc();

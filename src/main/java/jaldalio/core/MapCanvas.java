@@ -276,7 +276,6 @@ public final class MapCanvas extends GameCanvas
 
     protected final void sizeChanged(int w, int h) {
         if (!sizePending) return;
-        sizePending = false;
         updateSize(w, h);
     }
 
@@ -466,7 +465,7 @@ public final class MapCanvas extends GameCanvas
     // Tile key: row-major tile index times 100 plus the zoom level, or -1 outside the map
     private static long tileKey(int tx, int ty, int zoomLevel)
     {
-        if (tx < 0 || ty < 0 || tx > AppSettings.levelSizes[zoomLevel] - 1 || ty > AppSettings.levelRows[zoomLevel])
+        if (tx < 0 || ty < 0 || tx > AppSettings.levelSizes[zoomLevel] - 1 || ty > AppSettings.levelRows[zoomLevel] - 1)
         {
             return -1L;
         }
@@ -526,7 +525,7 @@ public final class MapCanvas extends GameCanvas
             tilesDirty = tileRedrawEnabled;
             tileKeys = new long[gridCols * gridRows];
 
-            if (this.tileCache == null)
+            if (this.tileCache == null || this.tileCache.length != gridCols * gridRows)
             {
                 tileCache = new Image[gridCols * gridRows];
             }
@@ -608,7 +607,7 @@ public final class MapCanvas extends GameCanvas
         if ((renderFlags & 1) != 0)
         {
             int lastVisibleX = mapPosition.getXWhole() + (1 + (width - originX) / 100);
-            int lastVisibleY = mapPosition.getYWhole() + (1 + (width - originY) / 100);
+            int lastVisibleY = mapPosition.getYWhole() + (1 + (height - originY) / 100);
 
             bufferGraphics.setColor(0xffffff);
             bufferGraphics.fillRect(0, 0, width, height);
@@ -1272,6 +1271,7 @@ public final class MapCanvas extends GameCanvas
             if ( p != null )
             {
                 showToast( p, 1000 );
+                p = null;
             }
         }
     }
@@ -1306,7 +1306,7 @@ public final class MapCanvas extends GameCanvas
         else
         {
             toastText = AppSettings.getLocalizedString(id);
-            toastUntil = System.currentTimeMillis() + 5;
+            toastUntil = System.currentTimeMillis() + seconds * 1000;
         }
 
         instance.repaintNow();
@@ -1407,6 +1407,7 @@ public final class MapCanvas extends GameCanvas
         g.getColor();
 
         StopRecord nearest = null;
+        boolean hitFree = hitX == 0;
 
         for ( int i = 0, size = pois.size(); i < size; i++ )
         {
@@ -1432,7 +1433,7 @@ public final class MapCanvas extends GameCanvas
                 bestDistSquared = distSquared;
                 nearest = poi;
 
-                if( hitX == 0 )
+                if( hitFree )
                 {
                     hitX = originX + x;
                     hitY = originY + y + iconHalf;

@@ -546,7 +546,7 @@ public final class ScriptRunner implements Action
                         if (p.length >= 2) {
                             StopRecord o = findSlotObject(p[0], p[1]);
 
-                            if ((o.x > 0) && (o.y > 0)) {
+                            if ((o != null) && (o.x > 0) && (o.y > 0)) {
                                 MapCanvas.instance.moveMapTo(o.x, o.y, o.zoom);
                             }
 
@@ -713,7 +713,9 @@ public final class ScriptRunner implements Action
                     }
                     if (maxAttempts > 0) {
                         String key = url.toString();
-                        rpcResults.put(key, p[0]);
+                        if (!rpcResults.containsKey(key)) {
+                            rpcResults.put(key, p[0]);
+                        }
                         TileDownloader.queueFetch(key, instance, maxAttempts + 10, 2);
                     }
                 }
@@ -824,13 +826,13 @@ public final class ScriptRunner implements Action
                 s.x = gps.x;
                 s.y = gps.y;
             }
-            while ((s.x == -1) &&
+            while (((s.x == -1) || (s.x == -2)) &&
                 hp.isOpen() &&
                 (MapCanvas.eventQueue.size() == 0) &&
                 (timeout > 0));
 
             hp.hide();
-            if (s.x == -1) {
+            if ((s.x == -1) || (s.x == -2)) {
                 return false;
             }
 
@@ -942,7 +944,7 @@ public final class ScriptRunner implements Action
                 for (int i = 0; i < size; i++) {
                     StopRecord obj = (StopRecord) v.elementAt(i);
                     String id2 = obj.value;
-                    if (id2.equals(id)) {
+                    if (id.equals(id2)) {
                         obj.selected = true;
                         break;
                     }

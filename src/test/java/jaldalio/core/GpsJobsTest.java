@@ -139,6 +139,32 @@ public class GpsJobsTest {
         waitReady(false);
     }
 
+    /** J7 from the GPS position: while the receiver has no fix (-2) the route waits for one; cancelled, none is asked for. */
+    @Test
+    public void j12RouteFromGpsWaitsForAFix() throws Exception {
+        System.setProperty("jsr179.fix", "0,0"); // the built-in receiver, connected, finds no position
+        try {
+            myPosition('3');
+            assertEquals("InternalGPS", searchList()[1].getName());
+            AppHarness.keys(DOWN, FIRE);
+            waitReady(true);
+            gpsPoint().x = -2;
+            ScriptRunner.runScript("sleep(0);setPointAsRouteStart(-1,-1);setPointAsRouteEnd(637500,488500);findRoute()");
+            AppHarness.waitFor("waiting page", new AppHarness.Condition() {
+                public boolean met() throws Exception { return AppHarness.pageText().contains("Czekam na ustalenie"); }
+            });
+            Thread.sleep(1000);
+            assertTrue(AppHarness.pageText().contains("Czekam na ustalenie"));
+            AppHarness.page().hide();
+            Thread.sleep(500);
+            assertFalse(AppHarness.log().contains("r=findRoute"));
+            myPosition('2');
+            waitReady(false);
+        } finally {
+            System.setProperty("jsr179.fix", "49.3,23.9");
+        }
+    }
+
     /** J11: GSM position from the network; SIM location off (settings) and on (its page) by SMS. */
     @Test
     public void j11GsmPositionAndSimLocationBySms() throws Exception {

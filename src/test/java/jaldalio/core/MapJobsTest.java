@@ -13,10 +13,15 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import unnamed.HtmlPage;
 import unnamed.ImageLoader;
 import unnamed.NavigationFacade;
+import unnamed.Overlay;
 import unnamed.RecordCache;
 
 /**
@@ -34,6 +39,14 @@ public class MapJobsTest {
         java.lang.reflect.Field f = MapCanvas.class.getDeclaredField("level");
         f.setAccessible(true);
         return f.getInt(MapCanvas.instance);
+    }
+
+    /** The device screen takes a new size (a turned phone, a resized window), as the emulator's window does it. */
+    private static void resize(int w, int h) {
+        J2SEDeviceDisplay dd = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        dd.setDisplayRectangle(new Rectangle(0, 0, w, h));
+        dd.setDisplayPaintable(new Rectangle(0, 0, w, h));
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().sizeChanged();
     }
 
     @BeforeClass
@@ -152,6 +165,31 @@ public class MapJobsTest {
         AppHarness.page().hide();
     }
 
+    /** J1: the screen turns, then grows taller: each size is laid out, the grid grows, the bottom rows are asked for. */
+    @Test
+    public void j04ScreenSizeChangesAreLaidOut() throws Exception {
+        AppHarness.waitFor("bare map", bareMap);
+        final MapCanvas c = MapCanvas.instance;
+        int x = c.mapPosition.getMapX(), y = c.mapPosition.getMapY();
+        ScriptRunner.runScript("mapGoto(637226,486953,20)");
+        resize(320, 240);
+        resize(240, 1200); // 14 tile rows
+        assertEquals(1200, c.height);
+        c.repaintNow();
+        AppHarness.waitFor("bottom row", new AppHarness.Condition() {
+            public boolean met() {
+                MapPosition p = c.mapPosition; // the row under the bottom edge, 600 px below the centre
+                long key = ((long) (p.getYWhole() + (599 + p.getYFraction()) / 100) * AppSettings.levelSizes[20] + p.getXWhole()) * 100 + 20;
+                for (long k : c.tileKeys) {
+                    if (k == key) return true;
+                }
+                return false;
+            }
+        });
+        resize(240, 320);
+        ScriptRunner.runScript("mapGoto(" + x + "," + y + ",29)");
+    }
+
     /** J20: a batch with the server unreachable before the plugin's start: error page, retry starts it again. */
     @Test
     public void j20NetworkErrorPageRetries() throws Exception {
@@ -179,6 +217,28 @@ public class MapJobsTest {
         assertEquals(asked + 1, AppHarness.log().split("r=733795567757355 ").length);
         AppHarness.page().hide();
         NavigationFacade.nativeScreens = false;
+    }
+
+    /** A failure in one pass of the map loop is reported once, not again on every pass after it. */
+    @Test
+    public void j30LoopFailureReportedOnce() throws Exception {
+        AppHarness.waitFor("bare map", bareMap);
+        java.lang.reflect.Field log = MapCanvas.class.getDeclaredField("logBuffer");
+        log.setAccessible(true);
+        int before = log.get(null).toString().split("section3", -1).length;
+        MapCanvas.pendingOverlays.addElement(new Overlay(null, null, null, null, null, null) {
+            boolean failed;
+            public void showNow() {
+                if (!failed) {
+                    failed = true;
+                    throw new IllegalStateException();
+                }
+            }
+        });
+        AppHarness.waitFor("overlay taken", bareMap);
+        Thread.sleep(1000);
+        assertEquals(before + 1, log.get(null).toString().split("section3", -1).length);
+        MapCanvas.showToastId(0, 0);
     }
 
     /** J19 + J1: menu 0 saves position and visible tiles; the next start reads both back. */

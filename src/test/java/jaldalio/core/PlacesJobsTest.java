@@ -130,18 +130,24 @@ public class PlacesJobsTest {
         assertTrue(waitPage("Floriańska 5, Kraków").contains("Dodaj do Moich miejsc"));
         AppHarness.page().hide();
         // the recent search, ticked, fills the form again (the city of the last find is filled in at once)
+        Favourites.favourites.insertElementAt(new StopRecord("Gdańsk", "Gdańsk"), 0); // a newer search, listed above
+        Favourites.saveFavourites();
         AppHarness.keys(-6, '1');
         form = (AddressSearchForm) JaldalioMain.display.getCurrent();
         city = (TextField) form.get(1);
         street = (TextField) form.get(3);
         assertEquals("Kraków", city.getString());
         ChoiceGroup recent = (ChoiceGroup) form.get(4);
-        assertEquals("Floriańska 5, Kraków", recent.getString(0));
+        assertEquals("Floriańska 5, Kraków", recent.getString(1));
         city.setString("Gda");
-        recent.setSelectedIndex(0, true);
+        recent.setSelectedIndex(1, true);
         form.itemStateChanged(recent);
         assertEquals("Kraków", city.getString());
         assertEquals("Floriańska 5", street.getString());
+        recent.setSelectedIndex(0, true); // the entry above, ticked too, takes the place of the first
+        form.itemStateChanged(recent);
+        assertEquals("Gdańsk", city.getString());
+        assertFalse(recent.isSelected(1));
         command(form, "backCommand");
         AppHarness.waitFor("map shown", new AppHarness.Condition() {
             public boolean met() { return JaldalioMain.display.getCurrent() == MapCanvas.instance; }

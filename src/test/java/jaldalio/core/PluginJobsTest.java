@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -113,6 +116,32 @@ public class PluginJobsTest {
         AppHarness.keys(-7);
         ScriptRunner.runScript("showWindow(configurePlus)"); // the network-error page's link
         assertTrue(waitPage("Konfiguracja połączenia").contains("[hide();setWap()]"));
+        AppHarness.keys(-7);
+    }
+
+    /** A page's rpc that fails is sent again by its reply handler; the reply to that retry ends the page's wait. */
+    @Test
+    public void rpcRetriedAfterAFailureEndsItsWait() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        ServerSocket closed = new ServerSocket(0);
+        System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+        closed.close();
+        final Field scripts = ScriptRunner.class.getDeclaredField("pendingScripts"), times = ScriptRunner.class.getDeclaredField("pendingTimes");
+        scripts.setAccessible(true);
+        times.setAccessible(true);
+        try {
+            ScriptRunner.runScript("rpc(cjgCities&mode=html,f,f,2);wait(cjgCities&mode=html);set(citiesWaited,t)");
+            AppHarness.waitFor("retry in 60 s", new AppHarness.Condition() {
+                public boolean met() throws Exception { return Arrays.toString((String[]) scripts.get(null)).contains("rpc(\"http"); }
+            });
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        Arrays.fill((long[]) times.get(null), 0L); // the 60 s are up
+        waitPage("Miasta");
+        AppHarness.waitFor("the wait ended", new AppHarness.Condition() {
+            public boolean met() { return ScriptRunner.getVariable("citiesWaited") == ScriptRunner.trueValue; }
+        });
         AppHarness.keys(-7);
     }
 
