@@ -75,8 +75,13 @@ public final class GzipInflater
       for(int i = 0; i < hclen; i++)
          lengths[codeLengthOrder[i]] = (byte) readBits(3);
       int[] tree = buildTable(lengths, 18);
-      int[] litTable = buildTable(lengths = readLengths(tree, hlit), hlit - 1);
-      int[] distTable = buildTable(lengths = readLengths(tree, hdist), hdist - 1);
+      // Literal and distance code lengths form one sequence, so a repeat may run from one into
+      // the other.
+      byte[] all = readLengths(tree, hlit + hdist);
+      System.arraycopy(all, 0, lengths = new byte[hlit], 0, hlit);
+      int[] litTable = buildTable(lengths, hlit - 1);
+      System.arraycopy(all, hlit, lengths = new byte[hdist], 0, hdist);
+      int[] distTable = buildTable(lengths, hdist - 1);
       decodeBlock(litTable, distTable);
    }
 

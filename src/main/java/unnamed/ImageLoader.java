@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import jaldalio.core.JaldalioMain;
@@ -109,8 +110,9 @@ public final class ImageLoader {
 			// The placeholder is built once and shared by every failed lookup.
 			if (instance.placeholderImage == null) {
 				instance.placeholderImage = Image.createImage(100, 100);
-				instance.placeholderImage.getGraphics().setColor(16711680);
-				instance.placeholderImage.getGraphics().drawArc(50, 50, 25, 25, 0, 360);
+				Graphics g = instance.placeholderImage.getGraphics();
+				g.setColor(16711680);
+				g.drawArc(50, 50, 25, 25, 0, 360);
 			}
 
 			result = instance.placeholderImage;

@@ -42,17 +42,19 @@ public final class ImageQueue implements Runnable
     }
     
     /**
-     * A position already queued just has its reference replaced in pending, so it keeps its queue
-     * slot but the queued array still holds the old reference. A fresh placeholder is returned
-     * either way.
+     * A position already queued keeps its queue slot, with the new reference in it. A fresh
+     * placeholder is returned either way.
      */
     public final Image request(Long pos,Long ref){
         if (!ImageLoader.contains(ref)){
             MapCanvas.instance.tilesDirty = true;
         }
         Long[] data    =    new Long[]{pos,ref};
-        if (pending.put(pos,data)==null){
+        Long[] old    =    (Long[])pending.put(pos,data);
+        if (old==null){
             queue.addElement(data);
+        }else{
+            queue.setElementAt(data,queue.indexOf(old));
         }
         return placeholder;
     }
@@ -63,8 +65,8 @@ public final class ImageQueue implements Runnable
         
         pending.clear();
         
-        // The flag drops exactly one next finished load, namely one that was in flight when the
-        // queue was cleared, and is then reset.
+        // The flag drops the load that was in flight when the queue was cleared; taking the next
+        // entry resets it.
         cancelled    =    true;
     }
 
@@ -77,6 +79,7 @@ public final class ImageQueue implements Runnable
                 {    
                     next    =    (this.queue.size()<=0)?null:(Long[])this.queue.firstElement();
                     if (next!=null){
+                        cancelled    =    false;
                         this.queue.removeElement(next);
                         this.pending.remove(next[0]);
                     }

@@ -209,7 +209,7 @@ public class LanguageFile
     this.currentOffset += length;
 
     byte[] builder = new byte[length];
-    this.stream.read(builder);
+    this.stream.readFully(builder);
 
     text = new String(builder, "UTF-8");
 

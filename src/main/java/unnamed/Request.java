@@ -30,9 +30,8 @@ public final class Request {
     }
 
     public final void putRange(String key, int left, int center, int right) {
-        // The center argument is ignored and 0 is always written in its place, e.g. (3, 5, 9)
-        // gives "c3~0~9".
-        String valueText = "c" + left + "~" + 0 + "~" + right;
+        // For example (3, 5, 9) gives "c3~5~9".
+        String valueText = "c" + left + "~" + center + "~" + right;
         params.put(key, valueText);
     }
 

@@ -53,11 +53,11 @@ public final class SettingsStore {
                         entries[i] = item;
                     }
                 }
-
-                // The store is only closed when a "settings" record exists.
-                store.close();
             }
         } catch (Exception ex) {
+        } finally {
+            // The store is closed whether or not a "settings" record exists or could be read.
+            store.close();
         }
     }
 

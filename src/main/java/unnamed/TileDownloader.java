@@ -35,11 +35,11 @@ public final class TileDownloader implements Runnable {
 
     public static boolean isBusy() {
         TileDownloader current;
-        // False when no worker exists, when it has nothing pending and is not paused, or when it
-        // has been silent for over ten seconds.
+        // False when no worker exists, when it has nothing pending and is not paused (or its five
+        // seconds of pause are over), or when it has been silent for over ten seconds.
         if ((current = instance) == null) {
             return false;
-        } else if (!busy && pendingRequest == null && !paused
+        } else if (!busy && pendingRequest == null && (!paused || System.currentTimeMillis() >= pauseUntil)
                 || current.lastActivity != 0L
                 && System.currentTimeMillis() - current.lastActivity > 10000L) {
             return false;
@@ -74,8 +74,8 @@ public final class TileDownloader implements Runnable {
     }
 
     /**
-     * Spaces become '+', and anything outside the kept set becomes a percent escape of its char
-     * code; null input returns null.
+     * Spaces become '+', Polish letters two escaped UTF-8 bytes, and anything else outside the kept
+     * set becomes a percent escape of its char code; null input returns null.
      */
     private static String encodeUrl(String url) {
         if (url == null) {
@@ -98,13 +98,14 @@ public final class TileDownloader implements Runnable {
                             && (ch < 'a' || ch > 'z') && ch != '_' && ch != '?' && ch != '=' && ch != '~'
                             && ch != '&' && ch != '@' && ch != ';') {
                         int polishIndex;
-                        // Polish letters are also written as two escaped bytes taken from the table
+                        // Polish letters are written as two escaped bytes taken from the table
                         if ((polishIndex = "\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c\u0104\u0106\u0118\u0141\u0143\u00d3\u015a\u0179\u017b"
                                 .indexOf(ch)) >= 0) {
                             encoded.append('%');
                             encoded.append(Integer.toHexString(AppSettings.polishLetterBytes[polishIndex << 1]));
                             encoded.append('%');
                             encoded.append(Integer.toHexString(AppSettings.polishLetterBytes[(polishIndex << 1) + 1]));
+                            continue;
                         }
 
                         encoded.append('%');
@@ -473,9 +474,8 @@ public final class TileDownloader implements Runnable {
                                 // network error.
                                 MapCanvas.showToast(new StringBuffer().append("Blad sieci:").append(response[0][0]).toString(), 5);
 
-                                // response[1] is a byte array, so its identity string is appended
-                                // rather than its contents.
-                                putResult(new StringBuffer().append("![Error Blad sieci: ").append(response[0][0]).append(",").append(response[1]).toString().getBytes());
+                                // response[1] holds the reply code as text.
+                                putResult(new StringBuffer().append("![Error Blad sieci: ").append(response[0][0]).append(",").append(new String(response[1])).toString().getBytes());
                             } else {
                                 putResult(response[1]);
                             }
@@ -514,6 +514,17 @@ public final class TileDownloader implements Runnable {
                 }
             } catch (Exception ignored) {
             }
+        }
+
+        // The last request's stream and connection are released when the worker stops.
+        try {
+            if (this.inputStream != null) {
+                this.inputStream.close();
+            }
+            if (this.connection != null) {
+                this.connection.close();
+            }
+        } catch (Exception ignored) {
         }
     }
 
@@ -584,7 +595,7 @@ public final class TileDownloader implements Runnable {
     }
 
     /**
-     * pause() suppresses tile requests; pauseUntil is set but only a successful reply clears the
+     * pause() suppresses tile requests for five seconds, or until a successful reply clears the
      * flag.
      */
     public static void pause() {
@@ -593,7 +604,7 @@ public final class TileDownloader implements Runnable {
     }
 
     public static void queueTiles(Long[] tiles) {
-        if (!paused) {
+        if (!paused || System.currentTimeMillis() >= pauseUntil) {
             // A nonzero return means no live worker, so one is started and the tiles are queued
             // again.
             if (enqueueTiles(tiles) != 0) {
@@ -605,7 +616,7 @@ public final class TileDownloader implements Runnable {
 
     private static final int enqueueTiles(Long[] tiles) {
         TileDownloader current;
-        if ((current = instance) == null) {
+        if ((current = instance) == null || current.thread == null) {
             return 1;
         } else {
             // a downloader idle for more than ten seconds is stopped and has to be recreated
@@ -655,7 +666,7 @@ public final class TileDownloader implements Runnable {
     }
 
     public static void queueFetch(String url, Action handler, int requestTag, int check) {
-        if (instance == null) {
+        if (instance == null || instance.thread == null) {
             new TileDownloader();
         }
 
@@ -698,7 +709,7 @@ public final class TileDownloader implements Runnable {
     }
 
     public static String fetchString(String url) {
-        if (instance == null) {
+        if (instance == null || instance.thread == null) {
             new TileDownloader();
         }
 
@@ -718,6 +729,10 @@ public final class TileDownloader implements Runnable {
         TileDownloader current;
         if ((current = instance) != null) {
             current.thread = null;
+            // Wakes the idle worker so that it sees it is stopped and exits.
+            synchronized (queueLock) {
+                queueLock.notifyAll();
+            }
         }
     }
 }

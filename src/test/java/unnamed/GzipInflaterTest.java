@@ -40,6 +40,40 @@ public class GzipInflaterTest {
         }
     }
 
+    /** A repeat of code lengths may run from the literal lengths on into the distance lengths. */
+    @Test
+    public void repeatAcrossLiteralAndDistanceLengths() throws IOException {
+        StringBuilder bits = new StringBuilder("1" + "01"); // last block, dynamic
+        // HLIT 258, HDIST 4, HCLEN 16: code length codes 18 = "0", 2 = "10", 16 = "11"
+        bits.append(lsb(1, 5)).append(lsb(3, 5)).append(lsb(12, 4)).append(lsb(2, 3)).append(lsb(0, 3)).append(lsb(1, 3));
+        for (int i = 0; i < 12; i++) {
+            bits.append(lsb(0, 3));
+        }
+        bits.append(lsb(2, 3));
+        // 65 zeros, 'A' and 'B' 2, 189 zeros, 256 2, then 16: 2 five times (257 and the four distances)
+        bits.append("0").append(lsb(54, 7)).append("1010").append("0").append(lsb(127, 7)).append("0").append(lsb(40, 7));
+        bits.append("10").append("11").append(lsb(2, 2));
+        bits.append("00" + "01" + "11" + "00" + "10"); // A, B, length 3 at distance 1, end of block
+        byte[] gz = new byte[10 + (bits.length() + 7) / 8 + 8];
+        gz[0] = 0x1f;
+        gz[1] = (byte) 0x8b;
+        gz[2] = 8;
+        for (int i = 0; i < bits.length(); i++) {
+            gz[10 + i / 8] |= (bits.charAt(i) - '0') << (i % 8);
+        }
+        gz[gz.length - 4] = 5;
+        assertArrayEquals("ABBBB".getBytes("UTF-8"), GzipInflater.inflate(gz));
+    }
+
+    /** n bits of v, least significant first, as the stream carries numbers. */
+    private static String lsb(int v, int n) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            b.append((v >> i) & 1);
+        }
+        return b.toString();
+    }
+
     @Test
     public void brokenDataIsAnIOException() throws IOException {
         byte[] data = gzip("abcabcabc".getBytes("UTF-8"), 9);

@@ -3,9 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -47,6 +52,28 @@ public class TemplateBuilderTest {
         tb.put("k", "v");
         // $[1] is raw entry 1, ${1} is public id 1; a missing id stays literal
         assertEquals("[Wybierz|Menu|v|${7}]", tb.toString());
+    }
+
+    /** A resource stream may give fewer bytes than asked for in one read: each entry is still read whole. */
+    @Test
+    public void readsWholeEntriesFromAStreamGivingOneByteAtATime() throws Exception {
+        File root = new File(TemplateBuilderTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        File file = new File(root, "lngtest/short.lng");
+        file.getParentFile().mkdirs();
+        FileOutputStream fos = new FileOutputStream(file);
+        fos.write(lngFile(new String[] { "Zamknij", "Wybierz", "Menu" }, 1));
+        fos.close();
+        LanguageFile lng = new LanguageFile();
+        lng.open("/lngtest/short.lng");
+        Field f = LanguageFile.class.getDeclaredField("stream");
+        f.setAccessible(true);
+        f.set(lng, new DataInputStream(new FilterInputStream((InputStream) f.get(lng)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertEquals("Wybierz", lng.readString(1));
+        assertEquals("Menu", lng.getString(0));
     }
 
     /** The layout LanguageFile reads: header, index of offsets, then the UTF-8 entries back to back. */

@@ -177,8 +177,9 @@ public final class MapServer implements Runnable {
     }
 
     /**
-     * Lenient query reading (the app's encodeUrl writes Polish letters as UTF-8 bytes followed by a
-     * char-code escape, e.g. %c4%85%105, and %0%0%104 for A-ogonek): '+' is a space, those
+     * Lenient query reading (the app's encodeUrl writes Polish letters as UTF-8 bytes, e.g. %c4%85;
+     * also read: those bytes followed by a char-code escape, e.g. %c4%85%105, and %0%0%104 for
+     * A-ogonek): '+' is a space, those
      * sequences become their letter, %XX a Latin-1 char, other '%' stay; a result that is valid
      * UTF-8 is read as UTF-8, and a %20 left over (the app escapes its own %20) is a space.
      * The first occurrence of a repeated name is kept.

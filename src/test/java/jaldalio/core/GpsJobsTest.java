@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.GpsDevice;
+import unnamed.Request;
 import unnamed.StopRecord;
 
 /**
@@ -192,6 +193,14 @@ public class GpsJobsTest {
         AppHarness.keys('1');
         waitOutbox("sms://7126\tLOK STOP\nsms://7126\tLOK START\n");
         assertSame(ScriptRunner.trueValue, ScriptRunner.getVariable("lbsEn"));
+    }
+
+    /** J11's revGeo points at the whereAmI reply by a range parameter, "c" left "~" centre "~" right. */
+    @Test
+    public void j11RangeParameterKeepsItsCentre() {
+        Request revGeo = new Request("revGeo", 0);
+        revGeo.putRange("x", 3, 5, 9);
+        assertEquals("c3~5~9", revGeo.getParam("x"));
     }
 
     /** A whereAmI error (1xx-5xx) is shown as a page, anything from 600 on only as a toast; the GSM point stays. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -18,11 +19,14 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
+import unnamed.Action;
 import unnamed.HtmlPage;
 import unnamed.ImageLoader;
+import unnamed.ImageQueue;
 import unnamed.NavigationFacade;
 import unnamed.Overlay;
 import unnamed.RecordCache;
+import unnamed.TileDownloader;
 
 /**
  * J0 start, J1 browsing the map, J2/J3 the main and quick menus, J19 exit, J20 network errors:
@@ -110,6 +114,39 @@ public class MapJobsTest {
         AppHarness.keys(-7, -7);
         assertEquals(29, level());
         assertNull(AppHarness.page());
+    }
+
+    /** J1: tiles are asked for again five seconds after a pause, with no other reply to lift it. */
+    @Test
+    public void j01bTilesAskedForFiveSecondsAfterAPause() throws Exception {
+        AppHarness.waitFor("bare map", bareMap);
+        TileDownloader.pause();
+        Thread.sleep(5200);
+        TileDownloader.queueTiles(new Long[] { new Long(1234529) });
+        AppHarness.waitFor("tile asked for", new AppHarness.Condition() {
+            public boolean met() { return AppHarness.log().contains(", i=12345,29,"); }
+        });
+    }
+
+    /** J1: a tile slot asked for again, with another tile, before its load keeps its place with the new tile. */
+    @Test
+    public void j01cSlotAskedForAgainQueuesTheNewTile() throws Exception {
+        Long slot = new Long(MapCanvas.instance.tileCache.length), first = new Long(1), second = new Long(2);
+        synchronized (ImageQueue.instance) {
+            ImageQueue.instance.request(slot, first);
+            ImageQueue.instance.request(slot, second);
+            java.lang.reflect.Field f = ImageQueue.class.getDeclaredField("queue");
+            f.setAccessible(true);
+            assertSame(second, ((Long[]) ((java.util.Vector<?>) f.get(ImageQueue.instance)).lastElement())[1]);
+        }
+    }
+
+    /** URLs with Polish letters (page links, search text): each letter goes as its two UTF-8 bytes only. */
+    @Test
+    public void j01dUrlEscapesPolishLettersAsUtf8() throws Exception {
+        java.lang.reflect.Method m = TileDownloader.class.getDeclaredMethod("encodeUrl", String.class);
+        m.setAccessible(true);
+        assertEquals("http://a/?q=%c5%81%c3%b3d%c5%ba+1", m.invoke(null, "http://a/?q=Łódź 1"));
     }
 
     /** J2: each entry of the main menu reaches its page (6 = the plugin: its registration is refused). */
@@ -239,6 +276,20 @@ public class MapJobsTest {
         Thread.sleep(1000);
         assertEquals(before + 1, log.get(null).toString().split("section3", -1).length);
         MapCanvas.showToastId(0, 0);
+    }
+
+    /** J19: a request made after the downloader was stopped (as at exit) still gets its reply. */
+    @Test
+    public void j98RequestAfterStopIsServed() throws Exception {
+        AppHarness.waitFor("bare map", bareMap);
+        TileDownloader.stop();
+        final String[] reply = new String[1];
+        TileDownloader.queueFetch(AppSettings.buildRequestUrl("log").toString(), new Action() {
+            public void onDataReceived(int status, String url, int tag, byte[] data, String text) { reply[0] = text; }
+        }, 0, 2);
+        AppHarness.waitFor("reply", new AppHarness.Condition() {
+            public boolean met() { return "0".equals(reply[0]); }
+        });
     }
 
     /** J19 + J1: menu 0 saves position and visible tiles; the next start reads both back. */
