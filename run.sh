@@ -23,10 +23,8 @@ java -Djava.awt.headless=true -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegist
 pids+=($!)
 sleep 2
 
-run_me() {
-    java -Duser.home="$RUN/home" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
-        -Dbluecove.stack=emulator -Djsr179.track=stubs/data/gps/track.txt -Dwma.outbox="$RUN/outbox.txt" \
-        -cp "$CP" org.microemu.app.Main --resizableDevice 240 320 \
-        --appclasspath target/classes jaldalio.core.JaldalioMain --propertiesjad src/main/jad/jaldalio.jad "$@"
-}
-if [ -n "${DISPLAY:-}" ]; then run_me "$@"; else export -f run_me; export RUN PORT CP; xvfb-run -a -s "-screen 0 800x600x24" bash -c 'run_me "$@"' _ "$@"; fi
+run_me=(java -Duser.home="$RUN/home" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
+    -Dbluecove.stack=emulator -Djsr179.track=stubs/data/gps/track.txt -Dwma.outbox="$RUN/outbox.txt" \
+    -cp "$CP" org.microemu.app.Main --resizableDevice 240 320 \
+    --appclasspath target/classes jaldalio.core.JaldalioMain --propertiesjad src/main/jad/jaldalio.jad "$@")
+if [ -n "${DISPLAY:-}" ]; then "${run_me[@]}"; else xvfb-run -a -s "-screen 0 800x600x24" "${run_me[@]}"; fi

@@ -15,7 +15,7 @@ public final class AppSettings {
 	public static final int[] levelRows = { 3222, 1608, 804, 402, 204, 102, 54, 30, 18, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6444, 3222, 1608, 804, 402, 204, 102, 54, 30, 18, 6 };
 	public static String pendingMessage = "";
 	private static boolean initialized = false;
-	public static final short[] polishLetterBytes = { 196, 133, 196, 135, 196, 153, 197, 130, 197, 132, 195, 179, 197, 155, 197, 186, 197, 188, 0, 0, 196, 134, 0, 0, 197, 129, 197, 131, 195, 147, 197, 154, 197, 185, 197, 187 };
+	public static final short[] polishLetterBytes = { 196, 133, 196, 135, 196, 153, 197, 130, 197, 132, 195, 179, 197, 155, 197, 186, 197, 188, 196, 132, 196, 134, 196, 152, 197, 129, 197, 131, 195, 147, 197, 154, 197, 185, 197, 187 };
 	private static String[] localizedStrings;
 
 	static {

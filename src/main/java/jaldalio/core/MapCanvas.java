@@ -328,6 +328,8 @@ public final class MapCanvas extends GameCanvas
         menu.load( tb.toString(), true);
         menu.setModal(false);
         menu.setFullScreen(true);
+        // a menu rebuilt for a new screen size stays closed until it is opened
+        menu.setVisible(menuWindow == null);
         menuWindow = menu;
     }
     

@@ -146,7 +146,7 @@ public class MapJobsTest {
     public void j01dUrlEscapesPolishLettersAsUtf8() throws Exception {
         java.lang.reflect.Method m = TileDownloader.class.getDeclaredMethod("encodeUrl", String.class);
         m.setAccessible(true);
-        assertEquals("http://a/?q=%c5%81%c3%b3d%c5%ba+1", m.invoke(null, "http://a/?q=Łódź 1"));
+        assertEquals("http://a/?q=%c5%81%c3%b3d%c5%ba+%c4%981", m.invoke(null, "http://a/?q=Łódź Ę1"));
     }
 
     /** J2: each entry of the main menu reaches its page (6 = the plugin: its registration is refused). */
@@ -212,6 +212,9 @@ public class MapJobsTest {
         resize(320, 240);
         resize(240, 1200); // 14 tile rows
         assertEquals(1200, c.height);
+        java.lang.reflect.Field shown = Overlay.class.getDeclaredField("visible"); // the menu, rebuilt, stays closed
+        shown.setAccessible(true);
+        assertFalse(shown.getBoolean(MapCanvas.menuWindow));
         c.repaintNow();
         AppHarness.waitFor("bottom row", new AppHarness.Condition() {
             public boolean met() {
