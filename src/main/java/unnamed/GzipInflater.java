@@ -5,25 +5,25 @@ import java.io.IOException;
 public final class GzipInflater
 {
    /**
-    * Reads n bits least-significant first; bitCount is the bit offset inside the current byte, 0
+    * Reads n bits least-significant first; bitPos is the bit offset inside the current byte, 0
     * to 7.
     */
    private static int readBits(int n)
    {
       int bits;
 
-      if(bitCount == 0)
+      if(bitPos == 0)
          bits = bitBuf = input[pos++] & 255;
       else
-         bits = bitBuf >> bitCount;
+         bits = bitBuf >> bitPos;
       // Pulls in further bytes until n bits are present, each shifted above the bits already held.
-      for(int i = 8 - bitCount; i < n; i += 8) {
+      for(int i = 8 - bitPos; i < n; i += 8) {
          bitBuf = input[pos++] & 255;
          bits |= bitBuf << i;
       }
-      // Parsed as (bitCount + n) & 7. Example: at offset 5, reading 6 bits gives offset 3 in the
+      // Parsed as (bitPos + n) & 7. Example: at offset 5, reading 6 bits gives offset 3 in the
       // next byte.
-      bitCount = bitCount + n & 0x7;
+      bitPos = bitPos + n & 0x7;
       return bits & (1 << n) - 1;
    }
 
@@ -35,11 +35,11 @@ public final class GzipInflater
    {
       int i;
       for(i = tree[0]; i >= 0;) {
-         if(bitCount == 0)
+         if(bitPos == 0)
             bitBuf = input[pos++] & 255;
          // Huffman codes are read one bit at a time, in the stream's bit order.
-         i = (bitBuf & 1 << bitCount) != 0 ? tree[i & '\uffff'] : tree[i >> 16];
-         bitCount = bitCount + 1 & 0x7;
+         i = (bitBuf & 1 << bitPos) != 0 ? tree[i & '\uffff'] : tree[i >> 16];
+         bitPos = bitPos + 1 & 0x7;
       }
       i &= '\uffff';
       return i;
@@ -106,23 +106,23 @@ public final class GzipInflater
          if((len = lengths[i]) == 0)
             continue;
          code = next_code[len]++;
-         int pos = 0;
+         int node = 0;
          for(int k = len - 1; k >= 0; k--) {
-            int t;
+            int child;
             if((code & 1 << k) == 0)
-               if((t = tree[pos] >> 16) == 0) {
-                  tree[pos] |= size << 16;
-                  pos  = size++;
+               if((child = tree[node] >> 16) == 0) {
+                  tree[node] |= size << 16;
+                  node  = size++;
                } else
-                  pos = t;
-            else if((t = tree[pos] & 65535) == 0) {
-               tree[pos] |= size;
-               pos = size++;
+                  node = child;
+            else if((child = tree[node] & 65535) == 0) {
+               tree[node] |= size;
+               node = size++;
             } else
-               pos = t;
+               node = child;
          }
          // The symbol is kept in the low bits; the sign bit marks this node as a leaf.
-         tree[pos] = i | 0x80000000;
+         tree[node] = i | 0x80000000;
       }
       return tree;
    }
@@ -159,21 +159,21 @@ public final class GzipInflater
       return lengths;
    }
 
-   private static void decodeBlock(int[] lengths, int[] distances)
+   private static void decodeBlock(int[] litTable, int[] distTable)
    {
       int len = 0;
       int code = 0;
-      int t = 0;
-      while((code = inflate_code(lengths)) != 256) {
+      int extraBits = 0;
+      while((code = inflate_code(litTable)) != 256) {
          if(code > 256) {
             code -= 257;
             len = lengthBase[code];
-            if((t = lengthExtra[code]) > 0)
-               len += readBits(t);
-            code = inflate_code(distances);
+            if((extraBits = lengthExtra[code]) > 0)
+               len += readBits(extraBits);
+            code = inflate_code(distTable);
             int dist = distBase[code];
-            if((t = distExtra[code]) > 0)
-               dist += readBits(t);
+            if((extraBits = distExtra[code]) > 0)
+               dist += readBits(extraBits);
             // Copies byte by byte so that overlapping matches, where dist is less than len, repeat
             // recent output.
             for(int i = outPos - dist, j = 0; j < len; j++)
@@ -230,12 +230,11 @@ public final class GzipInflater
          // The output size is taken from ISIZE in the trailer, the last four bytes, so the whole
          // buffer is allocated up front.
          pos = input.length - 4;
-         long outLen = 0L;
-         outLen = readBits(16);
+         long outLen = readBits(16);
          outLen |= (long) readBits(16) << 16;
          pos = saved;
          // deflate cannot expand data by more than 1032:1
-         if(outLen < 0L || outLen > Integer.MAX_VALUE || outLen > (long) input.length * 1032L)
+         if(outLen < 0L || outLen > Integer.MAX_VALUE || outLen > input.length * 1032L)
             throw new IOException("Invalid GZIP format");
          // Anything that would write past this size fails with an index error.
          output = new byte[(int) outLen];
@@ -264,7 +263,7 @@ public final class GzipInflater
             if(type == 0) {
                // A stored block is byte-aligned; the remaining bits of the current byte are
                // dropped.
-               bitCount = 0;
+               bitPos = 0;
                int len = readBits(16);
                // The stored-block NLEN complement is read but not checked.
                readBits(16);
@@ -286,14 +285,14 @@ public final class GzipInflater
          output = null;
          lengthExtra = distExtra = codeLengthOrder = null;
          lengthBase = distBase = null;
-         bitBuf = bitCount = outPos = pos = 0;
+         bitBuf = bitPos = outPos = pos = 0;
       }
    }
 
    private static byte[] input;
    private static int pos;
    private static int bitBuf;
-   private static int bitCount;
+   private static int bitPos;
    private static byte[] output;
    private static int outPos;
    private static byte[] lengthExtra;
