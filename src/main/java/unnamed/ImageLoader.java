@@ -31,7 +31,7 @@ public final class ImageLoader {
 		for (int remaining = Math.min(count, instance.insertionOrder.size()); remaining > 0; --remaining) {
 			Long key = (Long)instance.insertionOrder.elementAt(0);
 			instance.insertionOrder.removeElementAt(0);
-			byte[] data = (byte[])((byte[])instance.images.get(key));
+			byte[] data = (byte[])instance.images.get(key);
 			instance.totalBytes -= data.length;
 			instance.images.remove(key);
 		}
@@ -53,7 +53,7 @@ public final class ImageLoader {
 			// 248000.
 			Long oldestKey = (Long)instance.insertionOrder.elementAt(0);
 			instance.insertionOrder.removeElementAt(0);
-			byte[] oldest = (byte[])((byte[])instance.images.get(oldestKey));
+			byte[] oldest = (byte[])instance.images.get(oldestKey);
 			instance.totalBytes -= oldest.length;
 			instance.images.remove(oldestKey);
 		}
@@ -70,7 +70,7 @@ public final class ImageLoader {
 
 	public static final synchronized boolean contains(Long key) {
 		try {
-			byte[] data = (byte[])((byte[])instance.images.get(key));
+			byte[] data = (byte[])instance.images.get(key);
 			return data != null;
 		} catch (Exception e) {
 			return false;
@@ -78,23 +78,19 @@ public final class ImageLoader {
 	}
 
 	public static final synchronized byte[] getBytes(Long key) {
-		byte[] data = (byte[]) ((byte[])instance.images.get(key));
-		return data;
+		return (byte[])instance.images.get(key);
 	}
 
 	public static final synchronized Image getImage(Long key) {
 		try {
-			byte[] data = (byte[])((byte[])instance.images.get(key));
-			Image result;
+			byte[] data = (byte[])instance.images.get(key);
 			if (data == null) {
-				result = null;
-				return result;
+				return null;
 			}
 
 			if (data.length >= 10) {
 				try {
-					result = Image.createImage(data, 0, data.length);
-					return result;
+					return Image.createImage(data, 0, data.length);
 				} catch (Exception e) {
 					// Undecodable data is swapped for the marker, so it is not decoded again on
 					// the next call.
@@ -115,8 +111,7 @@ public final class ImageLoader {
 				g.drawArc(50, 50, 25, 25, 0, 360);
 			}
 
-			result = instance.placeholderImage;
-			return result;
+			return instance.placeholderImage;
 		} catch (OutOfMemoryError e) {
 			return null;
 		} catch (IllegalArgumentException e) {
