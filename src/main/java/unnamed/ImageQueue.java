@@ -49,12 +49,12 @@ public final class ImageQueue implements Runnable
         if (!ImageLoader.contains(ref)){
             MapCanvas.instance.tilesDirty = true;
         }
-        Long[] data    =    new Long[]{pos,ref};
-        Long[] old    =    (Long[])pending.put(pos,data);
+        Long[] entry    =    new Long[]{pos,ref};
+        Long[] old    =    (Long[])pending.put(pos,entry);
         if (old==null){
-            queue.addElement(data);
+            queue.addElement(entry);
         }else{
-            queue.setElementAt(data,queue.indexOf(old));
+            queue.setElementAt(entry,queue.indexOf(old));
         }
         return placeholder;
     }
@@ -93,8 +93,8 @@ public final class ImageQueue implements Runnable
                 // Only slots still showing the placeholder are loaded. A slot replaced in the
                 // meantime is skipped.
                 if ( MapCanvas.instance.tileCache[idx] != placeholder){continue;}
-                Image temp = ImageLoader.getImage(next[1]);
-                if (temp == null){
+                Image image = ImageLoader.getImage(next[1]);
+                if (image == null){
                     MapCanvas.instance.tilesDirty=true;
                     continue;
                 }
@@ -104,7 +104,7 @@ public final class ImageQueue implements Runnable
                     // This is rechecked under the lock because the cache slot may have changed
                     // during the unsynchronized load.
                     if (MapCanvas.instance.tileCache[idx] == placeholder){
-                        MapCanvas.instance.tileCache[idx] = temp;
+                        MapCanvas.instance.tileCache[idx] = image;
                         dirty = true;
                     }
                 }
