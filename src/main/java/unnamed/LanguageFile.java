@@ -16,10 +16,10 @@ public class LanguageFile
   private int currentOffset = -1;
   private short fileSize = 0;
   private short stringCount = 0;
-  private byte reservedCount = 0;
+  private byte templateCount = 0;
   private boolean loaded;
 
-  private short remainingCount() { return (short) (this.stringCount - this.reservedCount);
+  private short firstTemplateIndex() { return (short) (this.stringCount - this.templateCount);
   }
 
   protected final boolean isLoaded() {
@@ -36,9 +36,7 @@ public class LanguageFile
     try
     {
       reset();
-      InputStream is = null;
-
-      is = Class.forName("unnamed.LanguageFile").getResourceAsStream(fileName);
+      InputStream is = Class.forName("unnamed.LanguageFile").getResourceAsStream(fileName);
 
       this.fileName = fileName;
       stream = new DataInputStream(is);
@@ -104,12 +102,12 @@ public class LanguageFile
     stream.readShort();
 
     this.stringCount = stream.readShort();
-    this.reservedCount = stream.readByte();
+    this.templateCount = stream.readByte();
 
     if (this.stringCount > 0) {
       for (int i = 0; i < this.stringCount; i++) {
-        short index = stream.readShort();
-        this.offsets.put(new Integer(i), new Short(index));
+        short offset = stream.readShort();
+        this.offsets.put(new Integer(i), new Short(offset));
       }
     }
 
@@ -121,9 +119,9 @@ public class LanguageFile
   protected final String getString(int id)
     throws IOException
   {
-    // Public ids skip the first stringCount minus reservedCount entries. For example, with 50
-    // strings and 10 reserved, id 0 maps to entry 40.
-    return readString(remainingCount() + id);
+    // Public ids skip the first stringCount minus templateCount entries. For example, with 50
+    // strings and 10 templates, id 0 maps to entry 40.
+    return readString(firstTemplateIndex() + id);
   }
 
   protected final TemplateBuilder loadSubFile(int id)
@@ -131,7 +129,7 @@ public class LanguageFile
   {
     open(this.fileName);
 
-    TemplateBuilder template = new TemplateBuilder(readString(remainingCount() + id));
+    TemplateBuilder template = new TemplateBuilder(readString(firstTemplateIndex() + id));
     template.setLoader(this);
 
     close();
@@ -208,10 +206,10 @@ public class LanguageFile
 
     this.currentOffset += length;
 
-    byte[] builder = new byte[length];
-    this.stream.readFully(builder);
+    byte[] bytes = new byte[length];
+    this.stream.readFully(bytes);
 
-    text = new String(builder, "UTF-8");
+    text = new String(bytes, "UTF-8");
 
     this.currentIndex = id;
     this.currentText = text;
@@ -231,8 +229,7 @@ public class LanguageFile
       if (id == i) {
         found = true;
       } else {
-        int bgap = i + 1;
-        Object obj = this.offsets.get(new Integer(bgap));
+        Object obj = this.offsets.get(new Integer(i + 1));
         target = obj != null ? ((Short)obj).shortValue() : -1;
       }
     }
