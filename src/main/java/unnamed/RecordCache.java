@@ -41,28 +41,28 @@ public final class RecordCache {
 		// placeholder first record that flushIndex later overwrites.
 		if (getRecordCount()==0) {
 			byte[] empty = encodeUtf8("empty");
-			addRecord2(empty);
+			addRecord(empty);
 		}
 		// load index
 		index = null;
 		index = new Hashtable();
 		byte[] indexBuffer = readRecord(1);
-		String []ts=null;
+		String []pairs=null;
 		if(indexBuffer != null) {
-			String t = decodeUtf8(indexBuffer);
-			DelimitedTokenizer tok = new DelimitedTokenizer(t, ";");
+			String indexText = decodeUtf8(indexBuffer);
+			DelimitedTokenizer tok = new DelimitedTokenizer(indexText, ";");
 			tok.lookahead();
 			tok.setReturnDelims(true);
 			int count = tok.countTokens();
 			if(count > 0) {
-				ts = new String[count];
+				pairs = new String[count];
 				for(int i = 0; i < count; i++) {
-					ts[i] = tok.nextToken();
+					pairs[i] = tok.nextToken();
 				}
 			}
 			// Each token is one "key,offset" pair; an empty index string yields no tokens, leaves
-			// ts null and so loads nothing.
-			loadIndex(tok, ts);
+			// pairs null and so loads nothing.
+			loadIndex(tok, pairs);
 		}
 	}
 
@@ -158,18 +158,18 @@ public final class RecordCache {
 			throw raise(new Exception(formatError(7,
 			"put(): Key or value is null!")));
 		}
-		// Empty values are skipped because addRecord2 and setRecord2 both ignore zero-length data.
+		// Empty values are skipped because addRecord and setRecord both ignore zero-length data.
 		if (value.length==0) return; // empty value: nothing to store
 		// update old value or saving
 		String id = toKey(key);
 		if (index.containsKey(id)){
-			Object i;
-			if ((i = index.get(id)) != null) {
-				int offset = ((Integer)i).intValue();
+			Object stored;
+			if ((stored = index.get(id)) != null) {
+				int offset = ((Integer)stored).intValue();
 				// An offset of 0 or less is never rewritten; such an entry is kept, but put() then
 				// changes nothing.
 				if (offset>0) {
-					setRecord2(offset, value);
+					setRecord(offset, value);
 					index.put(id, new Integer(offset));
 					// The index is rewritten in record 1 after every change, so a crash loses at
 					// most the last put.
@@ -180,7 +180,7 @@ public final class RecordCache {
 		}
 		// A new key gets a fresh record id; RMS ids start at 1, and record 1 already holds the
 		// index, so data ids are 2 or more.
-		int offset = addRecord2(value);
+		int offset = addRecord(value);
 		if (offset>0) {
 			index.put(id, new Integer(offset));
 			flushIndex();
@@ -212,12 +212,12 @@ public final class RecordCache {
 	* Reads raw value stored under key, null when missing.
 	*/
 	public byte[] getBytes(String key) {
-		String k = toKey(key);
+		String id = toKey(key);
 		byte[] result;
-		Object i;
-		if ((i=index.get(k)) != null) {
-			int id = ((Integer)i).intValue();
-			result = readRecord(id);
+		Object stored;
+		if ((stored=index.get(id)) != null) {
+			int offset = ((Integer)stored).intValue();
+			result = readRecord(offset);
 			if (result != null) return result;
 		}
 		return null;
@@ -323,8 +323,7 @@ public final class RecordCache {
 	}
 	
 	private String toKey(String key) {
-		String k = decodeUtf8(encodeUtf8(key));
-		return k;
+		return decodeUtf8(encodeUtf8(key));
 	}
 
 	/**
@@ -353,7 +352,7 @@ public final class RecordCache {
 	* @param data new data
 	* @return id of the new record, -1 for empty data
 	*/
-	private int addRecord2(byte[] data) {
+	private int addRecord(byte[] data) {
 		int result = 0;
 		try {
 			if (data == null)
@@ -382,7 +381,7 @@ public final class RecordCache {
 	/**
 	* Updates already saved records
 	*/
-	private void setRecord2(int offset, byte[] data) {
+	private void setRecord(int offset, byte[] data) {
 		if (data == null) {
 			throw raise(new Exception(formatError(7,
 			"setRecord(): null")));
@@ -453,7 +452,7 @@ public final class RecordCache {
 	*/
 	private void flushIndex() {
 		StringBuffer data = new StringBuffer();
-		int i;
+		int offset;
 		String key;
 		Enumeration e = this.index.keys();
 		Object o = null;
@@ -461,35 +460,35 @@ public final class RecordCache {
 			o = e.nextElement();
 			// Format is "key,offset" joined by ";", e.g. "a,2;b,3". A key that contains "," or ";"
 			// would be split wrongly when read back.
-			i = ((Integer)this.index.get(o)).intValue();
+			offset = ((Integer)this.index.get(o)).intValue();
 			key = (String) o;
 			data.append(key);
 			data.append(",");
-			data.append(i);
+			data.append(offset);
 			if(e.hasMoreElements()) {
 				data.append(";");
 			}
 		}
-		setRecord2(1,encodeUtf8(data.toString()));
+		setRecord(1,encodeUtf8(data.toString()));
 	}
 
 	/**
 	* Loads index from string into hashtable
 	*/
-	private void loadIndex(DelimitedTokenizer tok, String []result) {
-		if(result != null) {
-			for(int i = 0; i < result.length; i++) {
-				DelimitedTokenizer tok_element =
-				new DelimitedTokenizer(result[i], ",");
-				tok_element.lookahead();
-				tok_element.setReturnDelims(true);
-				int count = tok_element.countTokens();
+	private void loadIndex(DelimitedTokenizer tok, String []pairs) {
+		if(pairs != null) {
+			for(int i = 0; i < pairs.length; i++) {
+				DelimitedTokenizer pairTok =
+				new DelimitedTokenizer(pairs[i], ",");
+				pairTok.lookahead();
+				pairTok.setReturnDelims(true);
+				int count = pairTok.countTokens();
 				if(count == 2) {  // key/value pair
-					String t_key = tok_element.nextToken();
+					String key = pairTok.nextToken();
 					// A non-numeric offset throws NumberFormatException and stops load() part way
 					// through.
-					int offset = Integer.parseInt(tok_element.nextToken());
-					index.put(toKey(t_key), new Integer(offset));
+					int offset = Integer.parseInt(pairTok.nextToken());
+					index.put(toKey(key), new Integer(offset));
 				}
 			}
 		}
