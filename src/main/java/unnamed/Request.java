@@ -31,8 +31,7 @@ public final class Request {
 
     public final void putRange(String key, int left, int center, int right) {
         // For example (3, 5, 9) gives "c3~5~9".
-        String valueText = "c" + left + "~" + center + "~" + right;
-        params.put(key, valueText);
+        params.put(key, "c" + left + "~" + center + "~" + right);
     }
 
     public final Enumeration paramNames() {
