@@ -24,8 +24,7 @@ public final class RequestList extends Vector implements Action {
     public final int findByKey(Request r) {
         // Matches by name only, so two requests with the same name resolve to the first one.
         for (int i = 0; i < size(); i++) {
-            Request q;
-            if ((q = (Request) elementAt(i)).getName().equals(r.getName()))
+            if (((Request) elementAt(i)).getName().equals(r.getName()))
                 return i;
         }
         return -1;
@@ -44,16 +43,16 @@ public final class RequestList extends Vector implements Action {
             // Each request's fields get its list index as a prefix. Request "geo" at index 0 with
             // param q=x yields "&c0~r=geo&c0~q=x".
             String prefix = "c" + i + "~";
-            StringBuffer temp = new StringBuffer();
-            temp.append("&").append(prefix).append("r=").append(q.getName());
+            StringBuffer part = new StringBuffer();
+            part.append("&").append(prefix).append("r=").append(q.getName());
 
             Enumeration e = q.paramNames();
             while (e.hasMoreElements()) {
                 String id = (String) e.nextElement();
                 String val = q.getParam(id);
-                temp.append("&").append(prefix).append(id).append("=").append(val);
+                part.append("&").append(prefix).append(id).append("=").append(val);
             }
-            bodyStrs[i] = temp.toString();
+            bodyStrs[i] = part.toString();
         }
 
         // An empty list sends nothing, so onDataReceived is never reached.
@@ -97,22 +96,20 @@ public final class RequestList extends Vector implements Action {
             }
 
             // Re-obtain the batch of requests we sent, and distribute the results
-            String msg = response;
-            RequestList reqs = this;
-            if (msg.length() > 0 && reqs.size() > 0) {
-                DelimitedTokenizer resultSet = new DelimitedTokenizer(msg, RequestList.separator);
+            if (response.length() > 0 && size() > 0) {
+                DelimitedTokenizer resultSet = new DelimitedTokenizer(response, RequestList.separator);
                 resultSet.setReturnDelims(true);
                 // The reply is distributed only if it has exactly one separator per request.
                 // Otherwise no request body is set.
-                if (resultSet.countTokensOf(RequestList.separator) == reqs.size()) {
+                if (resultSet.countTokensOf(RequestList.separator) == size()) {
                     // Parts are assigned to requests in list order, so the list must not change
                     // between send and response.
                     resultSet.lookahead();
                     for (int ix = 0; resultSet.hasMoreTokens(); ix++)
-                        ((Request) reqs.elementAt(ix)).setBody(resultSet.nextToken());
+                        ((Request) elementAt(ix)).setBody(resultSet.nextToken());
 
                     // Hand the filled requests over for processing
-                    MapCanvas.handleResponses(reqs);
+                    MapCanvas.handleResponses(this);
                     return;
                 } else
                     MapCanvas.showToast("Internal parse error 1", 5000);
