@@ -3,14 +3,14 @@ package unnamed;
 import java.io.IOException;
 
 public final class SessionFacade {
-    private static LanguageFile session;
+    private static LanguageFile languageFile;
     private static String sourceUrl = "";
 
     public static TemplateBuilder fetchItem(int numberToSeek) {
         TemplateBuilder template;
         try {
             // A read failure returns null instead of throwing.
-            template = session.loadSubFile(numberToSeek);
+            template = languageFile.loadSubFile(numberToSeek);
         } catch (IOException ignored) {
             template = null;
         }
@@ -18,12 +18,12 @@ public final class SessionFacade {
     }
 
     public static void open(String url) {
-        // An already loaded session is closed before being replaced.
-        if (session != null && session.isLoaded()) refresh();
+        // An already loaded language file is closed before being replaced.
+        if (languageFile != null && languageFile.isLoaded()) close();
         SessionFacade.sourceUrl = url;
         try {
-            session = new LanguageFile();
-            session.open(sourceUrl);
+            languageFile = new LanguageFile();
+            languageFile.open(sourceUrl);
         } catch (Exception e) {
             // Open failures surface as errorCode 1 and close failures as errorCode 0, each
             // carrying the cause message.
@@ -32,12 +32,12 @@ public final class SessionFacade {
                     .append(",info: ").append(e.getMessage()).toString()));
         }
         // The file is closed straight after opening.
-        refresh();
+        close();
     }
 
-    private static void refresh() {
+    private static void close() {
         try {
-            session.close();
+            languageFile.close();
         } catch (Exception e) {
             throw sneakyThrow(new Exception(new StringBuffer()
                     .append("errorCode: ").append(0)
