@@ -30,16 +30,16 @@ public final class TileSheet
         registry.put(this.key = key, this);
     }
 
-    public final void drawTile(int animType, Graphics g, int x, int y)
+    public final void drawTile(int index, Graphics g, int x, int y)
     {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.clipRect(x, y, tileWidth, tileHeight);
-        // Moves the strip left so that tile animType sits under the clip rectangle, then restores
+        // Moves the strip left so that tile index sits under the clip rectangle, then restores
         // the caller's clip.
-        g.drawImage(frames[0], x - animType * tileWidth, y, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(frames[0], x - index * tileWidth, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -59,14 +59,14 @@ public final class TileSheet
      */
     public static Icon lookup(String ref)
     {
-        int idx = ref.indexOf(":");
-        if(idx == -1)
+        int colon = ref.indexOf(":");
+        if(colon == -1)
             return null;
-        String key = ref.substring(0, idx);
-        int animType = 0;
+        String key = ref.substring(0, colon);
+        int index = 0;
         try
         {
-            animType = Integer.parseInt(ref.substring(idx + 1, ref.length()));
+            index = Integer.parseInt(ref.substring(colon + 1, ref.length()));
         }
         catch(Exception e)
         {
@@ -75,7 +75,7 @@ public final class TileSheet
         TileSheet sheet;
         if((sheet = (TileSheet)registry.get(key)) == null)
             return null;
-        return sheet.getCell(animType);
+        return sheet.getCell(index);
     }
 
     public final int getTileWidth()
