@@ -116,7 +116,7 @@ public final class SettingsStore {
     public static void setEntries(GpsDevice[] devices) {
         entries = devices;
         // dirty is only ever set to false here, so setEntries does not save.
-        if (dirty != false) {
+        if (dirty) {
             saveSettings();
         }
     }
