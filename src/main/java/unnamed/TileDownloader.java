@@ -21,7 +21,7 @@ public final class TileDownloader implements Runnable {
     private static volatile boolean paused = false;
     private static volatile long pauseUntil = 0L;
     private static long freeMemory;
-    private static long tileCacheSize;
+    private static long freeStoreSpace;
     private static ViewItem pendingRequest = null;
     private static Vector requestQueue = new Vector();
     private static byte[] resultBytes = null;
@@ -62,14 +62,14 @@ public final class TileDownloader implements Runnable {
         instance = this;
 
         try {
-            // A failure here leaves the cache size at its previous value, zero at first.
-            tileCacheSize = (new RecordCache("tiles")).getAvailableSize();
+            // A failure here leaves the free store space at its previous value, zero at first.
+            freeStoreSpace = (new RecordCache("tiles")).getAvailableSize();
         } catch (Exception ignored) {
         }
 
         this.thread = new Thread(this);
         // Priority 10 is Thread.MAX_PRIORITY.
-        this.thread.setPriority(10);
+        this.thread.setPriority(Thread.MAX_PRIORITY);
         this.thread.start();
     }
 
@@ -172,7 +172,7 @@ public final class TileDownloader implements Runnable {
                 requestUrl = new StringBuffer().append(requestUrl).append(buildQueryString()).toString();
             }
 
-            this.connection = (HttpConnection) Connector.open(requestUrl, 1, true);
+            this.connection = (HttpConnection) Connector.open(requestUrl, Connector.READ, true);
             this.connection.setRequestProperty("Accept-Encoding", "gzip");
 
             int responseCode = this.connection.getResponseCode();
@@ -182,7 +182,7 @@ public final class TileDownloader implements Runnable {
                 MapCanvas.instance.repaint();
             }
 
-            if (responseCode != 200) {
+            if (responseCode != HttpConnection.HTTP_OK) {
                 return new byte[][]{{3}, Integer.toString(this.connection.getResponseCode()).getBytes()};
             } else {
                 // A successful reply lifts any pause set by pause().
@@ -218,9 +218,7 @@ public final class TileDownloader implements Runnable {
                     // buffer.
                     System.gc();
 
-                    byte[] inflated = GzipInflater.inflate(body);
-
-                    return new byte[][]{{0}, inflated};
+                    return new byte[][]{{0}, GzipInflater.inflate(body)};
                 } catch (IOException ignored) {
                 }
             }
@@ -294,7 +292,7 @@ public final class TileDownloader implements Runnable {
                     url = tiles.isEmpty() ? null
                             : AppSettings.buildRequestUrl("tiles").append("&i=").append(tileIds)
                             .append("&addon=").append(NavigationFacade.getStatusText()).append("&fm=").append(freeMemory)
-                            .append("&fr=").append(tileCacheSize / 1024L).append(smallSize ? "&ss=1" : "").toString();
+                            .append("&fr=").append(freeStoreSpace / 1024L).append(smallSize ? "&ss=1" : "").toString();
                 }
             }
 
@@ -326,14 +324,14 @@ public final class TileDownloader implements Runnable {
                 } catch (Exception ignored) {
                 }
 
-                this.connection = (HttpConnection) Connector.open(url, 1, true);
+                this.connection = (HttpConnection) Connector.open(url, Connector.READ, true);
                 int responseCode = this.connection.getResponseCode();
                 if (smallSize) {
                     smallSize = false;
                     MapCanvas.instance.repaint();
                 }
 
-                if (responseCode == 200) {
+                if (responseCode == HttpConnection.HTTP_OK) {
                     this.lastActivity = System.currentTimeMillis();
                     long remaining = this.connection.getLength();
                     this.inputStream = this.connection.openInputStream();
@@ -628,11 +626,10 @@ public final class TileDownloader implements Runnable {
 
                 // While a batch is running new tile requests are dropped rather than queued.
                 if (!busy) {
-                    int argLen = tiles.length;
                     tileQueue = new Vector();
 
                     // Stops at the first null entry and skips duplicates.
-                    for (int i = 0; i < argLen && tiles[i] != null; ++i) {
+                    for (int i = 0; i < tiles.length && tiles[i] != null; ++i) {
                         if (tileQueue.indexOf(tiles[i]) == -1) {
                             tileQueue.addElement(tiles[i]);
                         }
