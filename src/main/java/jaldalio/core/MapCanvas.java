@@ -1221,7 +1221,7 @@ public final class MapCanvas extends GameCanvas
                     {
                         TileGrid tl = new TileGrid( "", "Bie\u017c\u0105ca trasa" );
                         int[][] co = navigator.filterRoute( navigator.getRoutePoints(), x - ( halfWidth << 1 ), y - ( halfHeight << 1 ), x + ( halfWidth << 1 ), y + ( halfHeight << 1 ), tolerance );
-                        tl.cells = co;
+                        tl.points = co;
                         ItemRegistry.routeLayers[0] = tl;
                         routeMinX = x - halfWidth;
                         routeMaxX = x + halfWidth;
@@ -1335,7 +1335,7 @@ public final class MapCanvas extends GameCanvas
 
     private void drawRoute(Graphics g, TileGrid l, int xWest, int yNorth, int originX, int originY)
     {
-        if ( l == null || l.cells == null )
+        if ( l == null || l.points == null )
         {
             return;
         }
@@ -1344,7 +1344,7 @@ public final class MapCanvas extends GameCanvas
         int cx = 0;
         int cy = 0;
 
-        int count = l.cells[0].length;
+        int count = l.points[0].length;
 
         g.setColor( 0x37a4d7 );
         g.setStrokeStyle( Graphics.SOLID );
@@ -1354,8 +1354,8 @@ public final class MapCanvas extends GameCanvas
 
         for ( int j = 0; j < count; j ++ )
         {
-            int x = l.cells[0][j];
-            int y = l.cells[1][j];
+            int x = l.points[0][j];
+            int y = l.points[1][j];
 
             if ( x == 0 && y == 0 )
             {

@@ -121,7 +121,7 @@ public class RouteJobsTest {
         });
         AppHarness.keys(-7, -1, -5); // zoom out, pan, zoom in: the line is rebuilt from what is left
         Thread.sleep(500);
-        assertNull(ItemRegistry.routeLayers[0] == null ? null : ItemRegistry.routeLayers[0].cells);
+        assertNull(ItemRegistry.routeLayers[0] == null ? null : ItemRegistry.routeLayers[0].points);
         assertEquals(0, ItemRegistry.menuLists[4].size());
         AppHarness.keys('6', '4'); // nothing left to step through
         assertEquals(0, MapCanvas.navigator.getManeuvers().size());
@@ -170,7 +170,7 @@ public class RouteJobsTest {
 
     static void assertRouteLine() throws Exception {
         AppHarness.waitFor("route line", new AppHarness.Condition() {
-            public boolean met() { return ItemRegistry.routeLayers[0] != null && ItemRegistry.routeLayers[0].cells != null; }
+            public boolean met() { return ItemRegistry.routeLayers[0] != null && ItemRegistry.routeLayers[0].points != null; }
         });
         assertNotNull(MapCanvas.navigator.getRoutePoints());
     }
