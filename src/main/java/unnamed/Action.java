@@ -2,7 +2,8 @@ package unnamed;
 
 public interface Action {
 	/**
-	 * Receives a response body together with the ports, host and request context it belongs to.
+	 * Receives a fetch's status, its url and request tag, the reply body and, when the fetch asked
+	 * for text, the body decoded as UTF-8.
 	 */
-	void onDataReceived(int responsePort, String host, int remotePort, byte[] data, String requestContext);
+	void onDataReceived(int status, String url, int requestTag, byte[] data, String text);
 }

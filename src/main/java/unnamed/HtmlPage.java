@@ -1107,8 +1107,8 @@ public class HtmlPage extends Overlay implements Action {
     	return keyNb;
     }
     
-	public final void onDataReceived(int type, String url, int param, byte data[], String contentType) {
-		if(type != 0 || data == null || data.length == 0)
+	public final void onDataReceived(int status, String url, int requestTag, byte data[], String text) {
+		if(status != 0 || data == null || data.length == 0)
 			return;
 		
 		Image img = null;

@@ -458,10 +458,10 @@ public final class TileDownloader implements Runnable {
                         break;
                     case 2:
                         // Retries while the status is neither success nor a security error (6),
-                        // decrementing marginX each time as the retry budget.
+                        // decrementing retriesLeft each time as the retry budget.
                         while ((response = this.fetchResponse((String) request.data, false))[0][0] != 6 && (response.length == 0
                                 || response[0].length == 0 || response[0][0] != 0)) {
-                            if (request.marginX-- <= 0) {
+                            if (request.retriesLeft-- <= 0) {
                                 break;
                             }
                         }
@@ -486,7 +486,7 @@ public final class TileDownloader implements Runnable {
                     case 3:
                         while ((response = this.fetchResponse((String) request.data, true))[0][0] != 6 && (response.length == 0
                                 || response[0].length == 0 || response[0][0] != 0)) {
-                            if (request.marginX-- <= 0) {
+                            if (request.retriesLeft-- <= 0) {
                                 break;
                             }
                         }
@@ -498,7 +498,7 @@ public final class TileDownloader implements Runnable {
                                 status = response[0][0];
                             }
 
-                            if (request.marginY == 2) {
+                            if (request.responseFormat == 2) {
                                 try {
                                     // Text is decoded only for check value 2; a null body throws
                                     // and leaves the text null.
@@ -507,7 +507,7 @@ public final class TileDownloader implements Runnable {
                                 }
                             }
 
-                            request.action.onDataReceived(status, (String) request.data, request.position, response.length > 1 ? response[1] : null, text);
+                            request.action.onDataReceived(status, (String) request.data, request.requestTag, response.length > 1 ? response[1] : null, text);
                         }
                 }
             } catch (Exception ignored) {

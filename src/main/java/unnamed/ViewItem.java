@@ -5,9 +5,9 @@ final class ViewItem {
     public int kind;
     public Object data;
     public Action action;
-    public int position;
-    public int marginX = 2;
-    public int marginY = 2;
+    public int requestTag;
+    public int retriesLeft = 2;
+    public int responseFormat = 2;
 
     public ViewItem(int kind, Object data) {
         this.kind = kind;
@@ -15,13 +15,13 @@ final class ViewItem {
     }
 
     /**
-     * This constructor always sets kind to 3 and leaves marginX at its default of 2.
+     * This constructor always sets kind to 3 and leaves retriesLeft at its default of 2.
      */
-    public ViewItem(int kind, Object data, Action action, int position, int marginY) {
+    public ViewItem(int kind, Object data, Action action, int requestTag, int responseFormat) {
         this.kind = 3;
         this.data = data;
         this.action = action;
-        this.position = position;
-        this.marginY = marginY;
+        this.requestTag = requestTag;
+        this.responseFormat = responseFormat;
     }
 }
