@@ -9,29 +9,29 @@ import jaldalio.core.MapCanvas;
  * colour bar.
  */
 public final class LabelItem {
-    private int posX, posY, width, height;
+    private int top, left, width, height;
     private String text;
     private Icon icon;
     private int iconHeight = 0, textY;
 
-    public LabelItem(int x, int y, String lbl, int anchor) {
+    public LabelItem(int x, int y, String label, int anchor) {
         // With a null label, text stays null and paint draws nothing.
-        if (lbl == null) return;
+        if (label == null) return;
         int iconID = -1;
 
         // A label of the form "_<iconID> <text>" is shown with an icon
-        if (lbl.startsWith("_")) {
+        if (label.startsWith("_")) {
             // "_12 Home" gives icon 12 and text "Home". With no space, substring throws and the
             // exception is swallowed, so text stays null and the label is never painted.
             try {
-                int pos = lbl.indexOf(" ");
-                String iStr = lbl.substring(1, pos);
-                iconID = Integer.parseInt(iStr);
-                text = lbl.substring(pos + 1, lbl.length());
+                int pos = label.indexOf(" ");
+                String iconText = label.substring(1, pos);
+                iconID = Integer.parseInt(iconText);
+                text = label.substring(pos + 1, label.length());
             } catch (Exception ex) {
             }
         } else
-            text = lbl;
+            text = label;
 
         if (iconID >= 0) {
             icon = MapCanvas.iconSet.getCell(iconID);
@@ -45,7 +45,7 @@ public final class LabelItem {
         layout(x, y, anchor);
     }
 
-    public final void layout(int l, int t, int anchor) {
+    public final void layout(int offsetX, int offsetY, int anchor) {
         textY = 0;
         // If the icon is taller than the font, the bar takes the icon height and the text is
         // centred on it. Example: icon 20, font 14 gives textY offset 20/2 - 14/2 + 1 = 4.
@@ -54,33 +54,32 @@ public final class LabelItem {
             height = iconHeight;
         }
 
-        // posX holds the vertical coordinate and posY the horizontal one; t is measured from the
-        // edge named by the anchor.
+        // offsetY is measured from the edge named by the anchor.
         if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
-            posX = MapCanvas.instance.height - height - t;
+            top = MapCanvas.instance.height - height - offsetY;
         else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER)
-            posX = (MapCanvas.instance.height - height) / 2 + t;
+            top = (MapCanvas.instance.height - height) / 2 + offsetY;
         else
-            posX = t;
+            top = offsetY;
 
         // textY becomes absolute only after the vertical position is known.
-        textY += posX;
+        textY += top;
 
         if ((anchor & Graphics.RIGHT) == Graphics.RIGHT)
-            posY = MapCanvas.instance.width - width - l;
+            left = MapCanvas.instance.width - width - offsetX;
         else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER)
-            posY = (MapCanvas.instance.width - width) / 2 + l;
+            left = (MapCanvas.instance.width - width) / 2 + offsetX;
         else
-            posY = l;
+            left = offsetX;
     }
 
     public final void paint(Graphics g) {
         if (text == null) return;
-        Palette.drawColorBar(g, posY, posX, width, height, Palette.stripeColors, Palette.colorDarkGray);
+        Palette.drawColorBar(g, left, top, width, height, Palette.stripeColors, Palette.colorDarkGray);
         if (icon != null) {
-            icon.draw(g, posY + 2, posX + 2);
-            MapCanvas.instance.activeFont.drawString(g, posY + icon.getWidth() + 2, textY, text);
+            icon.draw(g, left + 2, top + 2);
+            MapCanvas.instance.activeFont.drawString(g, left + icon.getWidth() + 2, textY, text);
         } else
-            MapCanvas.instance.activeFont.drawString(g, posY + 2, textY, text);
+            MapCanvas.instance.activeFont.drawString(g, left + 2, textY, text);
     }
 }
