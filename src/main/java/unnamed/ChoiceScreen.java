@@ -4,11 +4,11 @@ import jaldalio.core.MapCanvas;
 
 public final class ChoiceScreen extends HtmlPage
 {
-   public ChoiceScreen(int w, int h, int itemAlignment, int placement, String menuFormat, String title, Feature feesFeature)
+   public ChoiceScreen(int left, int top, int width, int height, String html, String leftLabel, Feature leftEvent)
    {
-      super(w, 0, itemAlignment, 0, false, title, jaldalio.core.AppSettings.getLocalizedString(28), jaldalio.core.AppSettings.getLocalizedString(29),
-         feesFeature, null, null);
-      load(menuFormat, false);
+      super(left, 0, width, 0, false, leftLabel, jaldalio.core.AppSettings.getLocalizedString(28), jaldalio.core.AppSettings.getLocalizedString(29),
+         leftEvent, null, null);
+      load(html, false);
    }
 
    public final void showNow()

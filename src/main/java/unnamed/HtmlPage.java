@@ -37,24 +37,24 @@ public class HtmlPage extends Overlay implements Action {
         load(htmlContent, false);          
     }
  
-    public HtmlPage(String title, String leftOption, String rightOption, Feature link,
-    		Feature leftOptionLink, Feature rightOptionLink) {
-    	super(null, leftOption, rightOption, null, leftOptionLink, rightOptionLink);
+    public HtmlPage(String leftLabel, String middleLabel, String rightLabel, Feature leftEvent,
+    		Feature middleEvent, Feature rightEvent) {
+    	super(null, middleLabel, rightLabel, null, middleEvent, rightEvent);
     	this.setBounds(-1,-1,MapCanvas.instance.getWidth()+1, (MapCanvas.instance.getHeight())-MapCanvas.instance.detailFont.getHeight()-3);
     	this.fullSize = true;
     }
 
-   public HtmlPage(String htmlContent, String title, String leftOption, String rightOption, Feature link,
-		Feature leftOptionLink, Feature rightOptionLink) {
-	   super(title, leftOption, rightOption, link, leftOptionLink, rightOptionLink);
+   public HtmlPage(String htmlContent, String leftLabel, String middleLabel, String rightLabel, Feature leftEvent,
+		Feature middleEvent, Feature rightEvent) {
+	   super(leftLabel, middleLabel, rightLabel, leftEvent, middleEvent, rightEvent);
 	   this.setBounds(-1,-1,MapCanvas.instance.getWidth()+1, (MapCanvas.instance.getHeight())-MapCanvas.instance.detailFont.getHeight()-3);
 	   this.fullSize = true;
        load(htmlContent, false);          
    }
     
-    public HtmlPage(int left, int top, int width, int height, boolean fullSize, String title, String leftOption, String rightOption, Feature link,
-    		Feature leftOptionLink, Feature rightOptionLink) {
-    	super(title, leftOption, rightOption, link, leftOptionLink, rightOptionLink);
+    public HtmlPage(int left, int top, int width, int height, boolean fullSize, String leftLabel, String middleLabel, String rightLabel, Feature leftEvent,
+    		Feature middleEvent, Feature rightEvent) {
+    	super(leftLabel, middleLabel, rightLabel, leftEvent, middleEvent, rightEvent);
     	this.setBounds(left, top, width, height);
     	this.fullSize = fullSize;
     }
