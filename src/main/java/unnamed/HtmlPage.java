@@ -161,22 +161,22 @@ public class HtmlPage extends Overlay implements Action {
     	return true;
     }  
    
-    final Vector parseHtml(String content, int left, int top, int width, byte fontSize, byte style, int align[], HtmlItem formElements[]) {
+    final Vector parseHtml(String content, int left, int top, int width, byte fontSize, byte style, int lastLineHeight[], HtmlItem letterItems[]) {
     	short lineWidth = 0;
     	int lineStart = 0, lineHeight = 0;
-    	if(align == null)
-    		align = new int[1];
+    	if(lastLineHeight == null)
+    		lastLineHeight = new int[1];
     	
     	// przesuniecie poziome ustawione znacznikiem <shift>
-    	int posX = 0;
+    	int shiftX = 0;
     	// pozycja aktualnego elementu
     	short x = (short)left, y = (short)top;
     	if(content == null)
     		content = "(null)";
     	Vector outItems = new Vector();
     	String link = null, lastLink = null;
-    	byte fontSize0 = fontSize, style0 = style;
-    	byte fontSize1 = fontSize, style1 = style;
+    	byte currentFontSize = fontSize, currentStyle = style;
+    	byte nextFontSize = fontSize, nextStyle = style;
     	// wyrownanie biezacej linii (100 - do lewej, 101 - do srodka) i linii kolejnych
     	int lineAlign = 100;
     	int alignRequest = 100;
@@ -189,7 +189,7 @@ public class HtmlPage extends Overlay implements Action {
     	boolean newLine = false;
     	
     	// flaga napotkania znacznika
-    	boolean newText = false;
+    	boolean tagFound = false;
     	StringBuffer text = new StringBuffer();
     	int textLen = 0;
     	HtmlItem textItem = new HtmlItem(x, y);
@@ -210,13 +210,13 @@ public class HtmlPage extends Overlay implements Action {
     		
     		// na koncu HTML ewentualnie wymus nowa linie
     		if(i >= len) {
-    			if(x > (short)(left+posX))
+    			if(x > (short)(left+shiftX))
     				newLine = true;
     			else if(text.length() > 0) {
     				newLine = true;
     			}
     			else if(outItems.size() > 0)
-    				align[0] = ((HtmlItem)outItems.elementAt(outItems.size()-1)).height;
+    				lastLineHeight[0] = ((HtmlItem)outItems.elementAt(outItems.size()-1)).height;
     		}
     		i++;
     		
@@ -224,7 +224,7 @@ public class HtmlPage extends Overlay implements Action {
     		String params[] = null;
     		String id = null;
     		int tag = 0;
-    		boolean index = false;
+    		boolean selfClosing = false;
     		try {
 	    		// parsuj tekst uwzgledniajac podmiane wielu spacji na jedna
 	    		if(c == ' ' || c == '\t' || c == '\r' || c == '\n') {
@@ -239,19 +239,19 @@ public class HtmlPage extends Overlay implements Action {
 	    			idx = content.indexOf(';', i);
 	    			// encja ma najwyzej 6 znakow (np. #65535), dalszy srednik nie zamyka samotnego '&'
 	    			if(idx > 0 && idx - i <= 6) {
-	    				String t = content.substring(i, idx).toLowerCase();
-	    				String s = "amp".equals(t) ? "&" : "lt".equals(t) ? "<" : "gt".equals(t) ? ">" 
-	    					: "quot".equals(t) ? "\"" 
-	    					: "nbsp".equals(t) ? " " : t.startsWith("#") ? String.valueOf((char)Integer.parseInt(t.substring(1))) : "???";
-	    				text.append(s);
-	    				textLen += font.getStringWidth(s);
+	    				String entity = content.substring(i, idx).toLowerCase();
+	    				String entityText = "amp".equals(entity) ? "&" : "lt".equals(entity) ? "<" : "gt".equals(entity) ? ">" 
+	    					: "quot".equals(entity) ? "\"" 
+	    					: "nbsp".equals(entity) ? " " : entity.startsWith("#") ? String.valueOf((char)Integer.parseInt(entity.substring(1))) : "???";
+	    				text.append(entityText);
+	    				textLen += font.getStringWidth(entityText);
 	    				space = false;
 	    				i = idx + 1;	    			
 	    			}
 	    		}
 	    		// jesli znaleziono znacznik HTML
 	    		else if(c == '<') {
-	    			newText = true;
+	    			tagFound = true;
 	    			
 	    			// sparsuj znacznik format <nazwa parametr='wartosc'>
 	    			idx = content.indexOf('>', i);
@@ -261,12 +261,12 @@ public class HtmlPage extends Overlay implements Action {
 	    			boolean closing = content.charAt(i) == '/';
 	    			if(closing)
 	    				i++;
-	    			index = content.charAt(idx-1) == '/';
-	    			if(index) 
+	    			selfClosing = content.charAt(idx-1) == '/';
+	    			if(selfClosing) 
 	    				idx--;
 	    			
-	    			int e = content.indexOf(' ', i);
-	    			String t = content.substring(i, e >= 0 && e < idx ? e : idx).toLowerCase();
+	    			int nameEnd = content.indexOf(' ', i);
+	    			String tagName = content.substring(i, nameEnd >= 0 && nameEnd < idx ? nameEnd : idx).toLowerCase();
 	    			// parsuj parametry
 	    			params = TextUtil.splitQuoted(content.substring(i, idx), " ", '\'');
 	    			
@@ -274,24 +274,24 @@ public class HtmlPage extends Overlay implements Action {
 	    			id = getAttribute(params, "id");
 	    			
 	    			// sparsuj nazwe elementu
-	    			tag = t.equals("br") ? 4 
-	    					: t.equals("b") || t.equals("strong") ? 5
-	    					: t.equals("a") ? 6
-	    					: t.equals("center") ? 7
-	    					: t.equals("font") ? 8
-	    					: t.equals("span") ? 2
-	    					: t.equals("img") ? 1
-	    					: t.equals("icon") ? 12
-	    					: t.equals("shift") ? 9
-	    					: t.equals("pos") ? 10
-	    					: t.equals("p") ? 11
-	    					: t.equals("form") ? 13
-	    					: t.equals("checkbox") ? 14
-	    					: t.equals("radiobox") ? 15
-	    					: t.equals("select") ? 16
-	    					: t.equals("option") ? 17 
-	    					: t.equals("script") ? 20 
-	    					: t.equals("softbutton") ? 30 
+	    			tag = tagName.equals("br") ? 4 
+	    					: tagName.equals("b") || tagName.equals("strong") ? 5
+	    					: tagName.equals("a") ? 6
+	    					: tagName.equals("center") ? 7
+	    					: tagName.equals("font") ? 8
+	    					: tagName.equals("span") ? 2
+	    					: tagName.equals("img") ? 1
+	    					: tagName.equals("icon") ? 12
+	    					: tagName.equals("shift") ? 9
+	    					: tagName.equals("pos") ? 10
+	    					: tagName.equals("p") ? 11
+	    					: tagName.equals("form") ? 13
+	    					: tagName.equals("checkbox") ? 14
+	    					: tagName.equals("radiobox") ? 15
+	    					: tagName.equals("select") ? 16
+	    					: tagName.equals("option") ? 17 
+	    					: tagName.equals("script") ? 20 
+	    					: tagName.equals("softbutton") ? 30 
 	    					: 0;
 	    			
 	    			// jesli to znacznik zamykajacy, ustaw odpowiedni bit (128)
@@ -306,22 +306,22 @@ public class HtmlPage extends Overlay implements Action {
 	    		}
 	    		
 	    		// jesli przekroczono margines biezacej linii, wymus nowa linie jesli aktualny znak to <spacja>
-				boolean line = x + textLen > width;
-				if(line && c == ' ') {
-					line = false;
+				boolean overflow = x + textLen > width;
+				if(overflow && c == ' ') {
+					overflow = false;
 					newLine = true;
 				}
-				if(!line && !newLine && !newText)
+				if(!overflow && !newLine && !tagFound)
 					continue;
 
 				String partialWord = null;
-				if(line && textLen > 0) {
+				if(overflow && textLen > 0) {
 					space = false;
 					// oblicz dodatkowa czesc slowa przepelnionego
 					String str = text.toString();
-					int space2 = str.lastIndexOf(' ');
-					partialWord = str.substring(space2 + 1);
-					text.delete(space2 + 1, text.length());
+					int lastSpace = str.lastIndexOf(' ');
+					partialWord = str.substring(lastSpace + 1);
+					text.delete(lastSpace + 1, text.length());
 					textLen = font.getTextWidth(text);
 				}
 				
@@ -330,12 +330,12 @@ public class HtmlPage extends Overlay implements Action {
 					textItem.kind = 3;
 					String value = text.toString();
 					textItem.value = value;
-					textItem.fontSize = fontSize0; 
-					textItem.styleFlag = style0;
+					textItem.fontSize = currentFontSize; 
+					textItem.styleFlag = currentStyle;
 					textItem.width = (short)font.getStringWidth(value);
 					textItem.height = (short)font.getHeight();
     				lineHeight = lineHeight < textItem.height ? textItem.height : lineHeight; 
-					align[0] = align[0] < textItem.height ? (short)textItem.height : (short)align[0];
+					lastLineHeight[0] = lastLineHeight[0] < textItem.height ? (short)textItem.height : (short)lastLineHeight[0];
 					text.delete(0, text.length());
 					textLen = 0;
 				}
@@ -354,7 +354,7 @@ public class HtmlPage extends Overlay implements Action {
 				}
 				
 				// obsluz znacznik
-				if(newText) {
+				if(tagFound) {
 					try {
 	    				if(tag == 6) { // <a>
 	    					item = new HtmlItem(x, y);
@@ -390,7 +390,7 @@ public class HtmlPage extends Overlay implements Action {
 	    					else
 	    						wrapItems = null;
 	    					
-	    					if(index)
+	    					if(selfClosing)
 	    						wrapItems = null;
 	    					link = item.href;
 	    				}
@@ -403,16 +403,16 @@ public class HtmlPage extends Overlay implements Action {
 	    						item.height = (short)((Icon)item.value).getHeight();
 	    					}
 	    					item.bgColor = getIntAttribute(params, "bgcolor");
-	    					int d = (font.getHeight() - item.height) / 2;
-	    					if(d > 0)
-	    						item.posY += d;
+	    					int offset = (font.getHeight() - item.height) / 2;
+	    					if(offset > 0)
+	    						item.posY += offset;
 	    				}
 	    				// <form id='test'>
 	    				else if(tag == 13) {
 	    					item = new HtmlItem(x, y);
-	    					int idx2 = content.indexOf("</form>", i);
-	    					idx = content.indexOf('>', idx2);
-	    					wrapItems = item.layoutChildren(this, tag, params, content.substring(content.indexOf('>', i) + 1, idx2), x, y, (short)width, fontSize0, style0, formElements);
+	    					int endTag = content.indexOf("</form>", i);
+	    					idx = content.indexOf('>', endTag);
+	    					wrapItems = item.layoutChildren(this, tag, params, content.substring(content.indexOf('>', i) + 1, endTag), x, y, (short)width, currentFontSize, currentStyle, letterItems);
 	    					if(item.width == width) 
 	    						newLine = true;
 	    				}
@@ -422,7 +422,7 @@ public class HtmlPage extends Overlay implements Action {
 	    					formId = getAttribute(params, "id");
 	    					item.params = getAttribute(params, "onchange");
 	    					if("t".equals(getAttribute(params, "search"))) {
-	    						formElements = keyItems = new HtmlItem[26];
+	    						letterItems = keyItems = new HtmlItem[26];
 	    						if(this.timer != null)
 	    							this.timer.cancel();
 	    						this.timer = new Timer();
@@ -432,38 +432,34 @@ public class HtmlPage extends Overlay implements Action {
 	    					// utworz element 'select' przez dodanie tytulu nad pozycjami (<option...>)
 	    					value.append("<span bgcolor='#ddddee'><b><center>").append(getAttribute(params, "title"));
 	    					value.append("</center></b></span><br><span height='1' bgcolor='#23274c'></span>");
-	    					Vector options = item.layoutChildren(this, tag, params, value.toString(), x, y, (short)width, fontSize0, style0, keyItems);
-	    					wrapItems = options;
+	    					wrapItems = item.layoutChildren(this, tag, params, value.toString(), x, y, (short)width, currentFontSize, currentStyle, keyItems);
 							form = item;
 	    					newLine = true;
 	    				}
 	    				// <option value='0'>czarny</option>
 	    				else if(tag == 17) {
 	    					item = new HtmlItem(x, y);
-	    					int fontSize2 = font.getHeight();
-	    					HtmlItem formElements2[] = formElements;
-	    					HtmlItem form2 = form;
-	    					String formId2 = formId;
+	    					int fontHeight = font.getHeight();
 	    					try {
 	    		    			item.kind = 17;
 	    		    			item.styleFlag = 1;
 	    		    			item.width = 5;
-	    		    			item.height = (short)fontSize2;
-	    		    			item.value = form2;
+	    		    			item.height = (short)fontHeight;
+	    		    			item.value = form;
 	    		    			item.params = getAttribute(params, "value");
 	    		    			
 	    		    			// oznacz litere wyszukiwania z klawiatury
-	    		    			if(formElements2 != null) {
+	    		    			if(letterItems != null) {
 	        			    		String key = getAttribute(params, "s");
-	        			    		char lit;
-	        			    		if(key != null && key.length() > 0 && (lit = key.charAt(0)) >= 'a' && lit <= 'z') {
-	        			    			if(formElements2[lit - 'a'] == null)
-	        			    				formElements2[lit - 'a'] = item;
+	        			    		char letter;
+	        			    		if(key != null && key.length() > 0 && (letter = key.charAt(0)) >= 'a' && letter <= 'z') {
+	        			    			if(letterItems[letter - 'a'] == null)
+	        			    				letterItems[letter - 'a'] = item;
 	        			    		}
 	    		    			}
 	    		    			
 	    		    			// zbuduj komende przypisania
-	    		    			item.href = new StringBuffer().append("set(").append(formId2).append(",\"").append(getAttribute(params, "value")).append("\");").append(form2.params).toString(); 
+	    		    			item.href = new StringBuffer().append("set(").append(formId).append(",\"").append(getAttribute(params, "value")).append("\");").append(form.params).toString(); 
 	    					} 
 	    					catch (Exception e) {
 	    					}
@@ -499,10 +495,10 @@ public class HtmlPage extends Overlay implements Action {
 	    				}
 	    				// <script>
 	    				else if(tag == 20) {
-	    					int idx2 = TextUtil.indexOfUnquoted(content, "</script>", i);
-	    					idx = content.indexOf('>', idx2);
-	    					String scr = content.substring(content.indexOf('>', i) + 1, idx2);
-	    					ScriptRunner.runScript(scr);
+	    					int endTag = TextUtil.indexOfUnquoted(content, "</script>", i);
+	    					idx = content.indexOf('>', endTag);
+	    					String script = content.substring(content.indexOf('>', i) + 1, endTag);
+	    					ScriptRunner.runScript(script);
 	    					String background = getAttribute(params, "background");
 	    		    		if(background != null && background.length() > 0 && background.toLowerCase().startsWith("t"))
 	    		    			return new Vector();
@@ -524,7 +520,7 @@ public class HtmlPage extends Overlay implements Action {
 							item = new HtmlItem(x, y);
 							int end = content.indexOf("</span>", i);
 							idx = content.indexOf('>', end);
-							wrapItems = item.layoutChildren(this, tag, params, content.substring(content.indexOf('>', i) + 1, end), x, y, (short)width, fontSize0, style0, formElements);
+							wrapItems = item.layoutChildren(this, tag, params, content.substring(content.indexOf('>', i) + 1, end), x, y, (short)width, currentFontSize, currentStyle, letterItems);
 	    					if(item.width == width)
 	    						newLine = true;
 						}
@@ -542,39 +538,39 @@ public class HtmlPage extends Overlay implements Action {
 	    				else if(tag == 8) { // <font>
 							getIntAttribute(params, "color");
 							String size = getAttribute(params, "size");
-							fontSize1 = (byte) ( "small".equals(size) ? 0 
+							nextFontSize = (byte) ( "small".equals(size) ? 0 
 									: "large".equals(size) ? 2 
 									: 1);
 					    }	    					
 	    				else if(tag == 5) { // <b>
-							style1 = 1;
+							nextStyle = 1;
 					    }
 	    				else if(tag == 10) { // <pos>
 							x = (short)getIntAttribute(params, "left");
 	    					textItem.posX = x;
 					    }
 	    				else if(tag == 9) { // <shift>
-							posX = getIntAttribute(params, "left");
-	    					x += posX;
-	    					textItem.posX += posX;
+							shiftX = getIntAttribute(params, "left");
+	    					x += shiftX;
+	    					textItem.posX += shiftX;
 					    }
 	    				// znaczniki zamykajace
 	    				else if(tag == 6 + 128)
 	    					link = null;
 	    				else if(tag == 8 + 128) 
-	    					fontSize1 = 1;
+	    					nextFontSize = 1;
 	    				else if(tag == 5 + 128) 
-	    					style1 = 0;
+	    					nextStyle = 0;
 	    				else if(tag == 7 + 128) 
 	    					alignRequest = 100;
 	    				else if(tag == 9 + 128)
-	    					posX = 0;
+	    					shiftX = 0;
 	    				else if(tag == 16 + 128) {
 	    					formId = null;
 							form = null;
 						}
 	    				i = idx + 1;
-	    				if(index) 
+	    				if(selfClosing) 
 	    					i++;
 	    				
 	    				// jesli sformowano jakis element, powieksz aktualna pozycje tekstu
@@ -582,7 +578,7 @@ public class HtmlPage extends Overlay implements Action {
 	    					x += item.width;
 	    					lineWidth += item.width;
 	    					lineHeight = lineHeight < item.height ? item.height : lineHeight; 
-	    					align[0] = (short)(align[0] < item.height ? item.height : align[0]); 
+	    					lastLineHeight[0] = (short)(lastLineHeight[0] < item.height ? item.height : lastLineHeight[0]); 
 	    				}
 					}
 					catch (Exception e) {
@@ -590,9 +586,9 @@ public class HtmlPage extends Overlay implements Action {
 				}
 	    		
     			// jesli zadana jest zmiana linii
-    			if(line || newLine) {
+    			if(overflow || newLine) {
 	    			// zapisz wiersz do listy (gdyz zmiana linii)
-	    			x = (short)(left + posX);
+	    			x = (short)(left + shiftX);
 					lineHeight = lineHeight > textItem.height ? lineHeight : textItem.height;
 					y += lineHeight;
 					alignItems(outItems, lineStart, lineAlign, lineWidth, lineHeight, width); 
@@ -618,10 +614,10 @@ public class HtmlPage extends Overlay implements Action {
    					lastLink = link;
 	    			
 	    		// jesli wymagana zmiana czcionki
-	    		if(style1 != style0 || fontSize1 != fontSize0) {
-	    			style0 = style1;
-	    			fontSize0 = fontSize1;
-	    			font = FontFactory.createFont(fontSize0, style0);
+	    		if(nextStyle != currentStyle || nextFontSize != currentFontSize) {
+	    			currentStyle = nextStyle;
+	    			currentFontSize = nextFontSize;
+	    			font = FontFactory.createFont(currentFontSize, currentStyle);
 	    		}
 	    			
 	    		// jesli sformowano element
@@ -650,7 +646,7 @@ public class HtmlPage extends Overlay implements Action {
 	    		if(newLine) 
 	    			lineStart = outItems.size();
 				newLine = false;
-				newText = false;
+				tagFound = false;
 				textItem = new HtmlItem(x, y);
     		}
     		catch (Exception e) {
