@@ -18,7 +18,7 @@ final class HtmlItem {
 	HtmlItem(short x, short y) {
 		this.kind = 0;
 		this.fontSize = 1;
-		this.styleFlag = (byte) 0;
+		this.styleFlag = 0;
 		this.bgColor = -1;
 		this.params = null;
 		this.href = null;
@@ -31,7 +31,7 @@ final class HtmlItem {
 	 * Lays out the children inside this box and sets its width and height. The children are
 	 * returned, not stored.
 	 */
-	final Vector layoutChildren(HtmlPage page, int itemType, String[] attributes, String content, int x, int y, int defaultWidth, byte textStyle, byte textAlign, HtmlItem[] enclosing) {
+	final Vector layoutChildren(HtmlPage page, int itemType, String[] attributes, String content, int x, int y, int defaultWidth, byte fontSize, byte style, HtmlItem[] letterItems) {
 		this.kind = (byte) itemType;
 		// Type 13 registers the item as a form, named "form" when it has no name. A later form
 		// with the same name replaces the earlier one in page.forms.
@@ -59,7 +59,7 @@ final class HtmlItem {
 		Vector children;
 		// Children are laid out inside padding on both sides. For example, width 100 with padding
 		// 5 starts them at x + 5 with 90 available.
-		if ((children = page.parseHtml(content, x + padding, y, this.width - (padding << 1), textStyle, textAlign, lastLineHeight, enclosing)).size() > 0) {
+		if ((children = page.parseHtml(content, x + padding, y, this.width - (padding << 1), fontSize, style, lastLineHeight, letterItems)).size() > 0) {
 			HtmlItem lastItem = (HtmlItem) children.elementAt(children.size() - 1);
 			// Height runs from this item's top to the bottom of the last child's line. With no
 			// children the previous height is kept.
