@@ -145,17 +145,17 @@ public class HtmlPage extends Overlay implements Action {
     	
     	if(ignoreWidth) {
     		// obliczamy maksymalna szerokosc elementu HTML
-    		int dy = 0;
+    		int dx = 0;
     		for(int i=0, len = items.size(); i<len; i++) {
     			HtmlItem item = (HtmlItem)items.elementAt(i);
-    			if(item.posX + item.width > dy) 
-    				dy = item.posX + item.width;
+    			if(item.posX + item.width > dx) 
+    				dx = item.posX + item.width;
     		}
-    		dy = innerWidth - dy;
-    		innerWidth -= dy;
-    		innerRight -= dy;
-    		width -= dy;
-    		right -= dy;
+    		dx = innerWidth - dx;
+    		innerWidth -= dx;
+    		innerRight -= dx;
+    		width -= dx;
+    		right -= dx;
     	}
 		scrollToSelection(false);
     	return true;
@@ -663,19 +663,19 @@ public class HtmlPage extends Overlay implements Action {
 	 */
 	private static void alignItems(Vector items, int from, int lineAlign, int lineWidth, int lineHeight, int width) {
 		// napraw wiersze o niewypelnionej szerokosci
-    	int da2 = (width - (lineWidth));
+    	int shift = (width - (lineWidth));
     	if(lineAlign == 101)
-    		da2 /= 2;
+    		shift /= 2;
     	for(int j = from; j < items.size(); j++) {
     		HtmlItem item = (HtmlItem)items.elementAt(j);
     		// przesun poziomo
     		if(lineAlign != 100) 
-    			item.posX += da2;
+    			item.posX += shift;
     		
     		// przeskaluj do poziomu linii bazowej
     		if(item.height < lineHeight && item.kind == 0 && item.value != null) {
-    			int da = (((lineHeight - item.height) << 2) / 5);
-				item.posY += da;
+    			int drop = (((lineHeight - item.height) << 2) / 5);
+				item.posY += drop;
     		}
     	}
 	}
@@ -684,13 +684,13 @@ public class HtmlPage extends Overlay implements Action {
 	 * Przejdz do poprzedniego linku ze strony.
 	 */
 	public final void onNavigateLeft() {
-		int posY2 = 0;
+		int scrolled = 0;
 		// pobierz znacznik elementu kotwicy
 		String start = null;
 		int pos = selectedIndex >= 0 ? selectedIndex - 1 : items.size() - 1;
 
 		// ustaw element roboczy
-		HtmlItem item = null, item2 = null;
+		HtmlItem item = null, previous = null;
 
 		// ustaw biezacy element
 		if(pos >= 0) {
@@ -699,20 +699,20 @@ public class HtmlPage extends Overlay implements Action {
 		}
 		
 		// przejdz do pierwszego znacznika
-		for(int i=pos;i>=0;i--, item = item2) {
+		for(int i=pos;i>=0;i--, item = previous) {
 			// pobierz element
 			if(i > 0)
-				item2 = (HtmlItem)items.elementAt(i - 1);
+				previous = (HtmlItem)items.elementAt(i - 1);
 			else
-				item2 = null;
+				previous = null;
 
 			// jesli poza aktualnym widokiem, przewin
 			if(item.posY < scrollY) {
 				// jesli to juz drugi raz, zakoncz
-				if(posY2 != 0)
+				if(scrolled != 0)
 					return;
 				// ustaw poprzedni ekran
-				posY2 = 1;
+				scrolled = 1;
 				scrollY -= Math.min(scrollY, viewHeight / 3);
 			}
 			
@@ -720,9 +720,9 @@ public class HtmlPage extends Overlay implements Action {
 			if(item.kind == 13)
 				continue;
 			
-			if((start == null || item2 == null || (item2 != null && !start.equals(item2.href))) && item.href != null && item.posY >= scrollY && (i <= 0 || item.href != null)) {
+			if((start == null || previous == null || (previous != null && !start.equals(previous.href))) && item.href != null && item.posY >= scrollY && (i <= 0 || item.href != null)) {
 				// jesli poprzedni klocek nalezy do tego samego linku, przejdz dalej
-		    	if(item2 != null && item.href != null && item.href.equals(item2.href)) {
+		    	if(previous != null && item.href != null && item.href.equals(previous.href)) {
 		    		start = item.href;
 		    		continue;
 		    	}
@@ -747,14 +747,14 @@ public class HtmlPage extends Overlay implements Action {
 	private void paintHighlight(Graphics g, int pos) {
 		HtmlItem item = (HtmlItem)items.elementAt(pos++);
 		String startTag = item.href;
-		HtmlItem item2 = item;
+		HtmlItem part = item;
 		int size = items.size();
 		do {
 		    g.setColor(0xff6699);
-		    g.fillRect(item2.posX + innerLeft, item2.posY + innerTop - scrollY, item2.width + 2, item2.height);
+		    g.fillRect(part.posX + innerLeft, part.posY + innerTop - scrollY, part.width + 2, part.height);
 			if(pos < size) 
-				item2 = (HtmlItem)items.elementAt(pos);
-		} while(startTag.equals(item2.href) && pos++ <= size);
+				part = (HtmlItem)items.elementAt(pos);
+		} while(startTag.equals(part.href) && pos++ <= size);
 	}
 	/**
 	 * Paint strony
@@ -859,18 +859,18 @@ public class HtmlPage extends Overlay implements Action {
 	        
 	        // narysuj pasek przewijania
 	        if(contentHeight > viewHeight) {
-	        	int da = 0;
+	        	int thumbHeight = 0;
 	        	graphics.setColor(0xc0c0c0);
 	        	graphics.fillRect(innerLeft + innerWidth, innerTop, 6, viewHeight);
 	        	graphics.setColor(0xffffff);
 	        	graphics.fillRect(innerLeft + innerWidth + 1, innerTop + 1, 3, viewHeight - 2);
-	        	int size = (contentHeight / (viewHeight / 3)) - 1;
-	        	if(size != 0)
-	        		da = viewHeight / size;
+	        	int steps = (contentHeight / (viewHeight / 3)) - 1;
+	        	if(steps != 0)
+	        		thumbHeight = viewHeight / steps;
 	        	graphics.setColor(0x9999ff);
-	            graphics.fillRect(innerLeft + innerWidth, innerTop + (da * (scrollY / (viewHeight / 3))), 6, da);
+	            graphics.fillRect(innerLeft + innerWidth, innerTop + (thumbHeight * (scrollY / (viewHeight / 3))), 6, thumbHeight);
 	        	graphics.setColor(0xccccff);
-	            graphics.fillRect(innerLeft + innerWidth + 2, innerTop + (da * (scrollY / (viewHeight / 3))) + 1, 3, da - 3);
+	            graphics.fillRect(innerLeft + innerWidth + 2, innerTop + (thumbHeight * (scrollY / (viewHeight / 3))) + 1, 3, thumbHeight - 3);
 	        }
 	        
 	        // ewentualnie, dymek postepu
@@ -885,7 +885,7 @@ public class HtmlPage extends Overlay implements Action {
     
     private void scrollToSelection(boolean passSelectedItem) {
 		// przewiniecie o ekran dozwolone tylko raz i tylko przy przejsciu do nastepnego linku
-		int posY2 = !passSelectedItem ? 1 : 0;
+		int scrolled = !passSelectedItem ? 1 : 0;
 		// pobierz znacznik elementu kotwicy
 		String start = null;
 		int pos = selectedIndex >= 0 ? selectedIndex + 1 : 0;
@@ -901,10 +901,10 @@ public class HtmlPage extends Overlay implements Action {
 			// jesli nastepna strona, przewin
 			if(item.posY >= scrollY + viewHeight - 40 && contentHeight > viewHeight) {
 				// jesli to juz drugi raz, zakoncz
-				if(posY2 != 0)
+				if(scrolled != 0)
 					return;
 				// ustaw nastepny ekran
-				posY2 = 1;
+				scrolled = 1;
 				scrollY += viewHeight / 3;
 			}
 
@@ -949,14 +949,14 @@ public class HtmlPage extends Overlay implements Action {
 			lastKeyTime = time;
 			
 			// uruchom timer
-			char c = keyLetters[keyNb].charAt(keyRepeat);
+			char letter = keyLetters[keyNb].charAt(keyRepeat);
 			if(keyTask != null && keyTask.active)
 				keyTask.tickCount = 20;
-			keyTask = new KeyTimerTask(10, c, this);
+			keyTask = new KeyTimerTask(10, letter, this);
 			timer.schedule(keyTask, 100L, 100L);
 			
 	        // odnajdz biezaca pozycje litery
-	        HtmlItem item = keyItems[c - 'A'];
+	        HtmlItem item = keyItems[letter - 'A'];
 	        if(item != null) {
 		        try {
 		            int idx ;
@@ -988,9 +988,9 @@ public class HtmlPage extends Overlay implements Action {
 	/**
 	 * Obsluga komendy.
 	 */
-	final void dispatchEvent(Feature c) {
+	final void dispatchEvent(Feature event) {
 		// jesli komenda wyboru, sprawdz aktualny link
-		if(c == linkActivatedEvent) {
+		if(event == linkActivatedEvent) {
 			if(selectedIndex < 0 || selectedIndex > items.size())
 				return;
 			HtmlItem item = (HtmlItem)items.elementAt(selectedIndex);
@@ -1001,7 +1001,7 @@ public class HtmlPage extends Overlay implements Action {
 			return;
 		}
 		// pozostale komendy obsluguje klasa bazowa
-		super.dispatchEvent(c);
+		super.dispatchEvent(event);
 	}
 	
 	public final void activateSelected() {
@@ -1026,9 +1026,9 @@ public class HtmlPage extends Overlay implements Action {
 		{
 			// odznacz pozostale pola o tej samej nazwie
 			for(int i=0, ii=formElements.size();i<ii;i++) {
-				HtmlItem item2 = (HtmlItem)formElements.elementAt(i);
-				if(item2.params.startsWith(params[0] + "="))
-					item2.value = "f";
+				HtmlItem element = (HtmlItem)formElements.elementAt(i);
+				if(element.params.startsWith(params[0] + "="))
+					element.value = "f";
 			}
 			item.value = "t";
         	break;
@@ -1053,17 +1053,17 @@ public class HtmlPage extends Overlay implements Action {
 		buffer.append(item.href);
 		// dolacz zaznaczone pola formularza
 		for(int i=0, ii=formElements.size();i<ii;i++) {
-			HtmlItem item2 = (HtmlItem)formElements.elementAt(i);
-			if((item2.kind == 14 || item2.kind == 15) && 
-					item2.value != null && ((String)item2.value).startsWith("t"))
-				buffer.append(new StringBuffer().append("&").append(item2.params).toString());
+			HtmlItem element = (HtmlItem)formElements.elementAt(i);
+			if((element.kind == 14 || element.kind == 15) && 
+					element.value != null && ((String)element.value).startsWith("t"))
+				buffer.append(new StringBuffer().append("&").append(element.params).toString());
 		}
         
 		ScriptRunner.showScriptResult(buffer.toString());
 	}
 	
-	protected final Object prepareRequest(StringBuffer line) {
-		return TileDownloader.fetchString(line.toString());
+	protected final Object prepareRequest(StringBuffer url) {
+		return TileDownloader.fetchString(url.toString());
 	}
 	
 	protected final boolean acceptResponse(Object value) {
@@ -1138,26 +1138,26 @@ public class HtmlPage extends Overlay implements Action {
         }
     }
 
-	static String getAttribute(String params[], String value) {
+	static String getAttribute(String params[], String name) {
 		for(int i = 0; i < params.length; i++) {
-			if(params[i] != null && params[i].startsWith(value))
+			if(params[i] != null && params[i].startsWith(name))
 				return extractQuoted(params[i]);
 		}
 		return null;
 	}
 
-	static int getIntAttribute(String params[], String value) {
+	static int getIntAttribute(String params[], String name) {
 		for(int i = 0; i < params.length; i++) {
-			if(params[i] != null && params[i].startsWith(value))
+			if(params[i] != null && params[i].startsWith(name))
 				return parseColor(params[i]);
 		}
 		return -1;
 	}
 	
 	private static String extractQuoted(String line) {
-		int idx = line.indexOf("'");
-		int idx2 = line.indexOf("'", idx + 1);
-		return (idx != -1 && idx2 != -1 && idx2 <= line.length()) ? line.substring(idx + 1, idx2) : "";
+		int openQuote = line.indexOf("'");
+		int closeQuote = line.indexOf("'", openQuote + 1);
+		return (openQuote != -1 && closeQuote != -1 && closeQuote <= line.length()) ? line.substring(openQuote + 1, closeQuote) : "";
 	}
 
 	// liczba dziesietna lub kolor w formacie #rrggbb
