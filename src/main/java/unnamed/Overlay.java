@@ -95,7 +95,7 @@ public class Overlay {
 	}
 
 	/**
-	 * A non-empty label is aligned by slot (4 left, 1 middle, 8 right) and combined with 32. A
+	 * A non-empty label is aligned by slot (LEFT, HCENTER, RIGHT) and combined with BOTTOM. A
 	 * null or empty label clears the slot and its event.
 	 */
 	private void setSoftkey(int index, String label, Feature event) {
@@ -103,17 +103,17 @@ public class Overlay {
 		if (label != null && label.length() != 0) {
 			switch (index) {
 				case 0:
-					alignFlags = 4;
+					alignFlags = Graphics.LEFT;
 					break;
 				case 1:
-					alignFlags = 1;
+					alignFlags = Graphics.HCENTER;
 					break;
 				case 2:
-					alignFlags = 8;
+					alignFlags = Graphics.RIGHT;
 			}
 
 			if (alignFlags != -1) {
-				this.softkeyLabels[index] = new LabelItem(0, 0, label, 32 | alignFlags);
+				this.softkeyLabels[index] = new LabelItem(0, 0, label, Graphics.BOTTOM | alignFlags);
 				this.softkeyEvents[index] = event;
 			}
 		} else if (index != -1) {
@@ -213,7 +213,7 @@ public class Overlay {
 		this.softkeysVisible = false;
 		this.visible = false;
 		MapCanvas.menuWindow.visible = false;
-		MapCanvas.menuWindow.setSoftkeys("Menu", "Przybliż", "Oddal", (Feature) null, (Feature) null, (Feature) null);
+		MapCanvas.menuWindow.setSoftkeys("Menu", "Przybliż", "Oddal", null, null, null);
 		MapCanvas.menuWindow.setSoftkeysVisible(true);
 		this.open = false;
 		MapCanvas.activeOverlay = null;
@@ -245,7 +245,7 @@ public class Overlay {
 	 * active.
 	 */
 	public void showNow() {
-		MapCanvas.instance.setBanner((String) null);
+		MapCanvas.instance.setBanner(null);
 		MapCanvas.activeOverlay = this;
 		MapCanvas.menuWindow.visible = false;
 		MapCanvas.menuWindow.setSoftkeysVisible(false);
@@ -273,11 +273,9 @@ public class Overlay {
 		}
 
 		if (this.softkeysVisible) {
-			Graphics target = graphics;
-
 			for (int i = 0; i < 3; ++i) {
 				if (this.softkeyLabels[i] != null && this.softkeyEnabled[i]) {
-					this.softkeyLabels[i].paint(target);
+					this.softkeyLabels[i].paint(graphics);
 				}
 			}
 		}
