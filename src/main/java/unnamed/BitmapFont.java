@@ -147,11 +147,9 @@ public final class BitmapFont {
 						y += this.glyphHeight + 1;
 					} else if (x < clipRight) {
 						// Clip to the glyph's cell and draw the whole strip shifted so the glyph
-						// lands at x + 1. The anchor 20 is TOP | LEFT. The caller's clip is
-						// restored after each glyph.
+						// lands at x + 1. The caller's clip is restored after each glyph.
 						graphics.clipRect(x + 1, y, glyphWidth, this.glyphHeight);
-						int imageX = x - offsets[i];
-						graphics.drawImage(this.image, imageX + 1, y, 20);
+						graphics.drawImage(this.image, x - offsets[i] + 1, y, Graphics.TOP | Graphics.LEFT);
 						x += glyphWidth;
 						graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 					}

@@ -51,7 +51,7 @@ public final class ColorGradient {
                     b += stepB;
                     // Each channel drops its 8 fraction bits and is masked back into its byte
                     // position.
-                    gradient[i] = a << 16 & -16777216 | r << 8 & 16711680 | g & '\uff00' | b >>> 8;
+                    gradient[i] = a << 16 & -16777216 | r << 8 & 16711680 | g & 65280 | b >>> 8;
                 }
 
                 // truncated steps may fall short, so the last entry is endColor itself
