@@ -65,23 +65,23 @@ public abstract class BasePage {
      * Events are matched by identity, not by content; anything that is not one of this page's own
      * events goes to handleEvent, whose result is returned.
      */
-    public final boolean dispatchEvent(Feature fx) {
-        if (fx == startEvent) {
+    public final boolean dispatchEvent(Feature event) {
+        if (event == startEvent) {
             active = true;
             MapCanvas.instance.statusMessageId = 0;
 
             NavigationFacade.nativeScreens = false;
             MapCanvas.instance.renderWith((byte) 19);
 
-        } else if (fx == typeEvent) {
-            int type = fx.getIntAttribute("object_type");
+        } else if (event == typeEvent) {
+            int type = event.getIntAttribute("object_type");
             String key = "@" + getKey();
 
-        } else if (fx == selectEvent) {
+        } else if (event == selectEvent) {
             // "object_type" and "selected" must be valid indexes; an index past the end of the
             // Vector throws, and a type outside 0..9 throws on the array.
-            int type = fx.getIntAttribute("object_type");
-            int selected = fx.getIntAttribute("selected");
+            int type = event.getIntAttribute("object_type");
+            int selected = event.getIntAttribute("selected");
             if (recordLists[type] != null) {
                 selectedRecord = (StopRecord) recordLists[type].elementAt(selected);
             }
@@ -98,12 +98,12 @@ public abstract class BasePage {
             // A match with one of the per-type events counts as handled without reaching
             // handleEvent.
             for (int i = 0; i < typeEvents.length; ++i) {
-                if (fx == typeEvents[i]) {
+                if (event == typeEvents[i]) {
                     String key = "@" + getKey();
                     return true;
                 }
             }
-            return handleEvent(fx);
+            return handleEvent(event);
         }
         return true;
     }
@@ -115,41 +115,41 @@ public abstract class BasePage {
      * only changes selectedRecord.
      */
     public final void handleResponse(Request req) {
-        String args = req.getBody();
+        String body = req.getBody();
         if (req.getName().equals("12") || req.getName().equals("getCollection") || req.getName().equals("simpleList")) {
             // Both params must hold decimal integers and "name" must be 0..9, or parsing or the
             // array store throws.
-            int target = Integer.parseInt(req.getParam("name"));
+            int slot = Integer.parseInt(req.getParam("name"));
             int type = Integer.parseInt(req.getParam("type"));
             Vector result = null;
             // An error body still stores an empty Vector, so the slot is not left holding the
             // previous results.
-            if (args.startsWith("![Error")) {
+            if (body.startsWith("![Error")) {
                 result = new Vector();
             } else {
                 switch (type) {
                     case 1:
-                        result = SelectOption.parseOptions(args, target);
+                        result = SelectOption.parseOptions(body, slot);
                         break;
                     default:
-                        result = StopRecord.parseOptions(args, target);
+                        result = StopRecord.parseOptions(body, slot);
                 }
             }
 
             // A type of 1 stores SelectOption results, yet the select and "11" branches cast
             // entries to StopRecord.
-            recordLists[target] = result;
+            recordLists[slot] = result;
 
         } else if (req.getName().equals("11")) {
 
-            if (!args.startsWith("![Error")) {
-                int target = Integer.parseInt(req.getParam("name"));
-                SelectOption so = SelectOption.parseOption(args, target);
-                if (recordLists[target] != null) {
-                    for (int i = 0; i < recordLists[target].size(); ++i) {
-                        StopRecord sr = (StopRecord) recordLists[target].elementAt(i);
-                        if (sr.isSameKey(so)) {
-                            selectedRecord = sr;
+            if (!body.startsWith("![Error")) {
+                int slot = Integer.parseInt(req.getParam("name"));
+                SelectOption option = SelectOption.parseOption(body, slot);
+                if (recordLists[slot] != null) {
+                    for (int i = 0; i < recordLists[slot].size(); ++i) {
+                        StopRecord record = (StopRecord) recordLists[slot].elementAt(i);
+                        if (record.isSameKey(option)) {
+                            selectedRecord = record;
                             break;
                         }
                     }
@@ -158,7 +158,7 @@ public abstract class BasePage {
         }
     }
 
-    public abstract boolean handleEvent(Feature fx);
+    public abstract boolean handleEvent(Feature event);
 
     public final boolean isActive() {
         return active;
@@ -195,9 +195,9 @@ public abstract class BasePage {
                     Icon icon = MapCanvas.iconSet.getCell(7);
                     int lineHeight;
                     if (MapCanvas.instance.defaultFont.getHeight() > icon.getHeight()) {
-                        lineHeight = 0 + MapCanvas.instance.defaultFont.getHeight();
+                        lineHeight = MapCanvas.instance.defaultFont.getHeight();
                     } else {
-                        lineHeight = 0 + icon.getHeight();
+                        lineHeight = icon.getHeight();
                     }
                     // The box holds one text line for the bold title plus one row as tall as the
                     // larger of the font and the icon.

@@ -6,8 +6,8 @@ import jaldalio.core.ScriptRunner;
 
 public final class CinemaMenu extends BasePage {
 	
-	public CinemaMenu( boolean start) {
-		super( start );
+	public CinemaMenu( boolean enabled) {
+		super( enabled );
 	}
 
 	public final boolean handleEvent(Feature feature) {
@@ -37,7 +37,7 @@ public final class CinemaMenu extends BasePage {
 			ScriptRunner.runScript("rpc(cjgCities&mode=html,f,f)");
 			Image.createImage("/res/img/cjg/cjg-logo.png");
 			setupHeader(AppSettings.getLocalizedString( 1 ), AppSettings.getLocalizedString( 2 ),  AppSettings.getLocalizedString( 0 ));
-		} catch (Throwable e3) {}
+		} catch (Throwable e) {}
 	}
 	
 
