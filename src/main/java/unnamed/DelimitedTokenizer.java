@@ -5,22 +5,22 @@ import java.util.NoSuchElementException;
 
 public final class DelimitedTokenizer implements Enumeration
 {
-   private DelimitedTokenizer(String in, String del, String dels)
+   private DelimitedTokenizer(String in, String delimiters, String altDelimiters)
    {
-      // The dels argument is ignored; no alternate delimiters are set.
-      this(in, del, null, false);
+      // The altDelimiters argument is ignored; no alternate delimiters are set.
+      this(in, delimiters, null, false);
    }
 
-   public DelimitedTokenizer(String in, String delims, String dels, boolean returnDelims)
+   public DelimitedTokenizer(String in, String delimiters, String altDelimiters, boolean returnDelims)
    {
-      setDelimiters(delims, dels);
+      setDelimiters(delimiters, altDelimiters);
       setString(in);
       setReturnDelims(returnDelims);
    }
 
-   public DelimitedTokenizer(String in, String delims)
+   public DelimitedTokenizer(String in, String delimiters)
    {
-      this(in, delims, null);
+      this(in, delimiters, null);
    }
 
    public final void setString(String in)
@@ -36,10 +36,10 @@ public final class DelimitedTokenizer implements Enumeration
       tokenCount = -1;
    }
 
-   private void setDelimiters(String delimiters, String delims)
+   private void setDelimiters(String delimiters, String altDelimiters)
    {
       this.delimiters = delimiters;
-      altDelimiters = delims;
+      this.altDelimiters = altDelimiters;
       // Scanning starts at the current position, or at the end if the input is exhausted.
       limit = pos != -1 ? pos : length;
       maxDelimChar = 0;

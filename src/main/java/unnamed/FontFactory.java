@@ -29,7 +29,7 @@ public final class FontFactory {
 		// The size column depends on screen width: up to 130 px uses column 0, up to 180 px column
 		// 1, anything wider column 2.
 		int width = MapCanvas.instance.getWidth(); // SZEROKOŚĆ!
-		String mid="/res/fonts/tahoma";
+		String path="/res/fonts/tahoma";
 		byte fontSize = 12;
 		if(width<=130) {
 			// The size argument must be 0..2, or the lookup throws ArrayIndexOutOfBoundsException.
@@ -42,11 +42,11 @@ public final class FontFactory {
 
 		// Czy pogrubiona ?
 		if (style != 0 && (1&style) != 0) {
-			mid += "bold";
+			path += "bold";
 		}
 
 		// Plik z czcionką BMF
-		String fontName = mid + fontSize + ".bmf";
+		String fontName = path + fontSize + ".bmf";
 		return BitmapFont.getFont(fontName);
 	}
 }

@@ -45,17 +45,17 @@ public final class Palette {
 	 * around the drawn bar.
 	 */
 	public static void drawColorBar(Graphics g, int x, int y, int w, int h,
-			int[] periodic, int border) {
+			int[] colors, int border) {
 		// Draws at most min(h, periodic.length) lines, so a 5-entry palette in a 20-pixel bar
 		// fills only the top 5 rows.
-		int i = 0, hh = Math.min(h, periodic.length);
-		for (int n = y; n < y + hh; n++, i++) {
-			g.setColor(periodic[i]);
+		int i = 0, rows = Math.min(h, colors.length);
+		for (int n = y; n < y + rows; n++, i++) {
+			g.setColor(colors[i]);
 			g.drawLine(x, n, x + w, n);
 		}
 		g.setColor(border);
 		// The border height follows the drawn rows, not h, so it hugs the painted area.
-		g.drawRect(x, y, w, hh - 1);
+		g.drawRect(x, y, w, rows - 1);
 	}
 
 }

@@ -35,19 +35,19 @@ final class ProgressBubble {
     /**
      * Set the maximum progress value.
      */
-    final void setMax(int m) {
-        max = m;
+    final void setMax(int max) {
+        this.max = max;
     }
 
     /**
      * Display (or update) the progress bubble.
      */
-    final void show(int v, String msg) {
+    final void show(int value, String text) {
         // The message always updates, but the value is only taken while the bubble was not drawn
         // in the last paint.
-        message = msg;
+        message = text;
         if (visible) return;
-        value = v;
+        this.value = value;
         MapCanvas.instance.renderWith((byte) 16);
     }
 
