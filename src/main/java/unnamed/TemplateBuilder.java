@@ -21,7 +21,7 @@ public final class TemplateBuilder
     private boolean collecting;
     private boolean rendered;
     
-    private String loopName = "";
+    private String loopBody = "";
   
     public TemplateBuilder(String template) {
         this.template = template;
@@ -50,9 +50,6 @@ public final class TemplateBuilder
     
     public final TemplateBuilder addRow() {
         collecting = false;
-        
-        final Vector rows = this.rows;
-        final Vector row = this.row;
         
         // The row is copied because begin() empties the shared row vector in place, and storing it
         // directly would wipe rows already added.
@@ -94,7 +91,6 @@ public final class TemplateBuilder
         
         String source = expandPlaceholders();
         
-        TemplateBuilder builder = this;
         StringBuffer buffer = new StringBuffer();
         
         int pos;
@@ -114,10 +110,10 @@ public final class TemplateBuilder
             // The text between "<!--#LOOP" (9 chars) and "-->" is the loop body. For
             // "<!--#LOOP<b>$(n)</b>-->" it is "<b>$(n)</b>", emitted once per row with that row's
             // values.
-            builder.loopName = source.substring(start + 9, end);
+            loopBody = source.substring(start + 9, end);
             
-            for (int r = 0; r < builder.rows.size(); r++) {
-                buffer.append(builder.substitute(loopName, builder.rows.elementAt(r)));
+            for (int r = 0; r < rows.size(); r++) {
+                buffer.append(substitute(loopBody, rows.elementAt(r)));
             }
             
             pos = end + 3;
@@ -245,12 +241,11 @@ public final class TemplateBuilder
                 
                 braces = true;
             } else {
-                int a = start;
-                int b = template.indexOf("${", pos);
+                int braceStart = template.indexOf("${", pos);
                 
                 // take whichever placeholder comes first
-                if (b != -1 && a > b) {
-                    start = b;
+                if (braceStart != -1 && start > braceStart) {
+                    start = braceStart;
                     braces = true;
                 }
             }

@@ -11,9 +11,9 @@ public final class TextUtil
     --------------------------------------------------------------------------*/
     public static final String[] splitCsvLine(String line,String delimiter)
     {
-        DelimitedTokenizer tok    =    new DelimitedTokenizer(line, delimiter, null, true);
+        DelimitedTokenizer tokenizer    =    new DelimitedTokenizer(line, delimiter, null, true);
         
-        return    tok.allTokens();
+        return    tokenizer.allTokens();
     }
     
     /*-------------------------------------------------------------
@@ -140,11 +140,11 @@ public final class TextUtil
         // each delimiter key word 
         // corresponds to a string
         String[] out    =    new    String[arraySize];
-        int ouputIdx    =    0;
+        int outputIdx    =    0;
         
         char[] delimits    =    delimitchars.toCharArray();
         
-        int line        =    -1;
+        int elementStart        =    -1;
         int quoteStart;
         int quoteEnd;
         int minIdx;
@@ -164,7 +164,7 @@ public final class TextUtil
             // if no delimiter occured, assume end of string
             if (minIdx==chars.length)
             {
-                out[ouputIdx]    =    in.substring((line>=0)?line:i, chars.length);
+                out[outputIdx]    =    in.substring((elementStart>=0)?elementStart:i, chars.length);
                 break;
             }
             if ((quoteStart=in.indexOf(quote, i))>=0 && quoteStart<minIdx)
@@ -192,12 +192,12 @@ public final class TextUtil
                     // just grab the rest of the string and get out
                     if (quoteEnd<=0)
                     {
-                        out[ouputIdx]    =    in.substring((line>=0)?line:i, chars.length);
+                        out[outputIdx]    =    in.substring((elementStart>=0)?elementStart:i, chars.length);
                         break;
                     }
                     // the next element starts here
                     // (note, we may NOT assign it i+1)
-                    if (line==-1)    line    =    i;
+                    if (elementStart==-1)    elementStart    =    i;
                     
                     // and after the closing quote
                     // (here's where i is assigned i+1)
@@ -208,17 +208,17 @@ public final class TextUtil
                     // that was not followed by a comma or other delimiter
                     if (quoteEnd+1==chars.length)
                     {
-                        out[ouputIdx++]    =    in.substring((line>=0)?line:i, chars.length);   
+                        out[outputIdx++]    =    in.substring((elementStart>=0)?elementStart:i, chars.length);   
                     }    
                     continue;
                 }
             }
             // reached the end of one element
-            out[ouputIdx++]        =    in.substring((line>=0)?line:i, minIdx);
+            out[outputIdx++]        =    in.substring((elementStart>=0)?elementStart:i, minIdx);
             
             // the next element starts here
             // (note, we may NOT assign it i+1)
-            line    =    -1;
+            elementStart    =    -1;
             
             // up to the found delimiter
             i    =    minIdx;
