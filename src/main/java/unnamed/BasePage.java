@@ -244,10 +244,10 @@ public abstract class BasePage {
     }
 
     /**
-     * Both labels sit at headerHeight, one anchored left and one right; title gets iconName, not
-     * the title text.
+     * Both labels sit at headerHeight, one anchored left and one right; title gets defaultTitle,
+     * not the title text.
      */
-    protected final void setupHeader(String title, String subtitle, String iconName) {
+    protected final void setupHeader(String title, String subtitle, String defaultTitle) {
         headerImage = MapCanvas.logoPicture;
 
         headerColor = MapCanvas.backgroundColor;
@@ -255,7 +255,7 @@ public abstract class BasePage {
 
         titleLabel = new LabelItem(0, headerHeight, "_1 " + title, Graphics.TOP | Graphics.LEFT);
         subtitleLabel = new LabelItem(0, headerHeight, "_3 " + subtitle, Graphics.TOP | Graphics.RIGHT);
-        this.title = iconName;
+        this.title = defaultTitle;
     }
 
     public final void showMessage(String line1, String line2, String line3, String line4) {
