@@ -1,66 +1,66 @@
 package unnamed;
 
 /**
- * Plain value holder. The no-argument form starts at origin 0, 0 with an empty hint and label and
- * colorValue 7936. The setters accept any value, including null.
- * originX is the list index, originY the type (1 Bluetooth, 2 internal), hint the Bluetooth
- * address, label the name and colorValue the major device class.
+ * Plain value holder. The no-argument form starts at index 0, type 0 with an empty address and name
+ * and device class 7936. The setters accept any value, including null.
+ * The index is the place in the list, the type 1 for Bluetooth and 2 for internal, the address the
+ * Bluetooth address and the device class the major device class.
  */
 public final class GpsDevice {
-	private int originX = 0;
-	private int originY = 0;
-	private String hint = "";
-	private String label = "";
-	private int colorValue = 7936;
+	private int index = 0;
+	private int type = 0;
+	private String address = "";
+	private String name = "";
+	private int deviceClass = 7936;
 
 	public GpsDevice() {
 	}
 
-	public GpsDevice(int originX, int originY, String hint, String label, int colorValue) {
-		this.originX = originX;
-		this.originY = originY;
-		this.hint = hint;
-		this.label = label;
-		this.colorValue = colorValue;
+	public GpsDevice(int index, int type, String address, String name, int deviceClass) {
+		this.index = index;
+		this.type = type;
+		this.address = address;
+		this.name = name;
+		this.deviceClass = deviceClass;
 	}
 
 	public final int getIndex() {
-		return this.originX;
+		return this.index;
 	}
 
-	public final void setIndex(int originX) {
-		this.originX = originX;
+	public final void setIndex(int index) {
+		this.index = index;
 	}
 
 	public final int getType() {
-		return this.originY;
+		return this.type;
 	}
 
-	public final void setType(int originY) {
-		this.originY = originY;
+	public final void setType(int type) {
+		this.type = type;
 	}
 
 	public final String getName() {
-		return this.label;
+		return this.name;
 	}
 
-	public final void setName(String label) {
-		this.label = label;
+	public final void setName(String name) {
+		this.name = name;
 	}
 
 	public final String getAddress() {
-		return this.hint;
+		return this.address;
 	}
 
-	public final void setAddress(String hint) {
-		this.hint = hint;
+	public final void setAddress(String address) {
+		this.address = address;
 	}
 
 	public final int getDeviceClass() {
-		return this.colorValue;
+		return this.deviceClass;
 	}
 
-	public final void setDeviceClass(int colorValue) {
-		this.colorValue = colorValue;
+	public final void setDeviceClass(int deviceClass) {
+		this.deviceClass = deviceClass;
 	}
 }
