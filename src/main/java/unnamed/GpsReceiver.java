@@ -20,7 +20,7 @@ public final class GpsReceiver implements GpsEventListener {
     private Vector devices;
     private GpsDevice[] activeDevices;
     private boolean started;
-    private boolean usingInternalGps;
+    private boolean choosingFromSearch;
     private double latitude;
     private double longitude;
     private float altitude;
@@ -66,24 +66,24 @@ public final class GpsReceiver implements GpsEventListener {
 
     /**
      * Devices whose class is 256, 512, 768, 1024 or 1536 are dropped here; the rest get the next
-     * free index and type 1. A null address becomes an empty string.
+     * free index and type 1. A null name becomes an empty string.
      */
-    public final void addDevices(String[] diagnostics, String[] deviceAddresses, int[] deviceTypes) {
-        if (diagnostics.length > 0) {
-            for(int i = 0; i < diagnostics.length; ++i) {
+    public final void addDevices(String[] addresses, String[] names, int[] deviceClasses) {
+        if (addresses.length > 0) {
+            for(int i = 0; i < addresses.length; ++i) {
                 GpsDevice device;
-                if (deviceTypes[i] != 256
-                    && deviceTypes[i] != 512
-                    && deviceTypes[i] != 1024
-                    && deviceTypes[i] != 1536
-                    && deviceTypes[i] != 768) {
-                    String address = deviceAddresses[i];
+                if (deviceClasses[i] != 256
+                    && deviceClasses[i] != 512
+                    && deviceClasses[i] != 1024
+                    && deviceClasses[i] != 1536
+                    && deviceClasses[i] != 768) {
+                    String name = names[i];
                     device = new GpsDevice(
                             this.devices.size(),
                             1,
-                            diagnostics[i],
-                            address == null ? "" : address,
-                            deviceTypes[i]);
+                            addresses[i],
+                            name == null ? "" : name,
+                            deviceClasses[i]);
                     this.devices.addElement(device);
                 }
             }
@@ -181,9 +181,9 @@ public final class GpsReceiver implements GpsEventListener {
 
     }
 
-    public final void stopAndNotify(boolean notify) {
+    public final void stopAndNotify(boolean streamBroken) {
         this.notifyStateChanged(this.listeners, 3);
-        this.notifyConnectionClosed(this.listeners, this.activeDevice, notify);
+        this.notifyConnectionClosed(this.listeners, this.activeDevice, streamBroken);
     }
 
     public final void setState(int newState) {
@@ -210,10 +210,10 @@ public final class GpsReceiver implements GpsEventListener {
 
 
     /**
-     * Only key 10 does anything and it is forwarded as error 0; all other keys are ignored.
+     * Only code 10 does anything and it is forwarded as error 0; all other codes are ignored.
      */
-    public final void notifyMessage(int switchKey, String message) {
-        switch(switchKey) {
+    public final void notifyMessage(int code, String message) {
+        switch(code) {
             case 10:
                 this.notifyError(this.listeners, 0, message);
             default:
@@ -281,13 +281,13 @@ public final class GpsReceiver implements GpsEventListener {
         this.started = true;
         this.devices.removeAllElements();
         // the scan list of an earlier search is gone, so a choice is no longer made from it
-        this.usingInternalGps = false;
+        this.choosingFromSearch = false;
         if (!BluetoothSupport.isAvailable() && !LocationSupport.isLocationSupported()) {
             this.notifyError(this.listeners, 4, "JSR-82 and JSR-179 not found");
         } else if (!rescan && this.activeDevices != null) {
             this.notifyConnectionInitiated(this.listeners, this.activeDevices, true);
         } else {
-            this.startInternalGps();
+            this.startDeviceSearch();
         }
     }
 
@@ -295,8 +295,8 @@ public final class GpsReceiver implements GpsEventListener {
      * The internal device is listed first; Bluetooth discovery then runs only if Bluetooth exists,
      * otherwise the list is offered at once.
      */
-    private void startInternalGps() {
-        this.usingInternalGps = true;
+    private void startDeviceSearch() {
+        this.choosingFromSearch = true;
         this.devices.removeAllElements();
         this.notifyStateChanged(this.listeners, 5);
         if (LocationSupport.isLocationSupported()) {
@@ -306,9 +306,9 @@ public final class GpsReceiver implements GpsEventListener {
                 return;
             }
 
-            this.startGps();
+            this.startBluetoothSearch();
         } else if (BluetoothSupport.isAvailable()) {
-            this.startGps();
+            this.startBluetoothSearch();
         } else {
             this.notifyError(this.listeners, 4, "");
         }
@@ -338,7 +338,7 @@ public final class GpsReceiver implements GpsEventListener {
                     }
 
                     this.bluetoothLink.connect(address);
-                    if (this.usingInternalGps) {
+                    if (this.choosingFromSearch) {
                         deviceList = this.copyDevices();
                         GpsDevice[] selected = null;
                         // The chosen Bluetooth device becomes index 0; an internal GPS at position
@@ -372,7 +372,7 @@ public final class GpsReceiver implements GpsEventListener {
 
                     this.internalLink.setInterval(this.updateInterval);
                     this.internalLink.start();
-                    if (this.usingInternalGps) {
+                    if (this.choosingFromSearch) {
                         deviceList = new GpsDevice[1];
                         deviceList[0] = device;
                         this.activeDevices = deviceList;
@@ -434,8 +434,7 @@ public final class GpsReceiver implements GpsEventListener {
 
     /**
      * Date fields fall back to the current date when the date is absent (as with GGA); two-digit
-     * years map to 2000-2099. Calendar fields 1, 2, 5, 11, 12, 13 are YEAR, MONTH (zero-based),
-     * DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND.
+     * years map to 2000-2099. Calendar.MONTH is zero-based.
      */
     private void parseDate(String time, String date) {
         if (time.length() >= 6) {
@@ -454,20 +453,20 @@ public final class GpsReceiver implements GpsEventListener {
             Calendar calendar;
             (calendar = Calendar.getInstance()).setTime(new Date());
             if (year != -1) {
-                calendar.set(1, year);
+                calendar.set(Calendar.YEAR, year);
             }
 
             if (month != -1) {
-                calendar.set(2, month - 1);
+                calendar.set(Calendar.MONTH, month - 1);
             }
 
             if (day != -1) {
-                calendar.set(5, day);
+                calendar.set(Calendar.DAY_OF_MONTH, day);
             }
 
-            calendar.set(11, hour);
-            calendar.set(12, minute);
-            calendar.set(13, second);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
+            calendar.set(Calendar.MINUTE, minute);
+            calendar.set(Calendar.SECOND, second);
             this.fixTime = calendar.getTime();
         }
     }
@@ -550,11 +549,10 @@ public final class GpsReceiver implements GpsEventListener {
      * Returns the first position holding a device of class 256, 512, 768, 1024 or 1536, or -1;
      * sorting inserts ahead of that position.
      */
-    private static int findPrimaryIndex(Vector list) {
+    private static int findFirstLowPriorityIndex(Vector list) {
         for(int i = 0; i < list.size(); ++i) {
             if (list.elementAt(i) != null) {
-                GpsDevice device;
-                switch((device = (GpsDevice)list.elementAt(i)).getDeviceClass()) {
+                switch(((GpsDevice)list.elementAt(i)).getDeviceClass()) {
                     case 256:
                     case 512:
                     case 768:
@@ -611,7 +609,7 @@ public final class GpsReceiver implements GpsEventListener {
         }
     }
 
-    private void startGps() {
+    private void startBluetoothSearch() {
         if (this.bluetoothLink == null) {
             this.bluetoothLink = new BluetoothClient(this, this);
         }
@@ -693,7 +691,7 @@ public final class GpsReceiver implements GpsEventListener {
 
     }
 
-    private void notifyConnectionClosed(Vector listeners, GpsDevice device, boolean notify) {
+    private void notifyConnectionClosed(Vector listeners, GpsDevice device, boolean streamBroken) {
         try {
             Enumeration enumeration = listeners.elements();
 
@@ -770,7 +768,7 @@ public final class GpsReceiver implements GpsEventListener {
                         case 7936:
                             if (devices[i].getType() == 2) {
                                 int index;
-                                if ((index = findPrimaryIndex(ordered)) != -1) {
+                                if ((index = findFirstLowPriorityIndex(ordered)) != -1) {
                                     ordered.insertElementAt(devices[i], index);
                                 } else {
                                     ordered.addElement(devices[i]);
@@ -785,7 +783,7 @@ public final class GpsReceiver implements GpsEventListener {
                             if (ordered.size() == 0) {
                                 ordered.addElement(devices[i]);
                             } else {
-                                int index = findPrimaryIndex(ordered);
+                                int index = findFirstLowPriorityIndex(ordered);
                                 if (index != -1) {
                                     ordered.insertElementAt(devices[i], index);
                                 } else {
