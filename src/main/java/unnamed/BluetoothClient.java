@@ -83,27 +83,20 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
                 // Listeners get parallel arrays indexed alike: address, friendly name and major
                 // device class.
                 if (discoveredDevices.size() > 0) {
-                    final Vector listenersFinal = listeners;
-
-                    int[] classesFinal = new int[deviceClasses.size()];
+                    int[] classes = new int[deviceClasses.size()];
                     for (int i = 0; i < deviceClasses.size(); ++i) {
-                        classesFinal[i] = ((DeviceClass) deviceClasses.elementAt(i)).getMajorDeviceClass();
+                        classes[i] = ((DeviceClass) deviceClasses.elementAt(i)).getMajorDeviceClass();
                     }
 
-                    final String[] namesFinal = new String[discoveredDevices.size()];
+                    String[] names = new String[discoveredDevices.size()];
                     for (int i = 0; i < discoveredDevices.size(); ++i) {
-                        namesFinal[i] = getDeviceName((RemoteDevice) discoveredDevices.elementAt(i));
+                        names[i] = getDeviceName((RemoteDevice) discoveredDevices.elementAt(i));
                     }
 
-                    final String[] addressesFinal = new String[discoveredDevices.size()];
+                    String[] addresses = new String[discoveredDevices.size()];
                     for (int i = 0; i < discoveredDevices.size(); ++i) {
-                        addressesFinal[i] = ((RemoteDevice) discoveredDevices.elementAt(i)).getBluetoothAddress();
+                        addresses[i] = ((RemoteDevice) discoveredDevices.elementAt(i)).getBluetoothAddress();
                     }
-
-                    final Vector listeners = listenersFinal;
-                    final int[] classes = classesFinal;
-                    final String[] names = namesFinal;
-                    final String[] addresses = addressesFinal;
 
                     try {
 
@@ -115,19 +108,16 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
                     }
 
                 } else {
-                    final Vector listeners = this.listeners;
                     notifyWarning(listeners, 50, "");
                 }
 
                 break;
             case DiscoveryListener.INQUIRY_TERMINATED:
-                final Vector terminatedListeners = listeners;
-                notifyWarning(terminatedListeners, 51, "");
+                notifyWarning(listeners, 51, "");
 
                 break;
             case DiscoveryListener.INQUIRY_ERROR:
-                final Vector errorListeners = listeners;
-                notifyError(errorListeners, 1, "Bluetoth inquiry error");
+                notifyError(listeners, 1, "Bluetoth inquiry error");
 
                 break;
             default:
@@ -266,8 +256,7 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
     }
 
     private void notifyProgress(int progress, long time) {
-        final Vector listeners = this.progressListeners;
-        for (Enumeration en = listeners.elements(); en.hasMoreElements();) {
+        for (Enumeration en = progressListeners.elements(); en.hasMoreElements();) {
             ((GpsEventListener) en.nextElement()).onEvent(0, time);
         }
     }
@@ -302,19 +291,12 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 
         connected = true;
 
-        {
-            final Vector listenersFinal = this.listeners;
-            final String[] remoteInfoFinal = this.remoteInfo;
-            final Vector listeners = listenersFinal;
-            final String[] remoteInfo = remoteInfoFinal;
-
-            try {
-                for (Enumeration en = listeners.elements(); en.hasMoreElements();) {
-                    ((GpsReceiver) en.nextElement()).start();
-                }
-            } catch (Throwable ex) {
-                notifyError(this.listeners, 407, "runConnectionOpened: " + ex.getMessage());
+        try {
+            for (Enumeration en = listeners.elements(); en.hasMoreElements();) {
+                ((GpsReceiver) en.nextElement()).start();
             }
+        } catch (Throwable ex) {
+            notifyError(this.listeners, 407, "runConnectionOpened: " + ex.getMessage());
         }
 
         // Bytes are taken 32 at a time; a line ends at the first CR in a chunk.
@@ -347,14 +329,14 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
 
                 bytesRead += bytes;
 
-                byte[] interest = copyRange(readBuffer, 0, bytes);
+                byte[] chunk = copyRange(readBuffer, 0, bytes);
 
-                if (interest != null) {
+                if (chunk != null) {
                     // Only the first CR in a chunk splits it; later CRs in the same chunk stay in
                     // the buffered remainder.
-                    int position = findCarriageReturn(interest);
+                    int position = findCarriageReturn(chunk);
                     if (position != -1) {
-                        byte[] mustFlush = copyRange(interest, 0, position);
+                        byte[] mustFlush = copyRange(chunk, 0, position);
                         if (mustFlush != null) {
                             receiveOutput.write(mustFlush);
                         }
@@ -365,14 +347,14 @@ public final class BluetoothClient implements Runnable, DiscoveryListener {
                         receiveBuffer.reset();
 
                         // The remainder starts after the CR, which belongs to neither line.
-                        byte[] mustBuffer = copyRange(interest, position + 1, interest.length);
+                        byte[] mustBuffer = copyRange(chunk, position + 1, chunk.length);
                         if (mustBuffer != null) {
                             receiveOutput.write(mustBuffer);
                         }
 
                         bytesRead = 0;
                     } else {
-                        receiveOutput.write(interest);
+                        receiveOutput.write(chunk);
                     }
                 }
             }
