@@ -30,9 +30,9 @@ public final class LocationTracker implements Runnable, LocationListener {
     private Thread thread;
     private Object lock = new Object();
 
-    public LocationTracker(GpsReceiver r, GpsEventListener l) {
-        dataListeners.addElement(r);
-        locationListeners.addElement(l);
+    public LocationTracker(GpsReceiver receiver, GpsEventListener listener) {
+        dataListeners.addElement(receiver);
+        locationListeners.addElement(listener);
     }
 
     public final void setInterval(long ms) {
@@ -158,15 +158,15 @@ public final class LocationTracker implements Runnable, LocationListener {
         wakeUp();
     }
 
-    public final void providerStateChanged(LocationProvider p, int n) {
-        provider = p;
-        dispatchStateChanged(n);
+    public final void providerStateChanged(LocationProvider locationProvider, int newState) {
+        provider = locationProvider;
+        dispatchStateChanged(newState);
     }
 
-    public final void locationUpdated(LocationProvider p, Location l) {
+    public final void locationUpdated(LocationProvider locationProvider, Location newLocation) {
         dispatchUpdate(0, System.currentTimeMillis());
-        provider = p;
-        location = l;
+        provider = locationProvider;
+        location = newLocation;
         wakeUp();
     }
 
