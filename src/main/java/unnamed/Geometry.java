@@ -10,39 +10,38 @@ public final class Geometry {
 
     public static double distanceToLine(int pointX, int pointY, int lx1, int ly1, int lx2, int ly2)
     {
-        double angular = 0;
+        double slope = 0;
 
         // a vertical line has no slope: the distance is the horizontal one
         if (lx1 == lx2) {
             return Math.abs(pointX - lx1);
         }
         // slope of the line through (lx1, ly1) and (lx2, ly2)
-        angular = ((double) ly2 - ly1) / ((double) lx2 - lx1);
+        slope = ((double) ly2 - ly1) / ((double) lx2 - lx1);
         // perpendicular distance from the point to the line
-        return Math.abs(angular * pointX + -1.0 * pointY + (((double) ly1 * lx1 - (double) ly2 * lx1) / ((double) lx2 - lx1) + ly1))
-                / Math.sqrt(angular * angular + 1.0);
+        return Math.abs(slope * pointX + -1.0 * pointY + (((double) ly1 * lx1 - (double) ly2 * lx1) / ((double) lx2 - lx1) + ly1))
+                / Math.sqrt(slope * slope + 1.0);
     }
 
     public static int angleBetween(int x1, int y1, int x2, int y2)
     {
-        // a is the horizontal leg and b the full distance, so cosAngle is the cosine of the angle
-        // from the x axis.
-        final double a = distance(x1, y1, x2, y1);
-        final double b = distance(x1, y1, x2, y2);
-        final int c1 = x2 - x1;
-        final int c2 = y2 - y1;
+        // cosAngle is the horizontal leg over the full distance, the cosine of the angle from the
+        // x axis.
+        final double horizontalLeg = distance(x1, y1, x2, y1);
+        final double length = distance(x1, y1, x2, y2);
+        final int dx = x2 - x1;
+        final int dy = y2 - y1;
 
-        // The first term is always zero because y1 - y1 is zero.
-        final double lh = (x2 - x1) * (y1 - y1) + (double) c1 * c1;
-        final double rh = a * b;
-        // a vertical segment has no horizontal leg (a is 0): its cosine is 0, so 90 degrees
-        final double cosAngle = c1 == 0 && c2 != 0 ? 0.0 : lh / rh;
+        final double dot = (double) dx * dx;
+        final double legTimesLength = horizontalLeg * length;
+        // a vertical segment has no horizontal leg: its cosine is 0, so 90 degrees
+        final double cosAngle = dx == 0 && dy != 0 ? 0.0 : dot / legTimesLength;
 
         int angle = (int) Math.toDegrees(MathUtil.arcCos(cosAngle));
 
         // Moves results from the left half of the plane by 180 degrees, since the arc cosine only
         // covers 0 to 180.
-        if (c1 <= 0 && c2 < 0 || c1 < 0 && c2 >= 0) {
+        if (dx <= 0 && dy < 0 || dx < 0 && dy >= 0) {
             angle += 180;
         }
 
