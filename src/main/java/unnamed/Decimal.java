@@ -95,7 +95,7 @@ public final class Decimal
             while (divisorExp != oneExp)
                 if (divisorExp > oneExp)
                 {
-                    // The limit is one tenth of Long.MAX_VALUE, so multiplying by 10 stays within
+                    // The limit is one hundredth of Long.MAX_VALUE, so multiplying by 10 stays within
                     // long.
                     if (Math.abs(divisorMant) < decimal.limit)
                     {
