@@ -9,9 +9,9 @@ public final class DistanceTimeFormat {
             // Whole kilometres print without tenths after truncating: 2050 gives "2.0 km", 2150
             // gives "2.1 km".
             if ((hundreds = meters / 100) % 10 == 0) {
-                distanceInUnits = (float) (hundreds / 10);
+                distanceInUnits = hundreds / 10;
             } else {
-                distanceInUnits = (float) hundreds / 10.0F;
+                distanceInUnits = hundreds / 10.0F;
             }
             distanceText = new StringBuffer().append(String.valueOf(distanceInUnits))
                     .append(" km")
