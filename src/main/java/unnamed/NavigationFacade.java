@@ -14,21 +14,21 @@ public final class NavigationFacade {
   public static BasePage engine = null;
   public static boolean nativeScreens = true;
 
-  public static void paintOverlay(Graphics g, int width, int height, int x, boolean d) {
+  public static void paintOverlay(Graphics g, int width, int height, int x, boolean forMap) {
     // Nothing is drawn while there is no engine or it is inactive; the width, height and x
     // arguments are unused.
-    if (engine != null) if (engine.isActive() != false) engine.paint(g, d);
+    if (engine != null) if (engine.isActive() != false) engine.paint(g, forMap);
   }
 
-  public static void dispatchEvent(Request r) {
-    if (engine != null) engine.handleResponse(r);
+  public static void dispatchEvent(Request request) {
+    if (engine != null) engine.handleResponse(request);
   }
 
-  public static boolean handleCommand(Feature c) {
+  public static boolean handleCommand(Feature feature) {
     if (engine != null) {
       try {
         // Any exception from the engine is reported as "not handled" rather than passed on.
-        return (false || engine.dispatchEvent(c));
+        return engine.dispatchEvent(feature);
       } catch (Exception e) {
         return false;
       }
