@@ -15,9 +15,9 @@ public final class Decimal
       mantissa = 0;
    }
 
-   public Decimal(long l)
+   public Decimal(long value)
    {
-      mantissa = l;
+      mantissa = value;
       exponent = 0;
    }
 
@@ -61,9 +61,9 @@ public final class Decimal
       return mantissa;
    }
 
-   public final Decimal divide(long l) 
+   public final Decimal divide(long divisor) 
    { 
-      return divide(new Decimal(l, 0L)); 
+      return divide(new Decimal(divisor, 0L)); 
    }
 
    public final Decimal divide(Decimal decimal)
