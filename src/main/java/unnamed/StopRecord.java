@@ -27,11 +27,11 @@ public class StopRecord extends SelectOption {
 
 	public static Vector parseOptions(String data, int areaId) {
 		// Records are separated by ¤, fields within a record by ¦
-		String loc = "";
+		String keyPrefix = "";
 		if (areaId >= 0) {
-			loc = String.valueOf(areaId) + " ";
+			keyPrefix = String.valueOf(areaId) + " ";
 		}
-		Vector r = new Vector();
+		Vector stops = new Vector();
 		// Returning delimiters keeps empty fields as tokens, so positional reads stay aligned even
 		// when a field is blank.
 		DelimitedTokenizer recTok = new DelimitedTokenizer(data, "¤");
@@ -51,7 +51,7 @@ public class StopRecord extends SelectOption {
 				stopTok.nextToken();
 				// With areaId 12 and id "A7" the key becomes "12 A7". A negative areaId leaves the
 				// id without a prefix.
-				StopRecord stop = new StopRecord(loc + id, name);
+				StopRecord stop = new StopRecord(keyPrefix + id, name);
 				stopTok.nextToken();
 				stop.icon = TileSheet.lookup(stopTok.nextToken());
 				// A zoom that does not parse becomes 0, but a bad x or y drops the
@@ -75,11 +75,11 @@ public class StopRecord extends SelectOption {
 				stop.label = label;
 				stopTok.nextToken();
 				stop.address = stopTok.nextToken();
-				r.addElement(stop);
+				stops.addElement(stop);
 			} catch (Exception e) {
 			}
 		}
-		return r;
+		return stops;
 	}
 
 	/**
