@@ -18,7 +18,7 @@ public final class Maneuver extends StopRecord
   }
 	
 	private void resetFields() {
-		x = offset = y = 0;
+		x = progress = y = 0;
 		// MIN_VALUE marks "no maneuver set"; getText then gives the unknown-maneuver text and
 		// getIconCode gives -1.
 		maneuverCode = Integer.MIN_VALUE;
@@ -27,11 +27,12 @@ public final class Maneuver extends StopRecord
 		nextStreetName = "";
 		exitNumber = 0;
 		destinationName = "";
-		segmentLength = 0;
-		// A lane of -1 means no lane is set, unlike the other numeric fields, which start at 0.
-		lane = -1;
-		priority = 0;
-		announced = false;
+		minutesFromStart = 0;
+		// A point index of -1 means no route point is set, unlike the other numeric fields, which
+		// start at 0.
+		pointIndex = -1;
+		remainingDistance = 0;
+		loopBack = false;
 	}
 
   
@@ -137,7 +138,7 @@ public final class Maneuver extends StopRecord
         text = "START";
         break;
       // Integer.MAX_VALUE has its own text but no icon.
-      case 2147483647:
+      case Integer.MAX_VALUE:
         text = "rozglądam się..";
         break;
       default:
@@ -276,25 +277,25 @@ public final class Maneuver extends StopRecord
 
   public final void setDestinationName(String value) { this.destinationName = value;}
   
-  public final int getSegmentLength() {return this.segmentLength;}
+  public final int getMinutesFromStart() {return this.minutesFromStart;}
   
-  public final void setSegmentLength(int value) {this.segmentLength = value;}
+  public final void setMinutesFromStart(int value) {this.minutesFromStart = value;}
 
-  public final int getOffset() {return this.offset;}
+  public final int getProgress() {return this.progress;}
 
-  public final void setOffset(int value) {this.offset = value;}
+  public final void setProgress(int value) {this.progress = value;}
 
-  public final int getLane() {return this.lane;}
+  public final int getPointIndex() {return this.pointIndex;}
 
-  public final void setLane(int value) {this.lane = value;}
+  public final void setPointIndex(int value) {this.pointIndex = value;}
 
-  public final int getPriority() {return this.priority;}
+  public final int getRemainingDistance() {return this.remainingDistance;}
 
-  public final void setPriority(int value) {this.priority = value;}
+  public final void setRemainingDistance(int value) {this.remainingDistance = value;}
 
-  public final boolean isAnnounced() {return this.announced;}
+  public final boolean isLoopBack() {return this.loopBack;}
 
-  public final void setAnnounced(boolean value) { this.announced = value;}
+  public final void setLoopBack(boolean value) { this.loopBack = value;}
 
   // ============================================================================================
   // FIELDS
@@ -303,13 +304,13 @@ public final class Maneuver extends StopRecord
 	private int maneuverCode; 
 	private int distance; 
 	private int exitNumber; 
-	private int segmentLength;
-	private int offset; 
-	private int lane; 
-	private int priority; 
+	private int minutesFromStart;
+	private int progress; 
+	private int pointIndex; 
+	private int remainingDistance; 
 	private String streetName; 
 	private String nextStreetName;
 	private String destinationName; 
-	private boolean announced; 
+	private boolean loopBack; 
 
 }

@@ -8,8 +8,8 @@ import jaldalio.core.MapCanvas;
 /**
  * Turns position fixes into route-following decisions for a route loaded by setRouteData. It
  * announces manoeuvres, detects leaving the route and asks for a new route, and collects a compact
- * event and track log for takeRecordedLog. Each manoeuvre's offset field doubles as its progress
- * state: 0 upcoming, 1 reached, 2 passed.
+ * event and track log for takeRecordedLog. Each manoeuvre's progress field holds its state: 0
+ * upcoming, 1 reached, 2 passed.
  */
 public final class RouteNavigator implements GpsEventListener {
 
@@ -427,7 +427,7 @@ public final class RouteNavigator implements GpsEventListener {
                         // upcoming manoeuvre; 3 when a reached manoeuvre is still ahead and both
                         // heading checks fail.
                         if (distanceToRoute > (double) approachDistance) {
-                            if (getCurrentManoeuvre().getOffset() == 1) {
+                            if (getCurrentManoeuvre().getProgress() == 1) {
                                 if (!isWithinMatch(x, y, matchDistance) && remainingDistance > approachDistance) {
                                     lastReason = 1;
                                     offRoute = true;
@@ -436,7 +436,7 @@ public final class RouteNavigator implements GpsEventListener {
                                 lastReason = 2;
                                 offRoute = true;
                             }
-                        } else if (getCurrentManoeuvre().getOffset() == 0) {
+                        } else if (getCurrentManoeuvre().getProgress() == 0) {
                             if (!isWithinMatch(x, y, distToNext > 100 ? maxMatchDistance : matchDistance)) {
                                 offRoute = true;
                                 distanceToRoute = distToNext;
@@ -444,7 +444,7 @@ public final class RouteNavigator implements GpsEventListener {
                             }
                         }
 
-                        if (!offRoute && getCurrentManoeuvre().getOffset() == 1 && distToNext > approachDistance) {
+                        if (!offRoute && getCurrentManoeuvre().getProgress() == 1 && distToNext > approachDistance) {
                             if (!isWithinMatch(x, y, matchDistance) && !isSameHeading(bearing, headingDelta)) {
                                 offRoute = true;
                                 distanceToRoute = getDistance(x, y, getCurrentManoeuvre().x, getCurrentManoeuvre().y, true);
@@ -483,7 +483,7 @@ public final class RouteNavigator implements GpsEventListener {
                         // the first off-route distance, a second confirmation counter applies the
                         // same rule of two fixes under 200 m.
                         double seekDelta = Math.abs(distanceToRoute - seekBaseline);
-                        if (seekDelta < (getCurrentManoeuvre().getOffset() == 1
+                        if (seekDelta < (getCurrentManoeuvre().getProgress() == 1
                                 ? (double) approachDistance : seekDistance)) {
                             reportWarning(57,
                                     "Distance" + "(" + lastReason + ")" + ":" + nearCount + "," + (int) seekDelta + "," + (int) bearing + "," + (int) headingDelta + "," + (int) remainingDistance + ",carDist:" + carDistance);
@@ -507,9 +507,9 @@ public final class RouteNavigator implements GpsEventListener {
                                 // a maneuver just passed and close by means the route loops back
                                 boolean isLoop = false;
                                 // If the vehicle is within 200 m of the previous manoeuvre and
-                                // that manoeuvre is flagged as announced, the deviation is treated
-                                // as the route looping back and no reroute happens.
-                                if (routeIndex > 0 && getManoeuvre(routeIndex - 1).isAnnounced()) {
+                                // that manoeuvre is flagged as a loop back, the deviation is
+                                // treated as the route looping back and no reroute happens.
+                                if (routeIndex > 0 && getManoeuvre(routeIndex - 1).isLoopBack()) {
                                     double rndDistance = Geometry.distance(getManoeuvre(routeIndex - 1).x, getManoeuvre(routeIndex - 1).y, x, y);
                                     if (rndDistance < 200.0) {
                                         reportWarning(58, "isLoop");
@@ -587,7 +587,7 @@ public final class RouteNavigator implements GpsEventListener {
                     // passed manoeuvre.
                     seekMinimum = -1.0;
                     seekBaseline = 0.0;
-                    if (getCurrentManoeuvre().getOffset() == 1) {
+                    if (getCurrentManoeuvre().getProgress() == 1) {
                         if (distanceToRoute < approachDistance) {
                             onRoute = false;
                         }
@@ -638,19 +638,19 @@ public final class RouteNavigator implements GpsEventListener {
 
                         segmentDistance = Geometry.distance(currentX, currentY, nextX, nextY);
                         // Within maneuverDistance the current manoeuvre becomes reached. The route
-                        // point index jumps to its lane, and all earlier manoeuvres are marked
-                        // passed.
+                        // point index jumps to its route point, and all earlier manoeuvres are
+                        // marked passed.
                         if (distToNext <= maneuverDistance) {
                             setManoeuvreState(routeIndex, 1);
 
-                            int lane = getCurrentManoeuvre().getLane();
-                            if (lane != -1 && lane > currentIndex) {
-                                currentIndex = lane;
+                            int manoeuvrePoint = getCurrentManoeuvre().getPointIndex();
+                            if (manoeuvrePoint != -1 && manoeuvrePoint > currentIndex) {
+                                currentIndex = manoeuvrePoint;
                             }
                             markPassed(0, routeIndex, 2);
                         }
 
-                        if (getCurrentManoeuvre().getOffset() == 1) {
+                        if (getCurrentManoeuvre().getProgress() == 1) {
                             boolean close = false;
                             // A reached manoeuvre is left when it lies beyond warnDistance plus
                             // the look-ahead and the heading matches the next route leg. It is
@@ -665,7 +665,7 @@ public final class RouteNavigator implements GpsEventListener {
                                 Geometry.angleBetween(currentX, currentY, nextX, nextY);
                                 int xNext = getCurrentManoeuvre().x;
                                 int yNext = getCurrentManoeuvre().y;
-                                int laneBearing = -1;
+                                int legBearing = -1;
                                 if (currentIndex >= 0 && currentIndex < getRoutePointCount() - 1) {
                                     int[] nextRoutePoint;
                                     if (currentIndex == getRoutePointCount() - 1) {
@@ -673,10 +673,10 @@ public final class RouteNavigator implements GpsEventListener {
                                     } else {
                                         nextRoutePoint = getRoutePoint(currentIndex + 1);
                                     }
-                                    laneBearing = Geometry.angleBetween(xNext, yNext, nextRoutePoint[0], nextRoutePoint[1]);
+                                    legBearing = Geometry.angleBetween(xNext, yNext, nextRoutePoint[0], nextRoutePoint[1]);
                                 }
 
-                                headingDelta = laneBearing;
+                                headingDelta = legBearing;
                                 if (close || isSameHeading(this.bearing, headingDelta)) {
                                     advanceStep = true;
                                 }
@@ -1125,9 +1125,9 @@ public final class RouteNavigator implements GpsEventListener {
                                 startRecord.setNextStreetName(firstManeuver.getNextStreetName());
                                 startRecord.setExitNumber(0);
                                 startRecord.setDestinationName(firstManeuver.getDestinationName());
-                                startRecord.setSegmentLength(0);
-                                startRecord.setOffset(1);
-                                startRecord.setLane(0);
+                                startRecord.setMinutesFromStart(0);
+                                startRecord.setProgress(1);
+                                startRecord.setPointIndex(0);
                                 manoeuvres.insertElementAt(startRecord, 0);
                             }
 
@@ -1144,9 +1144,9 @@ public final class RouteNavigator implements GpsEventListener {
                                 endRecord.setNextStreetName("");
                                 endRecord.setExitNumber(0);
                                 endRecord.setDestinationName("");
-                                endRecord.setSegmentLength(lastManeuver.getSegmentLength());
-                                endRecord.setOffset(0);
-                                endRecord.setLane(getRoutePointCount() - 1);
+                                endRecord.setMinutesFromStart(lastManeuver.getMinutesFromStart());
+                                endRecord.setProgress(0);
+                                endRecord.setPointIndex(getRoutePointCount() - 1);
                                 this.manoeuvres.addElement(endRecord);
                             }
                         }
@@ -1154,7 +1154,7 @@ public final class RouteNavigator implements GpsEventListener {
                         // Order matters: priorities need the final list including the synthetic
                         // ends, and the stored count is refreshed last.
                         computeRemainingDistances();
-                        markCurveAhead();
+                        markLoopBacks();
                         manoeuvreCount = getManoeuvreCount();
                     }
 
@@ -1253,7 +1253,7 @@ public final class RouteNavigator implements GpsEventListener {
     }
 
     /**
-     * Ratio of real to planned time between manoeuvres. The segment length is in minutes: 2
+     * Ratio of real to planned time between manoeuvres. The minutes from start give it: 2
      * planned minutes give 120 s, so 150 s actually taken gives 1.25. The result stays 1.0 if
      * either time is not positive.
      */
@@ -1262,7 +1262,7 @@ public final class RouteNavigator implements GpsEventListener {
         currentTime = System.currentTimeMillis();
         double elapsed = currentTime - lastUpdateTime;
         double elapsedSeconds = elapsed / 1000.0;
-        double expected = getCurrentManoeuvre().getSegmentLength() - getManoeuvre(lastSpeedIndex).getSegmentLength();
+        double expected = getCurrentManoeuvre().getMinutesFromStart() - getManoeuvre(lastSpeedIndex).getMinutesFromStart();
         double expectedSeconds = expected * 60.0;
         lastSpeedIndex = routeIndex;
         lastUpdateTime = currentTime;
@@ -1275,32 +1275,32 @@ public final class RouteNavigator implements GpsEventListener {
 
     /**
      * For a type 24 manoeuvre followed by type 5 more than 100 m before the next, the type 5
-     * manoeuvre is flagged announced. The flag is set when its next three route points all lie
-     * within 100 m of its lane point, and cleared otherwise.
+     * manoeuvre is flagged as a loop back. The flag is set when its next three route points all lie
+     * within 100 m of its route point, and cleared otherwise.
      */
-    private void markCurveAhead() {
+    private void markLoopBacks() {
         int manoeuvreCount = getManoeuvreCount();
 
         for (int i = 0; i < manoeuvreCount - 1; ++i) {
             int currentManeuver = getManoeuvre(i).getManeuver();
             int nextManeuver;
             if (currentManeuver == 24 && i < manoeuvreCount - 3 && getManoeuvre(i + 1).getManeuver() == 5 && (nextManeuver = getManoeuvre(i + 2).getDistance() - getManoeuvre(i + 1).getDistance()) > 100) {
-                int lane = getManoeuvre(i + 1).getLane();
-                boolean straight = false;
-                if (lane < this.getRoutePointCount() - 3) {
-                    straight = true;
-                    int[] startPoint = getRoutePoint(lane);
-                    for (int i1 = lane + 1; i1 < lane + 4; ++i1) {
+                int manoeuvrePoint = getManoeuvre(i + 1).getPointIndex();
+                boolean loopBack = false;
+                if (manoeuvrePoint < this.getRoutePointCount() - 3) {
+                    loopBack = true;
+                    int[] startPoint = getRoutePoint(manoeuvrePoint);
+                    for (int i1 = manoeuvrePoint + 1; i1 < manoeuvrePoint + 4; ++i1) {
                         int[] point2 = getRoutePoint(i1);
                         double distBetweenPoints = Geometry.distance(startPoint[0], startPoint[1], point2[0], point2[1]);
                         if (distBetweenPoints > 100) {
-                            straight = false;
+                            loopBack = false;
                             break;
                         }
                     }
                 }
 
-                getManoeuvre(i + 1).setAnnounced(straight);
+                getManoeuvre(i + 1).setLoopBack(loopBack);
             }
         }
 
@@ -1329,15 +1329,15 @@ public final class RouteNavigator implements GpsEventListener {
                     int remaining = 0;
                     Maneuver targetManoeuvre = getCurrentManoeuvre();
                     if (targetManoeuvre != null) {
-                        remaining += targetManoeuvre.getPriority();
+                        remaining += targetManoeuvre.getRemainingDistance();
                         remaining += firstDistance == -1
                                 ? distToNext : firstDistance;
                     }
 
-                    // Progress in percent of the whole route. Priority is the distance left after
-                    // a manoeuvre. For example, first priority 1000, current priority 200 and 100
-                    // m to go give 100 - 30 = 70.
-                    routeShare = (double) remaining / (double) getManoeuvre(0).getPriority();
+                    // Progress in percent of the whole route. The remaining distance is the
+                    // distance left after a manoeuvre. For example, first remaining distance 1000,
+                    // current remaining distance 200 and 100 m to go give 100 - 30 = 70.
+                    routeShare = (double) remaining / (double) getManoeuvre(0).getRemainingDistance();
                 }
 
                 routeShare = 100.0 - routeShare * 100.0;
@@ -1375,7 +1375,7 @@ public final class RouteNavigator implements GpsEventListener {
                     speedBucket = 4;
                 }
 
-                double remainingTime = getManoeuvre(getManoeuvreCount() - 1).getSegmentLength() - getCurrentManoeuvre().getSegmentLength();
+                double remainingTime = getManoeuvre(getManoeuvreCount() - 1).getMinutesFromStart() - getCurrentManoeuvre().getMinutesFromStart();
                 MathUtil.round(remainingTime * 60.0 * speedFactor);
 
                 // The new current manoeuvre becomes upcoming and is announced. Real manoeuvre
@@ -1599,7 +1599,7 @@ public final class RouteNavigator implements GpsEventListener {
         double distance = Geometry.distance(x1, y1, x2, y2);
         if (travelDistance > 0.0) {
             double adjustedDistance = distance - travelDistance;
-            if (getCurrentManoeuvre().getOffset() == 1) {
+            if (getCurrentManoeuvre().getProgress() == 1) {
                 adjustedDistance = distance;
             }
 
@@ -1621,8 +1621,9 @@ public final class RouteNavigator implements GpsEventListener {
     }
 
     /**
-     * Priority of manoeuvre i is the sum of the distances of manoeuvres i+1 up to the second to
-     * last; the last one's distance is not included. The last manoeuvre keeps its parsed priority.
+     * The remaining distance of manoeuvre i is the sum of the distances of manoeuvres i+1 up to the
+     * second to last; the last one's distance is not included. The last manoeuvre keeps the
+     * remaining distance it had.
      */
     private void computeRemainingDistances() {
         int totalDistance = 0;
@@ -1635,7 +1636,7 @@ public final class RouteNavigator implements GpsEventListener {
                 totalDistance += getManoeuvre(j).getDistance();
             }
 
-            getManoeuvre(i).setPriority(totalDistance);
+            getManoeuvre(i).setRemainingDistance(totalDistance);
         }
 
     }
@@ -1786,7 +1787,7 @@ public final class RouteNavigator implements GpsEventListener {
         int manoeuvreCount = getManoeuvreCount();
 
         for (int l = startFrom; l < manoeuvreCount; ++l) {
-            int manoeuvreIndex = getManoeuvre(l).getLane();
+            int manoeuvreIndex = getManoeuvre(l).getPointIndex();
             for (int i = fromPoint; i < routePointCount; ++i) {
                 if (i == manoeuvreIndex) {
                     nextIndex = l;
@@ -1803,16 +1804,16 @@ public final class RouteNavigator implements GpsEventListener {
     }
 
     /**
-     * For a reached manoeuvre, this gives its lane only when it is closer than approachDistance.
-     * Otherwise it is the closest route point in the range. When matching, a point whose leg is
-     * further than approachDistance from the position gives -1.
+     * For a reached manoeuvre, this gives its route point only when it is closer than
+     * approachDistance. Otherwise it is the closest route point in the range. When matching, a
+     * point whose leg is further than approachDistance from the position gives -1.
      */
     private int findNearestIndex(int x, int y, int fromIndex, int toIndex, boolean nearestIndex) {
         int routeIndex = -1;
-        if (nearestIndex && getCurrentManoeuvre().getOffset() == 1) {
-            int manoeuvreLane = getCurrentManoeuvre().getLane();
-            return manoeuvreLane != -1 && this.distToNext < approachDistance
-                    ? manoeuvreLane : -1;
+        if (nearestIndex && getCurrentManoeuvre().getProgress() == 1) {
+            int manoeuvrePoint = getCurrentManoeuvre().getPointIndex();
+            return manoeuvrePoint != -1 && this.distToNext < approachDistance
+                    ? manoeuvrePoint : -1;
         } else {
             double minDistance = -1.0;
             for (int i = fromIndex; i <= toIndex; ++i) {
@@ -1866,7 +1867,7 @@ public final class RouteNavigator implements GpsEventListener {
     private void setManoeuvreState(int index, int state) {
         int manoeuvreCount = getManoeuvreCount();
         if (manoeuvreCount > 0 && index < manoeuvreCount) {
-            getManoeuvre(index).setOffset(state);
+            getManoeuvre(index).setProgress(state);
             if (state == 2) {
                 reachedIndex = index;
             }
@@ -2003,19 +2004,19 @@ public final class RouteNavigator implements GpsEventListener {
             manoeuvre.setNextStreetName(tokens[5]);
             manoeuvre.setExitNumber(Integer.parseInt(tokens[6].length() == 0 ? "0" : tokens[6]));
             manoeuvre.setDestinationName(tokens[7]);
-            manoeuvre.setSegmentLength(Integer.parseInt(tokens[8]));
+            manoeuvre.setMinutesFromStart(Integer.parseInt(tokens[8]));
 
-            manoeuvre.setOffset(0);
+            manoeuvre.setProgress(0);
             int xp = manoeuvre.x;
             int yp = manoeuvre.y;
-            // The search starts at the previous manoeuvre's point, so lanes never go backwards. -1
-            // is stored when no point is found.
+            // The search starts at the previous manoeuvre's point, so manoeuvre points never go
+            // backwards. -1 is stored when no point is found.
             int index = this.findNearestIndex(xp, yp, this.searchStart, getRoutePointCount() - 1, false);
             if (index != -1) {
                 this.searchStart = index;
             }
 
-            manoeuvre.setLane(index);
+            manoeuvre.setPointIndex(index);
         }
 
         if (manoeuvre != null) {

@@ -48,8 +48,8 @@ public class RouteNavigatorTest {
         assertEquals("Marsza\u0142kowska", start.getStreetName());
         assertEquals("skr\u0119\u0107 w prawo", turn.getText());
         assertEquals("Centrum", turn.getDestinationName());
-        assertEquals(1, turn.getLane()); // the route point the manoeuvre sits on
-        assertEquals(3, end.getSegmentLength()); // route time in minutes, shown as the total
+        assertEquals(1, turn.getPointIndex()); // the route point the manoeuvre sits on
+        assertEquals(3, end.getMinutesFromStart()); // route time in minutes, shown as the total
         assertEquals(400, nav.getRouteLength()); // 0 + 100 + 300 + 0, as the route list sums it
 
         nav.setRouteData(ROUTE); // a second route replaces the first

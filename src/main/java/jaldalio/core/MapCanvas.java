@@ -2475,13 +2475,13 @@ public final class MapCanvas extends GameCanvas
 
                     total += m.getDistance();
 
-                    sb.append( DistanceTimeFormat.formatDistance( total ) + ", " + DistanceTimeFormat.formatTime( m.getSegmentLength() ) + " w trasie</font>" );
+                    sb.append( DistanceTimeFormat.formatDistance( total ) + ", " + DistanceTimeFormat.formatTime( m.getMinutesFromStart() ) + " w trasie</font>" );
                     sb.append( "</span><br>" );
                 }
 
                 sb.append( "<span height='1' bgcolor='#cacaca'></span><br>" );
                 sb.insert( 0, "<pos left='25'>&nbsp;<b>Trasa - " + DistanceTimeFormat.formatDistance( total ) + "</b> ("
-                        + DistanceTimeFormat.formatTime( ( ( Maneuver ) maneuvers.elementAt( size - 1 ) ).getSegmentLength() ) + ")<br>" );
+                        + DistanceTimeFormat.formatTime( ( ( Maneuver ) maneuvers.elementAt( size - 1 ) ).getMinutesFromStart() ) + ")<br>" );
 
                 routeWindow.setHtml( sb );
             }
@@ -2531,7 +2531,7 @@ public final class MapCanvas extends GameCanvas
             {
                 int size = maneuvers.size();
                 sb.append( "<br><b>" + DistanceTimeFormat.formatDistance( navigator.getRouteLength() ) + ", ~ "
-                        + DistanceTimeFormat.formatTime( ( ( Maneuver ) maneuvers.elementAt( size - 1 ) ).getSegmentLength() ) ).append( "</b>" );
+                        + DistanceTimeFormat.formatTime( ( ( Maneuver ) maneuvers.elementAt( size - 1 ) ).getMinutesFromStart() ) ).append( "</b>" );
             }
 
             sb.append( "<br><span height='1' bgcolor='#23274c'></span><br><b>Skr\u00f3ty klawiszowe</b>" );
