@@ -24,14 +24,14 @@ public final class RouteNavigator implements GpsEventListener {
     private int startX = 0;
     private int startY = 0;
     private int searchStart;
-    private int minDistance = Integer.MIN_VALUE;
+    private int finestPrecision = Integer.MIN_VALUE;
     private Vector lastPoints = new Vector();
     private int lastMode = -1;
     private int lastCount = -1;
     private int currentIndex = 0;
-    private int routeIndex = 0;
+    private int manoeuvreIndex = 0;
     private int browseIndex = 0;
-    private int reachedIndex = -1;
+    private int passedIndex = -1;
     private boolean pendingUpdate = false;
     private int speedBucket = -1;
     private int lastSpeedIndex = 0;
@@ -40,31 +40,31 @@ public final class RouteNavigator implements GpsEventListener {
     private double segmentDistance;
     private double distanceToRoute;
     private double distanceToNext;
-    private double remainingDistance;
+    private double legLength;
     private int posX = 0;
     private int posY = 0;
     private int firstDistance = -1;
     private float speed = 0.0F;
     private float bearing;
-    private float headingDelta = 0.0F;
+    private float routeBearing = 0.0F;
     private long[] eventTimes = {
         Long.MIN_VALUE, Long.MIN_VALUE, Long.MIN_VALUE, Long.MIN_VALUE, Long.MIN_VALUE, Long.MIN_VALUE};
     private boolean logEnabled = false;
-    private int offRouteLimit = 10;
+    private int trackTolerance = 10;
     private int maneuverDistance = 30;
     private int warnDistance = 10;
     private int approachDistance = 50;
     private int seekDistance = 50;
     private int closeDistance = 50;
-    private int matchDistance = 40;
+    private int headingTolerance = 40;
     private int minSpeed = 20;
     private int minStartDistance = 50;
-    private int maxMatchDistance = 80;
-    private StringBuffer eventLog = new StringBuffer();
-    private long[][] pendingEvents;
-    private String timestamps = "";
+    private int maxHeadingTolerance = 80;
+    private StringBuffer sampleLog = new StringBuffer();
+    private long[][] pendingSamples;
+    private String firstSample = "";
     private int currentStatus = 0;
-    private long lastFixTime;
+    private long logBaseTime;
     private Vector statusLog = new Vector();
     private Vector eventLogEntries = new Vector();
     private double travelDistance = 0.0;
@@ -76,7 +76,7 @@ public final class RouteNavigator implements GpsEventListener {
     private double seekBaseline = 0.0;
     private int totalDistance = 0;
     private int carDistance = 0;
-    private int nearDistance = 0;
+    private int startDistance = 0;
     private double speedFactor = 1.0;
     private double lastUpdateTime = 0.0;
     private double currentTime = 0.0;
@@ -84,7 +84,7 @@ public final class RouteNavigator implements GpsEventListener {
     private boolean slowWarned;
     private long sampleInterval = 3000L;
     private boolean newRouteRequested;
-    private boolean onRoute = false;
+    private boolean rejoinTried = false;
     private int sampleIndex = 0;
     private int lastReason = 0;
     private int seekCount = 0;
@@ -168,10 +168,8 @@ public final class RouteNavigator implements GpsEventListener {
             for (int j = 0; j < segments.size(); j++) {
                 if (segments.elementAt(j) instanceof StopRecord) {
                     StopRecord stopRec = (StopRecord) segments.elementAt(j);
-                    int minLev = stopRec.x;
-                    int maxLev = stopRec.y;
-                    routeInfo[0][j] = minLev;
-                    routeInfo[1][j] = maxLev;
+                    routeInfo[0][j] = stopRec.x;
+                    routeInfo[1][j] = stopRec.y;
                     routeInfo[2][j] = 0;
                 }
             }
@@ -193,7 +191,7 @@ public final class RouteNavigator implements GpsEventListener {
         long[] statusEvent = new long[2];
         statusEvent[0] = System.currentTimeMillis();
         statusEvent[1] = status;
-        synchronized (eventLog) {
+        synchronized (sampleLog) {
             statusLog.addElement(statusEvent);
         }
 
@@ -205,24 +203,24 @@ public final class RouteNavigator implements GpsEventListener {
         eventEntry[0] = System.currentTimeMillis();
         eventEntry[1] = eventType;
         eventEntry[2] = param;
-        synchronized (eventLog) {
+        synchronized (sampleLog) {
             eventLogEntries.addElement(eventEntry);
         }
     }
 
     /**
-     * encodeSampleLog runs first because it rebuilds timestamps from the first sample. Without
-     * samples, timestamps stays empty and null is returned. Every buffer is cleared in all cases,
+     * encodeSampleLog runs first because it rebuilds firstSample from the first sample. Without
+     * samples, firstSample stays empty and null is returned. Every buffer is cleared in all cases,
      * so unreturned data is dropped.
      */
     public final String takeRecordedLog(boolean removeLineFeeds) {
         String recordedEvents = null;
-        synchronized (eventLog) {
+        synchronized (sampleLog) {
             StringBuffer eventTimingBuffer = new StringBuffer();
-            String sampleTrack = encodeSampleLog(eventLog.toString(), true);
+            String sampleTrack = encodeSampleLog(sampleLog.toString(), true);
 
-            if (timestamps != null && timestamps.length() > 0) {
-                eventTimingBuffer.append("&ts=").append(timestamps);
+            if (firstSample != null && firstSample.length() > 0) {
+                eventTimingBuffer.append("&ts=").append(firstSample);
                 String encoded = buildEventString(statusLog, false);
                 if (encoded != null && encoded.length() > 0) {
                     eventTimingBuffer.append("&sp=").append(encoded);
@@ -240,8 +238,8 @@ public final class RouteNavigator implements GpsEventListener {
 
             statusLog.removeAllElements();
             eventLogEntries.removeAllElements();
-            eventLog.setLength(0);
-            timestamps = "";
+            sampleLog.setLength(0);
+            firstSample = "";
 
             return recordedEvents;
         }
@@ -279,15 +277,15 @@ public final class RouteNavigator implements GpsEventListener {
                     double distance = Geometry.distance(prevX, prevY, x, y);
 
                     if (state == 1) {
-                        if (nearDistance == 0) {
+                        if (startDistance == 0) {
                             // the start distance is counted only after repeated fixes far from the start point
                             if (startX > 0 && startY > 0) {
                                 double startDist = Geometry.distance(startX, startY, x, y);
                                 // Fixes must exceed minStartDistance from the start more than
-                                // three times in a row before counting starts. Once nearDistance
+                                // three times in a row before counting starts. Once startDistance
                                 // is non-zero, every later fix adds its step.
                                 if (startDist > minStartDistance && ++startCount > 3) {
-                                    nearDistance = (int) (nearDistance + startDist);
+                                    startDistance = (int) (startDistance + startDist);
                                     carDistance = (int) (carDistance + startDist);
                                     totalDistance = (int) (totalDistance + distance);
                                 }
@@ -297,7 +295,6 @@ public final class RouteNavigator implements GpsEventListener {
                             totalDistance = (int) (totalDistance + distance);
                         }
                     }
-                    double distSqr = distance;
                     // Three-slot ring of step distances (row 0) and gap times (row 1). Unfilled
                     // slots are zero, so they add nothing to either sum.
                     if (distanceHistory == null) {
@@ -313,7 +310,7 @@ public final class RouteNavigator implements GpsEventListener {
                         sampleIndex = 0;
                     }
 
-                    distanceHistory[0][sampleIndex] = distSqr;
+                    distanceHistory[0][sampleIndex] = distance;
                     distanceHistory[1][sampleIndex] = timeDiff;
 
                     // average speed in km/h over the last three fixes
@@ -330,7 +327,7 @@ public final class RouteNavigator implements GpsEventListener {
                     // Bearing changes only after a step longer than bearingThreshold, so jitter
                     // while nearly standing still keeps the last heading.
                     if (distance > bearingThreshold) {
-                        bearing = (float) Geometry.angleBetween(prevX, prevY, x, y);
+                        bearing = Geometry.angleBetween(prevX, prevY, x, y);
                     }
 
                     lastTime = date;
@@ -341,17 +338,17 @@ public final class RouteNavigator implements GpsEventListener {
 
             // Speed warnings toggle between 62 (slow) and 61 (fast) once per crossing of minSpeed,
             // and only after the start distance is reached.
-            if (nearDistance >= minStartDistance) {
+            if (startDistance >= minStartDistance) {
                 if (speed < minSpeed) {
                     if (!slowWarned) {
                         fastWarned = false;
                         slowWarned = true;
-                        reportWarning(62, "speed: " + (int) speed + "startDist: " + nearDistance);
+                        reportWarning(62, "speed: " + (int) speed + "startDist: " + startDistance);
                     }
                 } else if (!fastWarned) {
                     fastWarned = true;
                     slowWarned = false;
-                    reportWarning(61, "speed: " + (int) speed + "startDist: " + nearDistance);
+                    reportWarning(61, "speed: " + (int) speed + "startDist: " + startDistance);
 
                     if (!newRouteRequested) {
                         // real navigation starts once a real speed has been detected
@@ -376,7 +373,7 @@ public final class RouteNavigator implements GpsEventListener {
                 boolean offRoute = false;
                 // Matching runs only after the start distance reaches approachDistance and only at
                 // or above minSpeed. Otherwise the fix is never treated as off route.
-                if (nearDistance >= approachDistance && !(speed < minSpeed)) {
+                if (startDistance >= approachDistance && !(speed < minSpeed)) {
                     if (currentIndex <= getRoutePointCount() - 1) {
                         int xs = routePoints[0][currentIndex];
                         int ys = routePoints[1][currentIndex];
@@ -391,32 +388,32 @@ public final class RouteNavigator implements GpsEventListener {
                             xn = routePoints[0][currentIndex + 1];
                             yn = routePoints[1][currentIndex + 1];
                             distanceToNext = Geometry.distance(x, y, xn, yn);
-                            remainingDistance = getSegmentDistance(currentIndex, currentIndex + 1);
+                            legLength = getSegmentDistance(currentIndex, currentIndex + 1);
                             distanceToRoute = Geometry.distanceToLine(x, y, xs, ys, xn, yn);
                         } else if (currentIndex == getRoutePointCount() - 1) {
                             xn = routePoints[0][currentIndex];
                             yn = routePoints[1][currentIndex];
                             distanceToNext = Geometry.distance(x, y, xn, yn);
-                            remainingDistance = 0.0;
+                            legLength = 0.0;
                         } else {
                             xn = routePoints[0][currentIndex + 1];
                             yn = routePoints[1][currentIndex + 1];
                             distanceToNext = Geometry.distance(x, y, xn, yn);
-                            remainingDistance = getSegmentDistance(currentIndex, currentIndex + 1);
+                            legLength = getSegmentDistance(currentIndex, currentIndex + 1);
                             int xe = routePoints[0][currentIndex - 1];
                             int ye = routePoints[1][currentIndex - 1];
                             double dist1 = Geometry.distanceToLine(x, y, xs, ys, xn, yn);
                             double dist2 = Geometry.distanceToLine(x, y, xe, ye, xs, ys);
                             distanceToRoute = Math.min(dist1, dist2);
                         }
-                        headingDelta = (float) Geometry.angleBetween(x, y, xn, yn);
-                        boolean sameHeading = isSameHeading(bearing, headingDelta);
+                        routeBearing = Geometry.angleBetween(x, y, xn, yn);
+                        boolean sameHeading = isSameHeading(bearing, routeBearing);
                         // The route point index moves forward one step per fix, and only when the
                         // heading toward the next point matches and that point or segment is
                         // within closeDistance.
-                        if ((distanceToNext < (double) closeDistance || remainingDistance <= (double) closeDistance)
+                        if ((distanceToNext < closeDistance || legLength <= closeDistance)
                                 && sameHeading && currentIndex < getRoutePointCount() - 1) {
-                            if (currentIndex == 0 && routeIndex == 0 && getCurrentManoeuvre().getManeuver() == -1) {
+                            if (currentIndex == 0 && manoeuvreIndex == 0 && getCurrentManoeuvre().getManeuver() == -1) {
                                 advanceRoute();
                             }
                             ++currentIndex;
@@ -426,18 +423,18 @@ public final class RouteNavigator implements GpsEventListener {
                         // heading at the manoeuvre; 5 when near the line but off heading toward an
                         // upcoming manoeuvre; 3 when a reached manoeuvre is still ahead and both
                         // heading checks fail.
-                        if (distanceToRoute > (double) approachDistance) {
+                        if (distanceToRoute > approachDistance) {
                             if (getCurrentManoeuvre().getProgress() == 1) {
-                                if (!isWithinMatch(x, y, matchDistance) && remainingDistance > approachDistance) {
+                                if (!isHeadingToManoeuvre(x, y, headingTolerance) && legLength > approachDistance) {
                                     lastReason = 1;
                                     offRoute = true;
                                 }
-                            } else if (!isWithinMatch(x, y, matchDistance)) {
+                            } else if (!isHeadingToManoeuvre(x, y, headingTolerance)) {
                                 lastReason = 2;
                                 offRoute = true;
                             }
                         } else if (getCurrentManoeuvre().getProgress() == 0) {
-                            if (!isWithinMatch(x, y, distToNext > 100 ? maxMatchDistance : matchDistance)) {
+                            if (!isHeadingToManoeuvre(x, y, distToNext > 100 ? maxHeadingTolerance : headingTolerance)) {
                                 offRoute = true;
                                 distanceToRoute = distToNext;
                                 lastReason = 5;
@@ -445,7 +442,7 @@ public final class RouteNavigator implements GpsEventListener {
                         }
 
                         if (!offRoute && getCurrentManoeuvre().getProgress() == 1 && distToNext > approachDistance) {
-                            if (!isWithinMatch(x, y, matchDistance) && !isSameHeading(bearing, headingDelta)) {
+                            if (!isHeadingToManoeuvre(x, y, headingTolerance) && !isSameHeading(bearing, routeBearing)) {
                                 offRoute = true;
                                 distanceToRoute = getDistance(x, y, getCurrentManoeuvre().x, getCurrentManoeuvre().y, true);
                                 lastReason = 3;
@@ -457,7 +454,7 @@ public final class RouteNavigator implements GpsEventListener {
                     offRoute = false;
                 }
                 if (offRoute) {
-                    boolean threasholdPassed = true;
+                    boolean thresholdPassed = true;
                     // While the distance to the route keeps shrinking, or on the first off-route
                     // fix, it is treated as seeking. Under 200 m, two such fixes are needed before
                     // anything happens.
@@ -474,7 +471,7 @@ public final class RouteNavigator implements GpsEventListener {
                         if (distanceToRoute < 200.0) {
                             ++seekCount;
                             if (seekCount < 2) {
-                                threasholdPassed = false;
+                                thresholdPassed = false;
                             }
                         }
 
@@ -484,23 +481,23 @@ public final class RouteNavigator implements GpsEventListener {
                         // same rule of two fixes under 200 m.
                         double seekDelta = Math.abs(distanceToRoute - seekBaseline);
                         if (seekDelta < (getCurrentManoeuvre().getProgress() == 1
-                                ? (double) approachDistance : seekDistance)) {
+                                ? approachDistance : seekDistance)) {
                             reportWarning(57,
-                                    "Distance" + "(" + lastReason + ")" + ":" + nearCount + "," + (int) seekDelta + "," + (int) bearing + "," + (int) headingDelta + "," + (int) remainingDistance + ",carDist:" + carDistance);
+                                    "Distance" + "(" + lastReason + ")" + ":" + nearCount + "," + (int) seekDelta + "," + (int) bearing + "," + (int) routeBearing + "," + (int) legLength + ",carDist:" + carDistance);
                             if (distanceToRoute < 200.0) {
                                 ++nearCount;
                                 if (nearCount < 2) {
-                                    threasholdPassed = false;
+                                    thresholdPassed = false;
                                 }
                             }
                         }
                     }
 
-                    if (threasholdPassed) {
-                        // onRoute marks that a rejoin attempt was already made. The first
+                    if (thresholdPassed) {
+                        // rejoinTried marks that a rejoin attempt was already made. The first
                         // confirmed off-route event only tries to snap back to the route, and a
                         // reroute is requested only on a later confirmed event.
-                        if (onRoute) {
+                        if (rejoinTried) {
                             // No reroute is requested again while either coordinate equals the
                             // position of the previous reroute.
                             if (x != lastX && y != lastY) {
@@ -509,9 +506,9 @@ public final class RouteNavigator implements GpsEventListener {
                                 // If the vehicle is within 200 m of the previous manoeuvre and
                                 // that manoeuvre is flagged as a loop back, the deviation is
                                 // treated as the route looping back and no reroute happens.
-                                if (routeIndex > 0 && getManoeuvre(routeIndex - 1).isLoopBack()) {
-                                    double rndDistance = Geometry.distance(getManoeuvre(routeIndex - 1).x, getManoeuvre(routeIndex - 1).y, x, y);
-                                    if (rndDistance < 200.0) {
+                                if (manoeuvreIndex > 0 && getManoeuvre(manoeuvreIndex - 1).isLoopBack()) {
+                                    double distanceToPrevious = Geometry.distance(getManoeuvre(manoeuvreIndex - 1).x, getManoeuvre(manoeuvreIndex - 1).y, x, y);
+                                    if (distanceToPrevious < 200.0) {
                                         reportWarning(58, "isLoop");
                                         isLoop = true;
                                     }
@@ -549,7 +546,7 @@ public final class RouteNavigator implements GpsEventListener {
                                 }
                             }
                         } else {
-                            onRoute = true;
+                            rejoinTried = true;
                             boolean returningOnRoute = false;
                             // The rejoin succeeds only if the nearest usable route point leads
                             // exactly to the current manoeuvre. Only then are the flag and
@@ -558,7 +555,7 @@ public final class RouteNavigator implements GpsEventListener {
                             if (nearestIndex != -1) {
                                 currentIndex = nearestIndex;
                                 int nextIndex = findNextIndex(nearestIndex);
-                                if (nextIndex == routeIndex) {
+                                if (nextIndex == manoeuvreIndex) {
                                     returningOnRoute = true;
                                     reportWarning(
                                             59,
@@ -575,7 +572,7 @@ public final class RouteNavigator implements GpsEventListener {
                             }
 
                             if (returningOnRoute) {
-                                onRoute = false;
+                                rejoinTried = false;
                                 seekCount = 0;
                                 nearCount = 0;
                             }
@@ -589,18 +586,18 @@ public final class RouteNavigator implements GpsEventListener {
                     seekBaseline = 0.0;
                     if (getCurrentManoeuvre().getProgress() == 1) {
                         if (distanceToRoute < approachDistance) {
-                            onRoute = false;
+                            rejoinTried = false;
                         }
                     } else {
                         int calculatedDistance = 0;
-                        if (reachedIndex >= 0) {
-                            int routeXLast = getManoeuvre(reachedIndex).x;
-                            int routeYLast = getManoeuvre(reachedIndex).y;
-                            double distToCurrentMan = Geometry.distance(x, y, routeXLast, routeYLast);
-                            calculatedDistance = (int) distToCurrentMan;
+                        if (passedIndex >= 0) {
+                            int passedX = getManoeuvre(passedIndex).x;
+                            int passedY = getManoeuvre(passedIndex).y;
+                            double distToPassed = Geometry.distance(x, y, passedX, passedY);
+                            calculatedDistance = (int) distToPassed;
                         }
                         if (calculatedDistance > 200) {
-                            onRoute = false;
+                            rejoinTried = false;
                         }
                     }
                     seekCount = 0;
@@ -611,12 +608,12 @@ public final class RouteNavigator implements GpsEventListener {
                 {
                     // Computes distToNext, which later off-route checks on this and the next fix
                     // also read. Advancing happens at most once per fix.
-                    if (state == 1 && routeIndex <= getManoeuvreCount() - 1) {
+                    if (state == 1 && manoeuvreIndex <= getManoeuvreCount() - 1) {
                         int currentX = getCurrentManoeuvre().x;
                         int currentY = getCurrentManoeuvre().y;
-                        Maneuver manoeuvre = getNextManoeuvre();
-                        int nextX = manoeuvre.x;
-                        int nextY = manoeuvre.y;
+                        Maneuver nextManoeuvre = getNextManoeuvre();
+                        int nextX = nextManoeuvre.x;
+                        int nextY = nextManoeuvre.y;
 
                         distToNext = (int) getDistance(x, y, currentX, currentY, true);
                         if (firstDistance == -1) {
@@ -625,14 +622,14 @@ public final class RouteNavigator implements GpsEventListener {
 
                         // The synthetic start manoeuvre is passed on the first fix that reaches
                         // here.
-                        if (routeIndex == 0 && getCurrentManoeuvre().getManeuver() == -1) {
+                        if (manoeuvreIndex == 0 && getCurrentManoeuvre().getManeuver() == -1) {
                             double firstBearing = Geometry.angleBetween(x, y, currentX, currentY);
                             isSameHeading(this.bearing, firstBearing);
                             advanceStep = true;
                             break advanceCheck;
                         }
 
-                        if (routeIndex == getManoeuvreCount() - 1) {
+                        if (manoeuvreIndex == getManoeuvreCount() - 1) {
                             firstDistance = distToNext;
                         }
 
@@ -641,13 +638,13 @@ public final class RouteNavigator implements GpsEventListener {
                         // point index jumps to its route point, and all earlier manoeuvres are
                         // marked passed.
                         if (distToNext <= maneuverDistance) {
-                            setManoeuvreState(routeIndex, 1);
+                            setManoeuvreState(manoeuvreIndex, 1);
 
                             int manoeuvrePoint = getCurrentManoeuvre().getPointIndex();
                             if (manoeuvrePoint != -1 && manoeuvrePoint > currentIndex) {
                                 currentIndex = manoeuvrePoint;
                             }
-                            markPassed(0, routeIndex, 2);
+                            markPassed(0, manoeuvreIndex, 2);
                         }
 
                         if (getCurrentManoeuvre().getProgress() == 1) {
@@ -676,8 +673,8 @@ public final class RouteNavigator implements GpsEventListener {
                                     legBearing = Geometry.angleBetween(xNext, yNext, nextRoutePoint[0], nextRoutePoint[1]);
                                 }
 
-                                headingDelta = legBearing;
-                                if (close || isSameHeading(this.bearing, headingDelta)) {
+                                routeBearing = legBearing;
+                                if (close || isSameHeading(this.bearing, routeBearing)) {
                                     advanceStep = true;
                                 }
                             }
@@ -742,7 +739,7 @@ public final class RouteNavigator implements GpsEventListener {
                 value = bearingThreshold;
                 break;
             case 23:
-                value = matchDistance;
+                value = headingTolerance;
                 break;
             case 24:
                 value = minSpeed;
@@ -784,7 +781,7 @@ public final class RouteNavigator implements GpsEventListener {
                 bearingThreshold = value;
                 break;
             case 23:
-                matchDistance = value;
+                headingTolerance = value;
                 break;
             case 24:
                 minSpeed = value;
@@ -797,19 +794,19 @@ public final class RouteNavigator implements GpsEventListener {
     /**
      * Track recording. With full logging every sample is appended. Otherwise a two-slot buffer
      * holds the start of a straight run. A new sample is appended only when it lies more than
-     * offRouteLimit from the line through the buffered points; otherwise it just replaces the
+     * trackTolerance from the line through the buffered points; otherwise it just replaces the
      * second point.
      */
     private void recordSample(int x, int y, long time, int bearing) {
         initSampleBuffer();
-        long timeSeconds = toEpochSeconds(time);
+        long timeSeconds = toSeconds(time);
 
-        synchronized (eventLog) {
+        synchronized (sampleLog) {
             // the log time base starts with the first logged sample
-            if (eventLog.length() == 0) {
+            if (sampleLog.length() == 0) {
                 // The first sample of an empty log sets the time base that buildEventString
                 // subtracts.
-                lastFixTime = System.currentTimeMillis();
+                logBaseTime = System.currentTimeMillis();
             }
         }
 
@@ -819,8 +816,8 @@ public final class RouteNavigator implements GpsEventListener {
         }
 
         int index = -1;
-        for (int j = 0; j < pendingEvents[0].length; j++) {
-            if (pendingEvents[0][j] == -1L) {
+        for (int j = 0; j < pendingSamples[0].length; j++) {
+            if (pendingSamples[0][j] == -1L) {
                 index = j;
                 break;
             }
@@ -829,42 +826,42 @@ public final class RouteNavigator implements GpsEventListener {
             boolean limitReached = false;
             initSampleBuffer();
             boolean hasFreeSlot = false;
-            for (int j = 0; j < pendingEvents[0].length; j++) {
-                if (pendingEvents[0][j] == -1L && pendingEvents[1][j] == -1L) {
+            for (int j = 0; j < pendingSamples[0].length; j++) {
+                if (pendingSamples[0][j] == -1L && pendingSamples[1][j] == -1L) {
                     hasFreeSlot = true;
                     break;
                 }
             }
             if (!hasFreeSlot) {
-                double distSqr = Geometry.distanceToLine(x, y, (int) pendingEvents[0][0],
-                        (int) pendingEvents[1][0], (int) pendingEvents[0][1], (int) pendingEvents[1][1]);
-                if (distSqr > offRouteLimit) {
+                double deviation = Geometry.distanceToLine(x, y, (int) pendingSamples[0][0],
+                        (int) pendingSamples[1][0], (int) pendingSamples[0][1], (int) pendingSamples[1][1]);
+                if (deviation > trackTolerance) {
                     limitReached = true;
                 } else {
-                    pendingEvents[0][1] = x;
-                    pendingEvents[1][1] = y;
-                    pendingEvents[2][1] = timeSeconds;
-                    pendingEvents[3][1] = bearing;
+                    pendingSamples[0][1] = x;
+                    pendingSamples[1][1] = y;
+                    pendingSamples[2][1] = timeSeconds;
+                    pendingSamples[3][1] = bearing;
                 }
             }
             if (limitReached) {
-                for (int j = 0; j < pendingEvents[0].length; j++) {
-                    appendSample((int) pendingEvents[0][j], (int) pendingEvents[1][j], pendingEvents[2][j],
-                            (int) pendingEvents[3][j]);
+                for (int j = 0; j < pendingSamples[0].length; j++) {
+                    appendSample((int) pendingSamples[0][j], (int) pendingSamples[1][j], pendingSamples[2][j],
+                            (int) pendingSamples[3][j]);
                 }
                 appendSample(x, y, timeSeconds, bearing);
-                pendingEvents[0][0] = x;
-                pendingEvents[1][0] = y;
-                pendingEvents[2][0] = timeSeconds;
-                pendingEvents[3][0] = bearing;
-                pendingEvents[0][1] = -1L;
-                pendingEvents[1][1] = -1L;
+                pendingSamples[0][0] = x;
+                pendingSamples[1][0] = y;
+                pendingSamples[2][0] = timeSeconds;
+                pendingSamples[3][0] = bearing;
+                pendingSamples[0][1] = -1L;
+                pendingSamples[1][1] = -1L;
             }
         } else {
-            pendingEvents[0][index] = x;
-            pendingEvents[1][index] = y;
-            pendingEvents[2][index] = timeSeconds;
-            pendingEvents[3][index] = bearing;
+            pendingSamples[0][index] = x;
+            pendingSamples[1][index] = y;
+            pendingSamples[2][index] = timeSeconds;
+            pendingSamples[3][index] = bearing;
         }
     }
 
@@ -880,8 +877,8 @@ public final class RouteNavigator implements GpsEventListener {
     /**
      * Milliseconds to seconds, passed through MathUtil.round.
      */
-    private static long toEpochSeconds(long time) {
-        return (long) MathUtil.round(((double) time) / 1000.0);
+    private static long toSeconds(long time) {
+        return MathUtil.round(time / 1000.0);
     }
 
     /**
@@ -966,8 +963,8 @@ public final class RouteNavigator implements GpsEventListener {
         } else {
             // The first call fixes the finest precision seen. Only a call at that precision or
             // finer refreshes lastPoints.
-            if (minDistance == Integer.MIN_VALUE) {
-                minDistance = precision;
+            if (finestPrecision == Integer.MIN_VALUE) {
+                finestPrecision = precision;
             }
 
             int pointCount = points[0].length;
@@ -1011,8 +1008,8 @@ public final class RouteNavigator implements GpsEventListener {
             if (size == 0) {
                 newRoutePoints = this.lastPoints;
             } else if (size > 1) {
-                if (precision <= minDistance) {
-                    minDistance = precision;
+                if (precision <= finestPrecision) {
+                    finestPrecision = precision;
                     lastPoints.removeAllElements();
                     lastPoints.addElement(newRoutePoints.elementAt(size - 2));
                     lastPoints.addElement(newRoutePoints.elementAt(size - 1));
@@ -1020,8 +1017,7 @@ public final class RouteNavigator implements GpsEventListener {
 
             }
 
-            int[][] simplified = simplifyPoints(newRoutePoints, (double) precision);
-            return simplified;
+            return simplifyPoints(newRoutePoints, precision);
         }
     }
 
@@ -1030,8 +1026,8 @@ public final class RouteNavigator implements GpsEventListener {
      * guarded.
      */
     private int[] getRoutePoint(int routePointIndex) {
-        int segmentCount = getRoutePointCount();
-        return segmentCount <= 0 || routePointIndex >= segmentCount ? new int[]{-1, -1} : new int[]{
+        int pointCount = getRoutePointCount();
+        return pointCount <= 0 || routePointIndex >= pointCount ? new int[]{-1, -1} : new int[]{
             routePoints[0][routePointIndex], routePoints[1][routePointIndex]};
     }
 
@@ -1044,7 +1040,7 @@ public final class RouteNavigator implements GpsEventListener {
         newRouteRequested = false;
         startX = route.getChildren()[0].x;
         startY = route.getChildren()[0].y;
-        nearDistance = 0;
+        startDistance = 0;
         startCount = 0;
         rerouteCount = 0;
     }
@@ -1059,11 +1055,9 @@ public final class RouteNavigator implements GpsEventListener {
             reportError(400, "null");
         } else {
             boolean logAndReturn = false;
-            String response = data;
-            if (response != null && response.indexOf("![Error:") != -1) {
-                String errorResponse = response;
-                if (errorResponse.toLowerCase().indexOf("limit 'find_route_call' overrun") != -1) {
-                    this.reportError(404, errorResponse);
+            if (data != null && data.indexOf("![Error:") != -1) {
+                if (data.toLowerCase().indexOf("limit 'find_route_call' overrun") != -1) {
+                    this.reportError(404, data);
                     if (state == 1 || state == 2) {
                         dispatchState(listeners, 3);
                         reset();
@@ -1071,7 +1065,7 @@ public final class RouteNavigator implements GpsEventListener {
                         reportWarning(50, "Navigation not started yet!");
                     }
                 } else {
-                    reportError(400, errorResponse);
+                    reportError(400, data);
                 }
                 logAndReturn = true;
             }
@@ -1264,7 +1258,7 @@ public final class RouteNavigator implements GpsEventListener {
         double elapsedSeconds = elapsed / 1000.0;
         double expected = getCurrentManoeuvre().getMinutesFromStart() - getManoeuvre(lastSpeedIndex).getMinutesFromStart();
         double expectedSeconds = expected * 60.0;
-        lastSpeedIndex = routeIndex;
+        lastSpeedIndex = manoeuvreIndex;
         lastUpdateTime = currentTime;
         if (elapsedSeconds > 0.0 && expectedSeconds > 0.0) {
             factor = elapsedSeconds / expectedSeconds;
@@ -1283,8 +1277,7 @@ public final class RouteNavigator implements GpsEventListener {
 
         for (int i = 0; i < manoeuvreCount - 1; ++i) {
             int currentManeuver = getManoeuvre(i).getManeuver();
-            int nextManeuver;
-            if (currentManeuver == 24 && i < manoeuvreCount - 3 && getManoeuvre(i + 1).getManeuver() == 5 && (nextManeuver = getManoeuvre(i + 2).getDistance() - getManoeuvre(i + 1).getDistance()) > 100) {
+            if (currentManeuver == 24 && i < manoeuvreCount - 3 && getManoeuvre(i + 1).getManeuver() == 5 && getManoeuvre(i + 2).getDistance() - getManoeuvre(i + 1).getDistance() > 100) {
                 int manoeuvrePoint = getManoeuvre(i + 1).getPointIndex();
                 boolean loopBack = false;
                 if (manoeuvrePoint < this.getRoutePointCount() - 3) {
@@ -1314,7 +1307,7 @@ public final class RouteNavigator implements GpsEventListener {
         if (state != 1) {
             reportWarning(50, "Nawigation not running now!");
         } else {
-            if (nearDistance < minStartDistance) {
+            if (startDistance < minStartDistance) {
                 if (firstAdvance) {
                     firstAdvance = false;
                     dispatchManoeuvre(listeners, new Maneuver(Integer.MAX_VALUE), false);
@@ -1322,8 +1315,8 @@ public final class RouteNavigator implements GpsEventListener {
                 }
             }
 
-            if (routeIndex < getManoeuvreCount() - 1) {
-                setManoeuvreState(routeIndex, 2);
+            if (manoeuvreIndex < getManoeuvreCount() - 1) {
+                setManoeuvreState(manoeuvreIndex, 2);
                 double routeShare = 0.0;
                 if (getManoeuvreCount() > 0) {
                     int remaining = 0;
@@ -1337,7 +1330,7 @@ public final class RouteNavigator implements GpsEventListener {
                     // Progress in percent of the whole route. The remaining distance is the
                     // distance left after a manoeuvre. For example, first remaining distance 1000,
                     // current remaining distance 200 and 100 m to go give 100 - 30 = 70.
-                    routeShare = (double) remaining / (double) getManoeuvre(0).getRemainingDistance();
+                    routeShare = (double) remaining / getManoeuvre(0).getRemainingDistance();
                 }
 
                 routeShare = 100.0 - routeShare * 100.0;
@@ -1380,9 +1373,9 @@ public final class RouteNavigator implements GpsEventListener {
 
                 // The new current manoeuvre becomes upcoming and is announced. Real manoeuvre
                 // types are recorded as status 600 + type.
-                ++routeIndex;
+                ++manoeuvreIndex;
 
-                setManoeuvreState(routeIndex, 0);
+                setManoeuvreState(manoeuvreIndex, 0);
                 dispatchManoeuvre(this.listeners, getCurrentManoeuvre(), false);
                 pendingUpdate = true;
                 int maneuver = getCurrentManoeuvre().getManeuver();
@@ -1425,8 +1418,8 @@ public final class RouteNavigator implements GpsEventListener {
 
         double xEst = distance * Math.cos(angleRad);
         double yEst = distance * Math.sin(angleRad);
-        position[0] = (int) MathUtil.round((double) xn + xEst);
-        position[1] = (int) MathUtil.round((double) yn + yEst);
+        position[0] = (int) MathUtil.round(xn + xEst);
+        position[1] = (int) MathUtil.round(yn + yEst);
         return position;
     }
 
@@ -1434,26 +1427,26 @@ public final class RouteNavigator implements GpsEventListener {
      * Times are rounded seconds since the log base. Entries are "type,time,value" with fullInfo
      * and "time,status" without, all joined by commas.
      */
-    private String buildEventString(Vector eventLog, boolean fullInfo) {
+    private String buildEventString(Vector events, boolean fullInfo) {
         StringBuffer sb = new StringBuffer();
-        if (eventLog != null) {
-            long eventId = 0L;
+        if (events != null) {
+            long seconds = 0L;
 
             long now = System.currentTimeMillis();
 
             // event times are relative to the first logged sample, or to now if none was logged yet
-            long baseTime = lastFixTime == 0L ? now : lastFixTime;
+            long baseTime = logBaseTime == 0L ? now : logBaseTime;
 
-            for (int i = 0; i < eventLog.size(); ++i) {
-                long[] event = (long[]) eventLog.elementAt(i);
-                eventId = toEpochSeconds(event[0] - baseTime);
+            for (int i = 0; i < events.size(); ++i) {
+                long[] event = (long[]) events.elementAt(i);
+                seconds = toSeconds(event[0] - baseTime);
                 if (fullInfo) {
-                    sb.append(event[1]).append(",").append(eventId).append(",").append(event[2]);
+                    sb.append(event[1]).append(",").append(seconds).append(",").append(event[2]);
                 } else {
-                    sb.append(eventId).append(",").append(event[1]);
+                    sb.append(seconds).append(",").append(event[1]);
                 }
 
-                if (i < eventLog.size() - 1) {
+                if (i < events.size() - 1) {
                     sb.append(",");
                 }
             }
@@ -1464,14 +1457,14 @@ public final class RouteNavigator implements GpsEventListener {
     }
 
     /**
-     * The first sample goes verbatim into timestamps. Each later sample adds four deltas against
+     * The first sample goes verbatim into firstSample. Each later sample adds four deltas against
      * the previous one, in field order, each encoded with encodeSignedValue. A field that is not a
      * number throws.
      */
-    private String encodeSampleLog(String eventLog, boolean fullInfo) {
-        if (eventLog != null && eventLog.length() > 0) {
+    private String encodeSampleLog(String log, boolean fullInfo) {
+        if (log != null && log.length() > 0) {
             StringBuffer sb = new StringBuffer();
-            DelimitedTokenizer tokenizer = new DelimitedTokenizer(eventLog, ",");
+            DelimitedTokenizer tokenizer = new DelimitedTokenizer(log, ",");
             tokenizer.lookahead();
             tokenizer.setReturnDelims(true);
 
@@ -1482,20 +1475,20 @@ public final class RouteNavigator implements GpsEventListener {
             }
 
             String[] event;
-            int eventType = 0;
-            int pixX = 0;
+            int x = 0;
+            int y = 0;
             long time = 0L;
-            int pixY = 0;
+            int bearing = 0;
 
-            int pEventType = 0;
-            int pPixX = 0;
-            long pTime = 0L;
-            int pPixY = 0;
+            int prevX = 0;
+            int prevY = 0;
+            long prevTime = 0L;
+            int prevBearing = 0;
 
-            int deltaType = 0;
             int deltaX = 0;
-            int deltaTime = 0;
             int deltaY = 0;
+            int deltaTime = 0;
+            int deltaBearing = 0;
 
             int eventCount = tokens.length;
             for (int k = 0; k < eventCount; ++k) {
@@ -1506,46 +1499,46 @@ public final class RouteNavigator implements GpsEventListener {
                 tokenizer.setReturnDelims(true);
                 event = tokenizer.allTokens();
 
-                eventType = Integer.parseInt(event[0]);
-                pixX = Integer.parseInt(event[1]);
+                x = Integer.parseInt(event[0]);
+                y = Integer.parseInt(event[1]);
                 time = Long.parseLong(event[2]);
-                pixY = Integer.parseInt(event[3]);
+                bearing = Integer.parseInt(event[3]);
 
                 if (k == 0) {
                     if (fullInfo) {
-                        timestamps = "";
-                        this.timestamps += eventType;
-                        this.timestamps += ",";
-                        this.timestamps += pixX;
-                        this.timestamps += ",";
-                        this.timestamps += time;
-                        this.timestamps += ",";
-                        this.timestamps += pixY;
+                        firstSample = "";
+                        this.firstSample += x;
+                        this.firstSample += ",";
+                        this.firstSample += y;
+                        this.firstSample += ",";
+                        this.firstSample += time;
+                        this.firstSample += ",";
+                        this.firstSample += bearing;
 
-                        pEventType = eventType;
-                        pPixX = pixX;
-                        pTime = time;
-                        pPixY = pixY;
+                        prevX = x;
+                        prevY = y;
+                        prevTime = time;
+                        prevBearing = bearing;
                     }
                     continue;
                 }
 
                 // calculate diff values
-                deltaType = eventType - pEventType;
-                deltaX = pixX - pPixX;
-                deltaTime = (int) (time - pTime);
-                deltaY = pixY - pPixY;
+                deltaX = x - prevX;
+                deltaY = y - prevY;
+                deltaTime = (int) (time - prevTime);
+                deltaBearing = bearing - prevBearing;
 
-                pEventType = eventType;
-                pPixX = pixX;
-                pTime = time;
-                pPixY = pixY;
+                prevX = x;
+                prevY = y;
+                prevTime = time;
+                prevBearing = bearing;
 
                 sb
-                        .append(encodeSignedValue(deltaType))
                         .append(encodeSignedValue(deltaX))
+                        .append(encodeSignedValue(deltaY))
                         .append(encodeSignedValue(deltaTime))
-                        .append(encodeSignedValue(deltaY));
+                        .append(encodeSignedValue(deltaBearing));
             }
             return sb.toString();
         } else {
@@ -1554,23 +1547,23 @@ public final class RouteNavigator implements GpsEventListener {
     }
 
     private void initSampleBuffer() {
-        if (pendingEvents == null) {
-            pendingEvents = new long[4][2];
-            for (int i = 0; i < pendingEvents[0].length; ++i) {
-                pendingEvents[0][i] = -1L;
-                pendingEvents[1][i] = -1L;
-                pendingEvents[2][i] = -1L;
-                pendingEvents[3][i] = -1L;
+        if (pendingSamples == null) {
+            pendingSamples = new long[4][2];
+            for (int i = 0; i < pendingSamples[0].length; ++i) {
+                pendingSamples[0][i] = -1L;
+                pendingSamples[1][i] = -1L;
+                pendingSamples[2][i] = -1L;
+                pendingSamples[3][i] = -1L;
             }
         }
     }
 
     private void appendSample(int x, int y, long time, int bearing) {
-        synchronized (eventLog) {
-            if (eventLog.length() > 0) {
-                eventLog.append(",");
+        synchronized (sampleLog) {
+            if (sampleLog.length() > 0) {
+                sampleLog.append(",");
             }
-            eventLog.append(x).append(" ").append(y).append(" ").append(time).append(" ").append(bearing);
+            sampleLog.append(x).append(" ").append(y).append(" ").append(time).append(" ").append(bearing);
         }
     }
 
@@ -1610,14 +1603,14 @@ public final class RouteNavigator implements GpsEventListener {
     }
 
     /**
-     * Compares the heading with the bearing toward the current manoeuvre, using matchDist as the
+     * Compares the heading with the bearing toward the current manoeuvre, using tolerance as the
      * angle limit in degrees.
      */
-    private boolean isWithinMatch(int x, int y, int matchDist) {
-        double position = this.bearing;
-        double heading = Geometry.angleBetween(
+    private boolean isHeadingToManoeuvre(int x, int y, int tolerance) {
+        double heading = this.bearing;
+        double bearingToManoeuvre = Geometry.angleBetween(
                 x, y, getCurrentManoeuvre().x, getCurrentManoeuvre().y);
-        return isAngleWithin(position, heading, (double) matchDist);
+        return isAngleWithin(heading, bearingToManoeuvre, tolerance);
     }
 
     /**
@@ -1647,9 +1640,9 @@ public final class RouteNavigator implements GpsEventListener {
      */
     public final void reset() {
         version = 0;
-        routeIndex = 0;
+        manoeuvreIndex = 0;
         browseIndex = 0;
-        reachedIndex = -1;
+        passedIndex = -1;
         manoeuvres.removeAllElements();
         manoeuvres = null;
         manoeuvres = new Vector();
@@ -1664,14 +1657,14 @@ public final class RouteNavigator implements GpsEventListener {
         distToNext = 0;
         segmentDistance = 0.0;
         distanceToRoute = 0.0;
-        remainingDistance = 0.0;
+        legLength = 0.0;
         distanceToNext = 0.0;
         lastTime = null;
         prevX = 0;
         prevY = 0;
         sampleIndex = 0;
         routeInfo = null;
-        onRoute = false;
+        rejoinTried = false;
         seekCount = 0;
         nearCount = 0;
         distanceHistory = null;
@@ -1687,29 +1680,29 @@ public final class RouteNavigator implements GpsEventListener {
         slowWarned = false;
         lastSpeedIndex = 0;
         lastSpeedIndex = 0;
-        minDistance = Integer.MIN_VALUE;
+        finestPrecision = Integer.MIN_VALUE;
         firstAdvance = true;
     }
 
     private Maneuver getCurrentManoeuvre() {
-        return getManoeuvre(routeIndex);
+        return getManoeuvre(manoeuvreIndex);
     }
 
     /**
      * The next manoeuvre, or the current one when none follows.
      */
     private Maneuver getNextManoeuvre() {
-        if (routeIndex == 0) {
+        if (manoeuvreIndex == 0) {
             return getManoeuvreCount() == 1
-                    ? getCurrentManoeuvre() : getManoeuvre(routeIndex + 1);
+                    ? getCurrentManoeuvre() : getManoeuvre(manoeuvreIndex + 1);
         } else {
-            return routeIndex == getManoeuvreCount() - 1 ? this.getCurrentManoeuvre()
-                    : this.getManoeuvre(routeIndex + 1);
+            return manoeuvreIndex == getManoeuvreCount() - 1 ? this.getCurrentManoeuvre()
+                    : this.getManoeuvre(manoeuvreIndex + 1);
         }
     }
 
     private boolean isSameHeading(double firstBearing, double secondBearing) {
-        return isAngleWithin(firstBearing, secondBearing, (double) this.matchDistance);
+        return isAngleWithin(firstBearing, secondBearing, this.headingTolerance);
     }
 
     /**
@@ -1764,12 +1757,12 @@ public final class RouteNavigator implements GpsEventListener {
      * Marks every manoeuvre before the given index as passed. Nothing is repeated while the index
      * is unchanged.
      */
-    private void markPassed(int fromVisitedState, int toVisitedState, int visitedState) {
-        if (lastMode != 0 || lastCount != toVisitedState) {
+    private void markPassed(int fromIndex, int toIndex, int passedState) {
+        if (lastMode != 0 || lastCount != toIndex) {
             lastMode = 0;
-            lastCount = toVisitedState;
-            if (toVisitedState >= 0) {
-                for (int i = 0; i < toVisitedState; ++i) {
+            lastCount = toIndex;
+            if (toIndex >= 0) {
+                for (int i = 0; i < toIndex; ++i) {
                     setManoeuvreState(i, 2);
                 }
             }
@@ -1782,14 +1775,14 @@ public final class RouteNavigator implements GpsEventListener {
      */
     private int findNextIndex(int fromPoint) {
         int nextIndex = -1;
-        int startFrom = reachedIndex == -1 ? 0 : reachedIndex + 1;
+        int startFrom = passedIndex == -1 ? 0 : passedIndex + 1;
         int routePointCount = getRoutePointCount();
         int manoeuvreCount = getManoeuvreCount();
 
         for (int l = startFrom; l < manoeuvreCount; ++l) {
-            int manoeuvreIndex = getManoeuvre(l).getPointIndex();
+            int manoeuvrePoint = getManoeuvre(l).getPointIndex();
             for (int i = fromPoint; i < routePointCount; ++i) {
-                if (i == manoeuvreIndex) {
+                if (i == manoeuvrePoint) {
                     nextIndex = l;
                     break;
                 }
@@ -1808,9 +1801,9 @@ public final class RouteNavigator implements GpsEventListener {
      * approachDistance. Otherwise it is the closest route point in the range. When matching, a
      * point whose leg is further than approachDistance from the position gives -1.
      */
-    private int findNearestIndex(int x, int y, int fromIndex, int toIndex, boolean nearestIndex) {
+    private int findNearestIndex(int x, int y, int fromIndex, int toIndex, boolean matching) {
         int routeIndex = -1;
-        if (nearestIndex && getCurrentManoeuvre().getProgress() == 1) {
+        if (matching && getCurrentManoeuvre().getProgress() == 1) {
             int manoeuvrePoint = getCurrentManoeuvre().getPointIndex();
             return manoeuvrePoint != -1 && this.distToNext < approachDistance
                     ? manoeuvrePoint : -1;
@@ -1824,7 +1817,7 @@ public final class RouteNavigator implements GpsEventListener {
                 }
             }
 
-            if (nearestIndex && routeIndex != -1 && routeIndex < getRoutePointCount() - 1) {
+            if (matching && routeIndex != -1 && routeIndex < getRoutePointCount() - 1) {
                 int secondPointIndex;
                 // Near the start, with under 100 m driven, the first point is forced. Within 200 m
                 // of the last passed manoeuvre, the outgoing leg is checked instead of the
@@ -1833,9 +1826,9 @@ public final class RouteNavigator implements GpsEventListener {
                     routeIndex = 0;
                 }
                 secondPointIndex = routeIndex == 0 ? routeIndex + 1 : routeIndex - 1;
-                if (routeIndex > 0 && this.reachedIndex >= 0) {
-                    int xManeuver = this.getManoeuvre(reachedIndex).x;
-                    int yManeuver = this.getManoeuvre(reachedIndex).y;
+                if (routeIndex > 0 && this.passedIndex >= 0) {
+                    int xManeuver = this.getManoeuvre(passedIndex).x;
+                    int yManeuver = this.getManoeuvre(passedIndex).y;
                     int distToLastManeuver = (int) Geometry.distance(x, y, xManeuver, yManeuver);
                     if (distToLastManeuver < 200) {
                         secondPointIndex = routeIndex + 1;
@@ -1861,7 +1854,7 @@ public final class RouteNavigator implements GpsEventListener {
     }
 
     /**
-     * Out-of-range indexes are ignored. Marking a manoeuvre passed also makes it the last reached
+     * Out-of-range indexes are ignored. Marking a manoeuvre passed also makes it the last passed
      * index.
      */
     private void setManoeuvreState(int index, int state) {
@@ -1869,7 +1862,7 @@ public final class RouteNavigator implements GpsEventListener {
         if (manoeuvreCount > 0 && index < manoeuvreCount) {
             getManoeuvre(index).setProgress(state);
             if (state == 2) {
-                reachedIndex = index;
+                passedIndex = index;
             }
         }
     }
@@ -1940,16 +1933,16 @@ public final class RouteNavigator implements GpsEventListener {
                             }
                         }
 
-                        DelimitedTokenizer stok1 = new DelimitedTokenizer(dec, ",");
-                        stok1.lookahead();
-                        stok1.setReturnDelims(true);
+                        DelimitedTokenizer pointTokenizer = new DelimitedTokenizer(dec, ",");
+                        pointTokenizer.lookahead();
+                        pointTokenizer.setReturnDelims(true);
 
-                        int pointCount = stok1.countTokens();
+                        int pointCount = pointTokenizer.countTokens();
                         // An odd token count drops the last value.
                         routePoints = new int[2][pointCount / 2];
                         for (int j = 0; j < pointCount / 2; ++j) {
-                            routePoints[0][j] = Integer.parseInt(stok1.nextToken());
-                            routePoints[1][j] = Integer.parseInt(stok1.nextToken());
+                            routePoints[0][j] = Integer.parseInt(pointTokenizer.nextToken());
+                            routePoints[1][j] = Integer.parseInt(pointTokenizer.nextToken());
                         }
 
                         parseIntArray(stok, fields[5]);
@@ -2007,11 +2000,9 @@ public final class RouteNavigator implements GpsEventListener {
             manoeuvre.setMinutesFromStart(Integer.parseInt(tokens[8]));
 
             manoeuvre.setProgress(0);
-            int xp = manoeuvre.x;
-            int yp = manoeuvre.y;
             // The search starts at the previous manoeuvre's point, so manoeuvre points never go
             // backwards. -1 is stored when no point is found.
-            int index = this.findNearestIndex(xp, yp, this.searchStart, getRoutePointCount() - 1, false);
+            int index = this.findNearestIndex(manoeuvre.x, manoeuvre.y, this.searchStart, getRoutePointCount() - 1, false);
             if (index != -1) {
                 this.searchStart = index;
             }
@@ -2033,7 +2024,7 @@ public final class RouteNavigator implements GpsEventListener {
         }
     }
 
-    private void dispatchManoeuvre(Vector listener, Maneuver manoeuvre, boolean forceUpdate) {
+    private void dispatchManoeuvre(Vector listeners, Maneuver manoeuvre, boolean forceUpdate) {
         if (manoeuvre == null) {
             return;
         }
@@ -2042,7 +2033,7 @@ public final class RouteNavigator implements GpsEventListener {
         // flag is set, or when forced. Markers always pass.
         if (newRouteRequested || (!newRouteRequested && fastWarned) || manoeuvre.getManeuver() == Integer.MIN_VALUE || manoeuvre.getManeuver() == Integer.MAX_VALUE || forceUpdate) {
             try {
-                for (Enumeration elementsEnum = listener.elements(); elementsEnum.hasMoreElements();) {
+                for (Enumeration elementsEnum = listeners.elements(); elementsEnum.hasMoreElements();) {
                     MapCanvas mapCanvas = (MapCanvas) elementsEnum.nextElement();
                     mapCanvas.setManeuver(manoeuvre);
                 }
@@ -2052,9 +2043,9 @@ public final class RouteNavigator implements GpsEventListener {
         }
     }
 
-    private void dispatchNewRoute(Vector listener, CompositeProvider startAndEndLocations, double distanceToRoute, int bearing) {
+    private void dispatchNewRoute(Vector listeners, CompositeProvider startAndEndLocations, double distanceToRoute, int bearing) {
         try {
-            for (Enumeration elementsEnum = listener.elements(); elementsEnum.hasMoreElements();) {
+            for (Enumeration elementsEnum = listeners.elements(); elementsEnum.hasMoreElements();) {
                 MapCanvas mapCanvas = (MapCanvas) elementsEnum.nextElement();
                 mapCanvas.findRoute(
                         startAndEndLocations, bearing);
@@ -2068,10 +2059,10 @@ public final class RouteNavigator implements GpsEventListener {
     /**
      * The state is changed even if iterating the listeners fails.
      */
-    private void dispatchState(Vector listener, int state) {
+    private void dispatchState(Vector listeners, int state) {
         try {
             this.state = state;
-            for (Enumeration elementsEnum = listener.elements(); elementsEnum.hasMoreElements();) {
+            for (Enumeration elementsEnum = listeners.elements(); elementsEnum.hasMoreElements();) {
                 elementsEnum.nextElement();
             }
         } catch (Throwable ex) {

@@ -84,7 +84,7 @@ public class RouteNavigatorTest {
         nav.updatePosition(1100, 1000, 0, new Date(2000), 0);
         nav.updatePosition(1200, 1000, 0, new Date(4000), 0); // on the line: replaces the second point
         nav.updatePosition(1200, 1300, 0, new Date(6000), 0); // 300 off the line
-        String log = GpsReceiverTest.get(nav, "eventLog").toString();
+        String log = GpsReceiverTest.get(nav, "sampleLog").toString();
         assertTrue(log, log.matches("1000 1000 0 \\d+,1200 1000 4 \\d+,1200 1300 6 \\d+"));
     }
 }
