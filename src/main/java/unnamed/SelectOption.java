@@ -7,12 +7,12 @@ public class SelectOption
 {
    public static String toHtml(Vector optionObjects, String title, String name,
                                String onChange, boolean autoIndexing,
-                               String disableAlphaValue)
+                               String leadingMarkup)
    {
-      // Returns "" only when a required input is missing and there is no disableAlphaValue; with a
-      // non-empty disableAlphaValue, a select is emitted even if title, name or onChange are null.
+      // Returns "" only when a required input is missing and there is no leadingMarkup; with a
+      // non-empty leadingMarkup, a select is emitted even if title, name or onChange are null.
       if ((optionObjects == null || optionObjects.size() == 0 || title == null || name == null || onChange == null) &&
-          (disableAlphaValue == null || disableAlphaValue.length() == 0))
+          (leadingMarkup == null || leadingMarkup.length() == 0))
       {
          return "";
       }
@@ -25,8 +25,8 @@ public class SelectOption
          tags.append(" search='t'");
       tags.append(">");
       // The caller's markup goes straight after the opening tag, ahead of every option.
-      if (disableAlphaValue != null)
-         tags.append(disableAlphaValue);
+      if (leadingMarkup != null)
+         tags.append(leadingMarkup);
       if (optionObjects != null)
          for (Enumeration e = optionObjects.elements(); e.hasMoreElements(); )
          {
