@@ -69,11 +69,11 @@ public final class AddressSearchForm extends Form implements Action, CommandList
         recentGroup = new ChoiceGroup(AppSettings.getLocalizedString(44), ChoiceGroup.MULTIPLE);
         
         Favourites.loadFavourites();
-        int oldCount = Favourites.favourites.size();
+        int oldCount = Favourites.recentSearches.size();
         for (int i = 0; i < oldCount; i++) {
             // Null slots can appear because the list is grown with setSize when saved.
-            if (Favourites.favourites.elementAt(i) != null) {
-                recentGroup.append(((StopRecord)Favourites.favourites.elementAt(i)).text, null);
+            if (Favourites.recentSearches.elementAt(i) != null) {
+                recentGroup.append(((StopRecord)Favourites.recentSearches.elementAt(i)).text, null);
             }
         }
         // Must be sized after the group is filled so indexes match the check boxes.
@@ -134,26 +134,26 @@ public final class AddressSearchForm extends Form implements Action, CommandList
             
             StopRecord newRecord = new StopRecord(display, display);
             
-            Vector newListOfFavourites = new Vector();
+            Vector newRecentSearches = new Vector();
             
             // The list holds at most 10 entries with the new one first, e.g. 10 old entries give
             // 10 new: the new one plus the first 9 old.
-            newListOfFavourites.setSize(Math.min(Favourites.favourites.size() + 1, 10));
-            newListOfFavourites.setElementAt(newRecord, 0);
+            newRecentSearches.setSize(Math.min(Favourites.recentSearches.size() + 1, 10));
+            newRecentSearches.setElementAt(newRecord, 0);
             int index = 1;
-            int oldCount = Favourites.favourites.size();
-            int newCount = newListOfFavourites.size();
+            int oldCount = Favourites.recentSearches.size();
+            int newCount = newRecentSearches.size();
             
             // Drops any older entry equal to the new one so it is not listed twice; trailing slots
             // may stay null.
             for (int j = 0; j < oldCount && index < newCount; j++) {
-                if (Favourites.favourites.elementAt(j) != null) {
-                    if (!((StopRecord)Favourites.favourites.elementAt(j)).text.equals(display))
-                        newListOfFavourites.setElementAt(Favourites.favourites.elementAt(j), index++);
+                if (Favourites.recentSearches.elementAt(j) != null) {
+                    if (!((StopRecord)Favourites.recentSearches.elementAt(j)).text.equals(display))
+                        newRecentSearches.setElementAt(Favourites.recentSearches.elementAt(j), index++);
                 }
             }
             
-            Favourites.favourites = newListOfFavourites;
+            Favourites.recentSearches = newRecentSearches;
             Favourites.saveFavourites();
             
             ItemRegistry.pendingItems.removeAllElements();

@@ -13,7 +13,7 @@ import unnamed.TileSheet;
  */
 public final class Favourites {
     
-    public static Vector favourites = new Vector();
+    public static Vector recentSearches = new Vector();
     
     // Saves favourites to persistent storage 
     public static void saveFavourites() {
@@ -22,7 +22,7 @@ public final class Favourites {
             cache.load();
             // Both lists are written to one store: "f" for favourites, "s" for recent searches.
             cache.put("f", StopRecord.serializeRecords(ItemRegistry.menuLists[6]));
-            cache.put("s", StopRecord.serializeRecords(favourites));
+            cache.put("s", StopRecord.serializeRecords(recentSearches));
             cache.close();
         }
         catch (Exception ex) {
@@ -35,17 +35,17 @@ public final class Favourites {
         try {
             cache.load();
             // Any read failure keeps the earlier in-memory lists.
-            Vector newFlist = StopRecord.parseOptions(cache.get("f"), -1);
-            ItemRegistry.menuLists[6] = newFlist;
-            favourites = StopRecord.parseOptions(cache.get("s"), -1);
+            Vector favouriteList = StopRecord.parseOptions(cache.get("f"), -1);
+            ItemRegistry.menuLists[6] = favouriteList;
+            recentSearches = StopRecord.parseOptions(cache.get("s"), -1);
             cache.close();
             
-            if (newFlist.size() > 0) {
-                StopRecord addNew = (StopRecord)newFlist.firstElement();
+            if (favouriteList.size() > 0) {
+                StopRecord addNew = (StopRecord)favouriteList.firstElement();
                 // The "+ Dodaj nowe" placeholder is removed so it is not shown as a real
                 // favourite.
                 if (addNew.text.equals("+ Dodaj nowe")) {
-                    newFlist.removeElementAt(0);
+                    favouriteList.removeElementAt(0);
                 }
             }
         }

@@ -471,7 +471,7 @@ public final class ScriptRunner implements Action
                             int mapY2 = Integer.parseInt(p[3]);
                             int mapZoom2 = Integer.parseInt(p[4]);
 
-                            StopRecord o = (StopRecord) Favourites.favourites.elementAt(0);
+                            StopRecord o = (StopRecord) Favourites.recentSearches.elementAt(0);
                             o.value = pointId;
                             o.text = pointName;
                             o.x = mapX2;
@@ -865,21 +865,21 @@ public final class ScriptRunner implements Action
     }
 
     private static String buildMapScript(String funcName, String pendingScript) {
-        if ((Favourites.favourites == null) ||
-            (Favourites.favourites.size() == 0)) {
+        if ((Favourites.recentSearches == null) ||
+            (Favourites.recentSearches.size() == 0)) {
             return null;
         }
         TemplateBuilder tb = SessionFacade.fetchItem(14);
 
-        for (Enumeration e = Favourites.favourites.elements(); e.hasMoreElements(); ) {
-            StopRecord favourite = (StopRecord) e.nextElement();
-            if (favourite != null) {
+        for (Enumeration e = Favourites.recentSearches.elements(); e.hasMoreElements(); ) {
+            StopRecord search = (StopRecord) e.nextElement();
+            if (search != null) {
                 tb.begin()
                     .put("h", funcName)
                     .put("scr", pendingScript)
-                    .put("i", favourite.value)
-                    .putInt("x", favourite.x)
-                    .putInt("y", favourite.y)
+                    .put("i", search.value)
+                    .putInt("x", search.x)
+                    .putInt("y", search.y)
                     .addRow();
             }
         }

@@ -85,12 +85,12 @@ public class PersistenceTest {
         ItemRegistry.menuLists[6] = new Vector();
         ItemRegistry.menuLists[6].addElement(new StopRecord("", "+ Dodaj nowe"));
         ItemRegistry.menuLists[6].addElement(home);
-        Favourites.favourites = new Vector();
-        Favourites.favourites.addElement(new StopRecord("Rynek, Krak\u00f3w", "Rynek, Krak\u00f3w"));
+        Favourites.recentSearches = new Vector();
+        Favourites.recentSearches.addElement(new StopRecord("Rynek, Krak\u00f3w", "Rynek, Krak\u00f3w"));
         Favourites.saveFavourites();
 
         ItemRegistry.menuLists[6] = null;
-        Favourites.favourites = null;
+        Favourites.recentSearches = null;
         Favourites.loadFavourites();
         assertEquals(1, ItemRegistry.menuLists[6].size());
         StopRecord back = (StopRecord) ItemRegistry.menuLists[6].elementAt(0);
@@ -98,6 +98,6 @@ public class PersistenceTest {
         assertEquals(500000, back.x);
         assertEquals(400000, back.y);
         assertEquals(22, back.zoom);
-        assertEquals("Rynek, Krak\u00f3w", ((StopRecord) Favourites.favourites.elementAt(0)).text);
+        assertEquals("Rynek, Krak\u00f3w", ((StopRecord) Favourites.recentSearches.elementAt(0)).text);
     }
 }

@@ -130,7 +130,7 @@ public class PlacesJobsTest {
         assertTrue(waitPage("Floriańska 5, Kraków").contains("Dodaj do Moich miejsc"));
         AppHarness.page().hide();
         // the recent search, ticked, fills the form again (the city of the last find is filled in at once)
-        Favourites.favourites.insertElementAt(new StopRecord("Gdańsk", "Gdańsk"), 0); // a newer search, listed above
+        Favourites.recentSearches.insertElementAt(new StopRecord("Gdańsk", "Gdańsk"), 0); // a newer search, listed above
         Favourites.saveFavourites();
         AppHarness.keys(-6, '1');
         form = (AddressSearchForm) JaldalioMain.display.getCurrent();
