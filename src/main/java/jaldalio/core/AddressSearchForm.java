@@ -37,7 +37,7 @@ public final class AddressSearchForm extends Form implements Action, CommandList
     private String savedCity = "";
     private String savedStreet = "";
     
-    public static String pageTitle = null;
+    public static String pendingScript = null;
     
     private TextField cityField = new TextField("", "", 50, TextField.ANY);
     private TextField streetField = new TextField("", "", 50, TextField.ANY);
@@ -47,18 +47,18 @@ public final class AddressSearchForm extends Form implements Action, CommandList
     private static Command searchCommand;
     private ChoiceGroup recentGroup;
     
-    public AddressSearchForm(String title) {
+    public AddressSearchForm(String script) {
         super("");
-        pageTitle = title;
+        pendingScript = script;
         backCommand = new Command(AppSettings.getLocalizedString(48), Command.BACK, 1);
         searchCommand = new Command(AppSettings.getLocalizedString(18), Command.OK, 2);
         
         // City field
         append(AppSettings.getLocalizedString(46));
         append(cityField);
-        // Prefills the city with the saved address; focus then moves to the street field.
-        if (LocationHelper.savedAddress != null && LocationHelper.savedAddress.length() > 0) {
-            cityField.setString(LocationHelper.savedAddress);
+        // Prefills the city with the last searched city; focus then moves to the street field.
+        if (LocationHelper.lastCity != null && LocationHelper.lastCity.length() > 0) {
+            cityField.setString(LocationHelper.lastCity);
         }
         
         // Street field
@@ -94,26 +94,26 @@ public final class AddressSearchForm extends Form implements Action, CommandList
         }
     }
     
-    public final void onDataReceived(int retCode, String command, int param1, byte[] downloadedData, String param3) {
+    public final void onDataReceived(int status, String url, int requestTag, byte[] data, String responseText) {
         String info;
         // A nonzero code shows an internal error page carrying the code and the raw data.
-        if (retCode != 0) {
-            info = "<softbutton name='middle' title=''>![Error internal:" + retCode + ",data:" + param3;
+        if (status != 0) {
+            info = "<softbutton name='middle' title=''>![Error internal:" + status + ",data:" + responseText;
         }
         else {
             // Null, "0" or text starting with "!" all mean "no results" and give the not-found
             // message.
-            if (param3 == null || param3.equals("0") || param3.startsWith("!")) {
+            if (responseText == null || responseText.equals("0") || responseText.startsWith("!")) {
                 info = "<softbutton name='middle' title=''><b>" + AppSettings.getLocalizedString(42)
                     + "</b><br><br>" + AppSettings.getLocalizedString(47);
             }
             else {
-                info = param3;
+                info = responseText;
             }
         }
         (new HtmlPage(info, null, "Wybierz", "Zamknij", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent)).show();
         MapCanvas.instance.setFullScreenMode(true);
-        MapCanvas.showToast((String)null, 5);
+        MapCanvas.showToast(null, 5);
     }
     
     public final void commandAction(Command command, Displayable displayable) {

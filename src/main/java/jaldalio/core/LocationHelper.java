@@ -13,7 +13,7 @@ public final class LocationHelper {
     
     public static String locatingText = "Ustalanie pozycji...";
     
-    public static String savedAddress = "";
+    public static String lastCity = "";
     
     public static String currentAddress;
     
@@ -77,7 +77,7 @@ public final class LocationHelper {
     }
     
     public static void handleLbsResponse(String data) {
-        MapCanvas.showToast((String)null, 0);
+        MapCanvas.showToast(null, 0);
         // Fields are split on the broken bar character.
         String[] parts = TextUtil.splitCsvLine(data, "\u00a6");
         int errorCode = Integer.parseInt(parts[0]);

@@ -26,7 +26,7 @@ public final class NewPointForm extends Form implements CommandListener {
         addCommand(cancelCommand);
         setCommandListener(this);
         
-        MapCanvas.showToast((String)null, 5);
+        MapCanvas.showToast(null, 5);
         JaldalioMain.display.setCurrent(this);
     }
     

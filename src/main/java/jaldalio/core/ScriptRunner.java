@@ -488,16 +488,16 @@ public final class ScriptRunner implements Action
                             int comma = -1;
 
                             if ((comma = pointName.indexOf(",")) == -1) {
-                                LocationHelper.savedAddress = pointName;
+                                LocationHelper.lastCity = pointName;
                             } else {
-                                LocationHelper.savedAddress = pointName.substring(comma + 2);
+                                LocationHelper.lastCity = pointName.substring(comma + 2);
                             }
 
                             Favourites.saveFavourites();
                             ItemRegistry.menuLists[2].addElement(o);
                             MapCanvas.eventSelect.setUserData(o);
-                            MapCanvas.eventSelect.label = AddressSearchForm.pageTitle;
-                            AddressSearchForm.pageTitle = null;
+                            MapCanvas.eventSelect.label = AddressSearchForm.pendingScript;
+                            AddressSearchForm.pendingScript = null;
 
                             MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
 
