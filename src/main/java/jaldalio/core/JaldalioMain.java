@@ -98,9 +98,9 @@ public class JaldalioMain extends MIDlet {
         
         // Start the active plugin.
         String pluginId = MapCanvas.readPropertyOrFail("Active-Plugin");
-        // When pluginEnabled is set, the plugin page is shown instead of starting navigation
+        // When showStartPage is set, the plugin page is shown instead of starting navigation
         // directly.
-        if (Settings.pluginEnabled) {
+        if (Settings.showStartPage) {
             new HtmlPage(SessionFacade.fetchItem(2)
                 .put("plugin", pluginId).toString()).show();
         }

@@ -208,8 +208,8 @@ public final class MapCanvas extends GameCanvas
         loadImages();
 
         navigator = new RouteNavigator( this );
-        navigator.setParameter( 6, Settings.cornerLimit ? 1 : 0 );
-        navigator.setParameter( 5, Settings.defaultZoom );
+        navigator.setParameter( 6, Settings.trackLogging ? 1 : 0 );
+        navigator.setParameter( 5, Settings.sampleInterval );
 
         gpsManager = new GpsReceiver( this, this );
 

@@ -961,9 +961,9 @@ public final class ScriptRunner implements Action
         if (p[0].equals("requestAvailabilityGSMLocation"))
         {
             tb = SessionFacade.fetchItem(16)
-                .put("lbon", Settings.smsNumbers[Settings.smsIndexSecond])
-                .put("lbnr", Settings.smsNumbers[Settings.smsIndexFirst])
-                .put("lbinf", Settings.smsNumbers[Settings.defaultTab]);
+                .put("lbon", Settings.smsNumbers[Settings.smsIndexOptIn])
+                .put("lbnr", Settings.smsNumbers[Settings.smsIndexNumber])
+                .put("lbinf", Settings.smsNumbers[Settings.smsIndexInfo]);
         } else if (p[0].equals("routeDescription"))
         {
             o = MapCanvas.routeDescriptionWindow();

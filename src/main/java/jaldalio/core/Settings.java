@@ -16,19 +16,20 @@ public final class Settings {
     public static boolean followPaused = false;
     public static boolean navigating = false;
     public static boolean autoCenter = true;
-    public static int defaultZoom = 20;
+    // Navigator sample interval in units of 100 ms (navigator parameter 5).
+    public static int sampleInterval = 20;
     // Full track logging (navigator parameter 6).
-    public static boolean cornerLimit = false;
+    public static boolean trackLogging = false;
     public static boolean running = true;
     
     public static String serverHost = "";
     public static String serverPath = "";
     
     public static String[] smsNumbers;
-    public static int smsIndexFirst = 1;
-    public static int smsIndexSecond = 2;
-    private static int smsIndexLast = 3;
-    public static int defaultTab = 4;
+    public static int smsIndexNumber = 1;
+    public static int smsIndexOptIn = 2;
+    private static int smsIndexOptOut = 3;
+    public static int smsIndexInfo = 4;
     
     public static CompositeProvider currentLayer = null;
     
@@ -40,14 +41,14 @@ public final class Settings {
     private static RecordCache prefsStore = null;
     
     // Persistent preferences set by the user.
-    public static boolean pluginEnabled = false;
+    public static boolean showStartPage = false;
     public static boolean backlightOn = false;
     public static boolean showGpsData = false;
     
     public static String miniMapKey = null;
     
     // Keys for storing persistent preferences.
-    private static int prefKeyFollowing = 1;
+    private static int prefKeyStartPage = 1;
     private static int prefKeyBacklight = 2;
     private static int prefKeyShowGps = 3;
     
@@ -67,7 +68,7 @@ public final class Settings {
             miniMapKey = prefsStore.get("JaldalioMiniMapKey");
             
             // Read preferences.
-            pluginEnabled = readFlag(prefKeyFollowing, true);
+            showStartPage = readFlag(prefKeyStartPage, true);
             
             backlightOn = readFlag(prefKeyBacklight, false);
             // Apply immediately.
@@ -98,7 +99,7 @@ public final class Settings {
             prefsStore.put("JaldalioMiniMapKey", miniMapKey);
             
             // Write preferences.
-            prefsStore.putById(prefKeyFollowing, pluginEnabled ? "1" : "0");
+            prefsStore.putById(prefKeyStartPage, showStartPage ? "1" : "0");
             prefsStore.putById(prefKeyBacklight, backlightOn ? "1" : "0");
             prefsStore.putById(prefKeyShowGps, showGpsData ? "1" : "0");
             
@@ -173,9 +174,9 @@ public final class Settings {
     }
     
     // Utility for displaying checkbox state in html dialog
-    public static int iconNumber(boolean iconable) {
+    public static int iconNumber(boolean checked) {
         // 13 is the checked icon, 12 the unchecked one, matching the icons used in the GPS menu.
-        return iconable ? 13 : 12;
+        return checked ? 13 : 12;
     }
     
     // Returns a html page with settings menu
@@ -195,8 +196,8 @@ public final class Settings {
         if (ScriptRunner.getVariable("lbsEn") == ScriptRunner.trueValue) {
             // Needs smsNumbers with at least four entries since index 3 is read.
             html.append("<pos left='20'><a style='bar' key='3' href='hide();sendSMS(")
-                .append(Settings.smsNumbers[Settings.smsIndexFirst]).append(",\"")
-                .append(Settings.smsNumbers[Settings.smsIndexLast]).append("\");set(")
+                .append(Settings.smsNumbers[Settings.smsIndexNumber]).append(",\"")
+                .append(Settings.smsNumbers[Settings.smsIndexOptOut]).append("\");set(")
                 .append("lbsEn").append(",f)'> Rezygnuj z lokalizacji SIM</a>");
         }
         
