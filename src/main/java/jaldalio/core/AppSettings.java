@@ -11,7 +11,7 @@ public final class AppSettings {
 	 * its tile columns (6996) and tile rows (6444).
 	 */
 	public static final int[] levelScales = { 200, 400, 800, 1600, 3200, 6400, 12800, 25600, 51200, 102400, 1, 1, 1, 1, 1, 1, 1, 1, 1, 100, 200, 400, 800, 1600, 3200, 6400, 12800, 25600, 51200, 102400 };
-	public static final int[] levelSizes = { 3498, 1752, 876, 438, 222, 114, 60, 30, 18, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6996, 3498, 1752, 876, 438, 222, 114, 60, 30, 18, 6 };
+	public static final int[] levelColumns = { 3498, 1752, 876, 438, 222, 114, 60, 30, 18, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6996, 3498, 1752, 876, 438, 222, 114, 60, 30, 18, 6 };
 	public static final int[] levelRows = { 3222, 1608, 804, 402, 204, 102, 54, 30, 18, 6, 1, 1, 1, 1, 1, 1, 1, 1, 1, 6444, 3222, 1608, 804, 402, 204, 102, 54, 30, 18, 6 };
 	public static String pendingMessage = "";
 	private static boolean initialized = false;
@@ -19,7 +19,6 @@ public final class AppSettings {
 	private static String[] localizedStrings;
 
 	static {
-		String[] languageNames = new String[] { "Polski", "English", "Deutsch" };
 		localizedStrings = new String[] { "Repertuar", "Kina", "Filmy", "Miasta", "Miasto", "Repertuary", "Opcje", "   OK   ", "Zamknij", "Pokaż", "Punkty POI", "Tak", "Nie", "Lista miast", "Proszę czekać", "Trwa ładowanie...", "Dalej", "Wstecz", "Szukaj adresu", "Punkty POI", "Moje MapGuide", "GPS...", "Dodatki...", "Pomoc", "O programie", "Koniec", "Język...", "Menu", "Przybliż", "Oddal", "Wybierz", "Informacja", "Aplikacja MapGuide wymaga dostępu do internetu, zamykanie...", "Nie ma więcej poziomów", "Brak danych dla wybranego miasta", "Szukam POI", "Szukam adresu", "Zapisywanie ustawień", "Zapisuję...", "Lista seansów", "Dostępna jest nowa wersja MapGuide.", "Zaktualizować?", "Informacja", "Zbyt krótka nazwa miejscowości", "Ostatnio wyszukiwane", "Ulica (i numer)", "Miejscowość", "Brak wyników wyszukiwania", "Wróć", "Wczytywanie ustawień", "Wczytuję...", "Kina grające", "Informacja", "Nie znaleziono punktów POI...", "Błędy prosimy zgłaszać na stronie www.mapguide.example", "Ośrodki", "Obiekty", "Lista ośrodków", "Informacje", "Szukam miasta", "Błąd połączenia. Proszę ponownie uruchomić aplikację.", "Podążaj", "Połącz", "Rozłącz", "Zmień", "Polski", "English", "Szukaj drogi", "Zaloguj", "Trasa", "Wyznacz", "", "Nawiguj", "Zapisz", "Początek trasy", "Koniec trasy", "Pokaż pikietaż", "Moja pozycja", "Moje miejsca", "Ustawienia" };
 	}
 

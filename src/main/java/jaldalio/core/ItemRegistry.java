@@ -1,6 +1,5 @@
 package jaldalio.core;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.TileGrid;
@@ -13,7 +12,6 @@ public final class ItemRegistry {
 	public static Vector pendingItems;
 
 	static {
-		new Hashtable();
 		menuLists = new Vector[7];
 		routeLayers = new TileGrid[3];
 		pendingItems = new Vector();

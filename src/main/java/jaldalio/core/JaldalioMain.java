@@ -30,7 +30,7 @@ public class JaldalioMain extends MIDlet {
                 System.gc();
                 // The reserve is sized to all free memory; if the allocation succeeds, the
                 // low-memory flag is cleared, and any failure is swallowed so startup continues.
-                byte[] memoryReserve = new byte[(int)freeMemory - 1000 + 1000];
+                byte[] memoryReserve = new byte[(int)freeMemory];
                 memoryReserve[memoryReserve.length - 1] = 1;
                 AppSettings.memoryThreshold = 1000;
                 lowMemory = false;

@@ -467,12 +467,12 @@ public final class MapCanvas extends GameCanvas
     // Tile key: row-major tile index times 100 plus the zoom level, or -1 outside the map
     private static long tileKey(int tx, int ty, int zoomLevel)
     {
-        if (tx < 0 || ty < 0 || tx > AppSettings.levelSizes[zoomLevel] - 1 || ty > AppSettings.levelRows[zoomLevel] - 1)
+        if (tx < 0 || ty < 0 || tx > AppSettings.levelColumns[zoomLevel] - 1 || ty > AppSettings.levelRows[zoomLevel] - 1)
         {
             return -1L;
         }
 
-        long pos = ty * AppSettings.levelSizes[zoomLevel] + tx;
+        long pos = ty * AppSettings.levelColumns[zoomLevel] + tx;
         long key = pos * 100L + zoomLevel;
 
         return key;
@@ -1033,7 +1033,7 @@ public final class MapCanvas extends GameCanvas
             {
                 for (int k = yNorth; k <= ySouth; k++)
                 {
-                    if (Math.abs(j - mapPosition.getXWhole()) + Math.abs(k - mapPosition.getYWhole()) == i && j >= 0 && j < AppSettings.levelSizes[ord]
+                    if (Math.abs(j - mapPosition.getXWhole()) + Math.abs(k - mapPosition.getYWhole()) == i && j >= 0 && j < AppSettings.levelColumns[ord]
                             && k >= 0 && k < AppSettings.levelRows[ord] && !ImageLoader.contains(key = new Long(tileKey(j, k, ord))))
                     {
                         tiles[ti++] = key;

@@ -32,15 +32,15 @@ public class AppSettingsTest {
     @Test
     public void levelTablesHoldEveryTileOfTheMap() {
         for (int z = 19; z <= 29; z++) {
-            // the south-east corner is the last tile; the tile key is row-major with levelSizes columns
+            // the south-east corner is the last tile; the tile key is row-major with levelColumns columns
             MapPosition far = new MapPosition(863000, 132900, z);
-            assertTrue("columns at " + z, far.getXWhole() < AppSettings.levelSizes[z]);
+            assertTrue("columns at " + z, far.getXWhole() < AppSettings.levelColumns[z]);
             assertTrue("rows at " + z, far.getYWhole() < AppSettings.levelRows[z]);
         }
         // scripts may give the legacy levels 0..9
         for (int z = 0; z <= 9; z++) {
             assertEquals(z + 20, AppSettings.shiftIndex(z));
-            assertEquals(AppSettings.levelSizes[z + 20], AppSettings.levelSizes[z]);
+            assertEquals(AppSettings.levelColumns[z + 20], AppSettings.levelColumns[z]);
             assertEquals(AppSettings.levelRows[z + 20], AppSettings.levelRows[z]);
             assertEquals(AppSettings.levelScales[z + 20], AppSettings.levelScales[z]);
         }

@@ -219,7 +219,7 @@ public class MapJobsTest {
         AppHarness.waitFor("bottom row", new AppHarness.Condition() {
             public boolean met() {
                 MapPosition p = c.mapPosition; // the row under the bottom edge, 600 px below the centre
-                long key = ((long) (p.getYWhole() + (599 + p.getYFraction()) / 100) * AppSettings.levelSizes[20] + p.getXWhole()) * 100 + 20;
+                long key = ((long) (p.getYWhole() + (599 + p.getYFraction()) / 100) * AppSettings.levelColumns[20] + p.getXWhole()) * 100 + 20;
                 for (long k : c.tileKeys) {
                     if (k == key) return true;
                 }
