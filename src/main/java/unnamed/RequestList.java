@@ -116,8 +116,8 @@ public final class RequestList extends Vector implements Action {
             } else
                 MapCanvas.showToast("Internal parse error 2", 5000);
         } else if (code == 6)
-            ScriptRunner.showWindow2(ScriptRunner.networkSecurityErrorArgs);
+            ScriptRunner.showWindow(ScriptRunner.networkSecurityErrorArgs);
         else
-            ScriptRunner.showWindow2(ScriptRunner.networkErrorArgs);
+            ScriptRunner.showWindow(ScriptRunner.networkErrorArgs);
     }
 }

@@ -72,7 +72,7 @@ public final class Favourites {
         ItemRegistry.menuLists[6].addElement(stop);
         
         // Refresh the display.
-        ScriptRunner.showWindow2(new String[] {"favourites"});
+        ScriptRunner.showWindow(new String[] {"favourites"});
         saveFavourites();
     }
     

@@ -309,7 +309,7 @@ public final class MapCanvas extends GameCanvas
 
         if( v == null )
         {
-            ScriptRunner.showWindow2( new String[] { "installError", key.substring( 0, 2 ) } );
+            ScriptRunner.showWindow( new String[] { "installError", key.substring( 0, 2 ) } );
             return null;
         }
 
@@ -1736,7 +1736,7 @@ public final class MapCanvas extends GameCanvas
             }
 
             case 212:
-                ScriptRunner.showWindow2(new String[] {"favourites"});
+                ScriptRunner.showWindow(new String[] {"favourites"});
                 break;
 
             case 221:
@@ -2346,11 +2346,11 @@ public final class MapCanvas extends GameCanvas
             {
                 if( status == 6 )
                 {
-                    ScriptRunner.showWindow2( ScriptRunner.networkSecurityErrorArgs );
+                    ScriptRunner.showWindow( ScriptRunner.networkSecurityErrorArgs );
                     return;
                 }
 
-                ScriptRunner.showWindow2( ScriptRunner.networkErrorArgs );
+                ScriptRunner.showWindow( ScriptRunner.networkErrorArgs );
                 return;
             }
 

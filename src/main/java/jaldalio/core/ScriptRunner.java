@@ -61,7 +61,7 @@ public final class ScriptRunner implements Action
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    private static java.util.Hashtable rpcResults = new java.util.Hashtable();
+    private static java.util.Hashtable rpcEvents = new java.util.Hashtable();
 
     public static String[] networkSecurityErrorArgs = new String[] {"networkSecurityError"};
     public static String[] networkErrorArgs = new String[] {"networkError"};
@@ -187,7 +187,7 @@ public final class ScriptRunner implements Action
                                     .toString();
                             }
                             ItemRegistry.menuLists[6].addElement(s);
-                            showWindow2(new String[] {"favourites"});
+                            showWindow(new String[] {"favourites"});
                             Favourites.saveFavourites();
                         } catch(Exception ee) {}
                     }
@@ -198,7 +198,7 @@ public final class ScriptRunner implements Action
                     String label = pendingScript;
                     Settings.setFollowing(false);
                     MapCanvas.eventSelect.label = label;
-                    showWindow2(new String[] {"favourites"});
+                    showWindow(new String[] {"favourites"});
                     return true;
                 }
             case 4:
@@ -611,7 +611,7 @@ public final class ScriptRunner implements Action
                 }
                 break;
             case 60:
-                showWindow2(params);
+                showWindow(params);
                 break;
             case 61:
                 MapCanvas.hideOverlay();
@@ -682,7 +682,7 @@ public final class ScriptRunner implements Action
                 }
                 break;
             case 83:
-                showWindow2(new String[] {"setWap"});
+                showWindow(new String[] {"setWap"});
                 break;
             case 90:
                 scheduleCommand(params, pendingScript);
@@ -713,8 +713,8 @@ public final class ScriptRunner implements Action
                     }
                     if (maxAttempts > 0) {
                         String key = url.toString();
-                        if (!rpcResults.containsKey(key)) {
-                            rpcResults.put(key, p[0]);
+                        if (!rpcEvents.containsKey(key)) {
+                            rpcEvents.put(key, p[0]);
                         }
                         TileDownloader.queueFetch(key, instance, maxAttempts + 10, 2);
                     }
@@ -727,7 +727,7 @@ public final class ScriptRunner implements Action
                     if ((p.length >= 1) && (p[0] != null) && (p[0].length() != 0)) {
                         try
                         {
-                            rpcResults.put(p[0], pendingScript_);
+                            rpcEvents.put(p[0], pendingScript_);
                         }
                         catch(Exception e) {
                         }
@@ -953,7 +953,7 @@ public final class ScriptRunner implements Action
         }
     }
 
-    public static void showWindow2(String[] p) {
+    public static void showWindow(String[] p) {
         if (p.length < 1) return;
         Overlay o = null;
         TemplateBuilder tb = null;
@@ -1067,9 +1067,9 @@ public final class ScriptRunner implements Action
         }
         try
         {
-            if (rpcResults.containsKey(p[0])) {
-                String ps = (String)rpcResults.get(p[0]);
-                rpcResults.remove(p[0]);
+            if (rpcEvents.containsKey(p[0])) {
+                String ps = (String)rpcEvents.get(p[0]);
+                rpcEvents.remove(p[0]);
                 runScript(ps);
             }
         } catch(Exception e) {}
@@ -1100,9 +1100,9 @@ public final class ScriptRunner implements Action
                 if ((pendingData != null) && (pendingData.length() != 0) && (!pendingData.startsWith("!["))) {
                     new HtmlPage(pendingData, null, "Wybierz", "Zamknij", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent).show();
 
-                    if (rpcResults.containsKey(url)) {
-                        String ps = (String)rpcResults.get(url);
-                        rpcResults.remove(url);
+                    if (rpcEvents.containsKey(url)) {
+                        String ps = (String)rpcEvents.get(url);
+                        rpcEvents.remove(url);
                         fireEvent(new String[] {ps});
                     }
                     logLevel = 4;
