@@ -162,31 +162,28 @@ public final class ScriptRunner implements Action
                 return true;
             case 2:
                 {
-                    String[] p = params;
                     if (params.length >= 4) {
-                        StopRecord s = new StopRecord(p[0], p[1]);
+                        StopRecord favourite = new StopRecord(params[0], params[1]);
                         try {
-                            int x_ = Integer.parseInt(p[2]);
-                            int y_ = Integer.parseInt(p[3]);
-                            s.x = x_;
-                            s.y = y_;
-                            if (p.length >= 5)
+                            favourite.x = Integer.parseInt(params[2]);
+                            favourite.y = Integer.parseInt(params[3]);
+                            if (params.length >= 5)
                             {
-                                s.icon = TileSheet.lookup(p[4]);
+                                favourite.icon = TileSheet.lookup(params[4]);
                             }
 
-                            if (p.length >= 6) {
-                                s.address = p[5];
+                            if (params.length >= 6) {
+                                favourite.address = params[5];
                             } else {
-                                s.address =
+                                favourite.address =
                                     SessionFacade.fetchItem(13)
-                                    .put("n", s.text)
-                                    .putInt("x", s.x)
-                                    .putInt("y", s.y)
-                                    .put("i", s.value)
+                                    .put("n", favourite.text)
+                                    .putInt("x", favourite.x)
+                                    .putInt("y", favourite.y)
+                                    .put("i", favourite.value)
                                     .toString();
                             }
-                            ItemRegistry.menuLists[6].addElement(s);
+                            ItemRegistry.menuLists[6].addElement(favourite);
                             showWindow(new String[] {"favourites"});
                             Favourites.saveFavourites();
                         } catch(Exception ee) {}
@@ -195,38 +192,33 @@ public final class ScriptRunner implements Action
                 break;
             case 3:
                 {
-                    String label = pendingScript;
                     Settings.setFollowing(false);
-                    MapCanvas.eventSelect.label = label;
+                    MapCanvas.eventSelect.label = pendingScript;
                     showWindow(new String[] {"favourites"});
                     return true;
                 }
             case 4:
                 {
-                    String label = pendingScript;
-                    String[] p = params;
                     Settings.setFollowing(false);
-                    MapCanvas.eventSelect.label = label;
+                    MapCanvas.eventSelect.label = pendingScript;
                     String title = null;
-                    if (p != null) {
-                        title = p[0];
+                    if (params != null) {
+                        title = params[0];
                     }
-                    ChoiceScreen gm = new ChoiceScreen(MapCanvas.panelInset, 0, MapCanvas.instance.width - (MapCanvas.panelInset << 1), 0, title, "   OK   ", MapCanvas.eventSelect);
-                    gm.show();
+                    ChoiceScreen selector = new ChoiceScreen(MapCanvas.panelInset, 0, MapCanvas.instance.width - (MapCanvas.panelInset << 1), 0, title, "   OK   ", MapCanvas.eventSelect);
+                    selector.show();
                     return true;
                 }
             case 5:
                 {
-                    String label = pendingScript;
-                    String[] p = params;
                     if (!MapCanvas.gpsManager.isReady()) {
                         GpsDevice[] devices;
 
                         if ((devices = MapCanvas.gpsManager.getActiveDevices()) == null ||
                                 devices.length <= 0) {
-                            if ((p != null) && (p.length >= 1))
+                            if ((params != null) && (params.length >= 1))
                             {
-                                if (p[0].equals("true")) {
+                                if (params[0].equals("true")) {
                                     initGps(null, true);
                                 } else {
                                     initGps(null, false);
@@ -237,39 +229,37 @@ public final class ScriptRunner implements Action
                         }
                     }
 
-                    MapCanvas.eventSelect.label = label;
-                    MapCanvas.eventSelect.setUserData((StopRecord)
+                    MapCanvas.eventSelect.label = pendingScript;
+                    MapCanvas.eventSelect.setUserData(
                         ItemRegistry.menuLists[3].elementAt(0));
                     MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
                     return true;
                 }
             case 6:
                 {
-                    String label = pendingScript;
-                    RequestList rl = new RequestList();
+                    RequestList requests = new RequestList();
 
                     whereAmIFunction.add("mode", "gsm");
-                    rl.addElement(whereAmIFunction);
+                    requests.addElement(whereAmIFunction);
 
-                    revGeoFunction.putRange("x", rl.findByKey(whereAmIFunction), 0, 5);
-                    revGeoFunction.putRange("y", rl.findByKey(whereAmIFunction), 0, 6);
-                    rl.addElement(revGeoFunction);
-                    rl.completionEvent = MapCanvas.eventSelect;
+                    revGeoFunction.putRange("x", requests.findByKey(whereAmIFunction), 0, 5);
+                    revGeoFunction.putRange("y", requests.findByKey(whereAmIFunction), 0, 6);
+                    requests.addElement(revGeoFunction);
+                    requests.completionEvent = MapCanvas.eventSelect;
 
-                    rl.send();
+                    requests.send();
                     showStatus(new String[] {"Wyznaczam pozycj\u0119 GSM", "30"});
-                    MapCanvas.eventSelect.label = label;
-                    MapCanvas.eventSelect.setUserData((StopRecord)
+                    MapCanvas.eventSelect.label = pendingScript;
+                    MapCanvas.eventSelect.setUserData(
                         ItemRegistry.menuLists[3].elementAt(1));
 
                     return true;
                 }
             case 7:
                 {
-                    String[] p = params;
                     int index;
-                    if ((p != null) && (p.length >= 1) &&
-                        ((index = TextUtil.parseIntOr(p[0],
+                    if ((params != null) && (params.length >= 1) &&
+                        ((index = TextUtil.parseIntOr(params[0],
                         -1)) != -1))
                     {
                         MapCanvas.instance.connectGps(MapCanvas.instance.gpsDevices[index]);
@@ -299,16 +289,15 @@ public final class ScriptRunner implements Action
                 break;
             case 20:
                 {
-                    String[] p = params;
-                    if ((p == null) || (p.length < 2)) {
+                    if ((params == null) || (params.length < 2)) {
                         routeStartPoint = defaultPoint;
-                    } else if (p.length == 2) {
+                    } else if (params.length == 2) {
                         try {
-                            int x_ = Integer.parseInt(p[0]);
-                            int y_ = Integer.parseInt(p[1]);
+                            int x = Integer.parseInt(params[0]);
+                            int y = Integer.parseInt(params[1]);
                             routeStartPoint = new StopRecord("", "");
-                            routeStartPoint.x = x_;
-                            routeStartPoint.y = y_;
+                            routeStartPoint.x = x;
+                            routeStartPoint.y = y;
                         } catch(Exception e) {}
                     }
 
@@ -321,16 +310,15 @@ public final class ScriptRunner implements Action
                 break;
             case 21:
                 {
-                    String[] p = params;
-                    if ((p == null) || (p.length < 2)) {
+                    if ((params == null) || (params.length < 2)) {
                         routeEndPoint = defaultPoint;
-                    } else if (p.length == 2) {
+                    } else if (params.length == 2) {
                         try {
-                            int x_ = Integer.parseInt(p[0]);
-                            int y_ = Integer.parseInt(p[1]);
+                            int x = Integer.parseInt(params[0]);
+                            int y = Integer.parseInt(params[1]);
                             routeEndPoint = new StopRecord("", "");
-                            routeEndPoint.x = x_;
-                            routeEndPoint.y = y_;
+                            routeEndPoint.x = x;
+                            routeEndPoint.y = y;
                         } catch(Exception e) {}
                     }
 
@@ -344,12 +332,12 @@ public final class ScriptRunner implements Action
             case 22:
                 try
                 {
-                    StopRecord[] s = new StopRecord[] {
+                    StopRecord[] points = new StopRecord[] {
                         routeStartPoint, routeEndPoint };
                     if ((routeStartPoint.x != -1) ||
                         waitForGps(routeStartPoint, "findRoute();"))
                     {
-                        MapCanvas.navigator.setRoute(new CompositeProvider(s));
+                        MapCanvas.navigator.setRoute(new CompositeProvider(points));
                     }
                 } catch(Exception e) {}
                 break;
@@ -361,24 +349,23 @@ public final class ScriptRunner implements Action
                 break;
             case 25:
                 {
-                    StopRecord[] s;
+                    StopRecord[] points;
 
-                    if ((s = Settings.currentLayer.getChildren()).length >= 2) {
-                        StopRecord tmp = s[0];
-                        s[0] = s[s.length - 1];
-                        s[s.length - 1] = tmp;
+                    if ((points = Settings.currentLayer.getChildren()).length >= 2) {
+                        StopRecord tmp = points[0];
+                        points[0] = points[points.length - 1];
+                        points[points.length - 1] = tmp;
 
-                        Icon ti = s[0].icon;
-                        s[0].icon = s[s.length - 1].icon;
-                        s[s.length - 1].icon = ti;
+                        Icon icon = points[0].icon;
+                        points[0].icon = points[points.length - 1].icon;
+                        points[points.length - 1].icon = icon;
 
-                        MapCanvas.navigator.setRoute(new CompositeProvider(s));
+                        MapCanvas.navigator.setRoute(new CompositeProvider(points));
                     }
                 }
                 break;
             case 26:
                 {
-                    String scr = pendingScript;
                     Settings.setFollowing(false);
                     HtmlPage hp = new HtmlPage(MapCanvas.panelInset, 0,
                         MapCanvas.instance.width - (MapCanvas.panelInset << 1), 0,
@@ -387,14 +374,14 @@ public final class ScriptRunner implements Action
 
                     String html = SessionFacade.fetchItem(10)
                         .putInt("s", MapCanvas.panelInset)
-                        .put("scr", scr)
+                        .put("scr", pendingScript)
                         .toString();
 
-                    String bcs;
-                    if ((bcs = buildMapScript("mapGoto",
-                        "hide();choosePointFromMapSelector($routeEnd);setPointAsRouteEnd();" + scr)) != null)
+                    String recentHtml;
+                    if ((recentHtml = buildMapScript("mapGoto",
+                        "hide();choosePointFromMapSelector($routeEnd);setPointAsRouteEnd();" + pendingScript)) != null)
                     {
-                        html += bcs;
+                        html += recentHtml;
                     }
 
                     hp.load(html, false);
@@ -404,8 +391,7 @@ public final class ScriptRunner implements Action
                 }
             case 27:
                 {
-                    String scr = pendingScript;
-                    showRouteStartChooser(scr);
+                    showRouteStartChooser(pendingScript);
                     return true;
                 }
             case 28:
@@ -416,8 +402,6 @@ public final class ScriptRunner implements Action
                 break;
             case 30:
                 {
-                    String scr = pendingScript;
-                    String[] p = params;
                     try
                     {
                         Settings.setFollowing(false);
@@ -425,22 +409,22 @@ public final class ScriptRunner implements Action
                         int mapX = 0;
                         int mapY = 0;
                         int mapZoom = 0;
-                        if (p == null) {
+                        if (params == null) {
                             if (defaultPoint != null) {
                                 mapX = defaultPoint.x;
                                 mapY = defaultPoint.y;
                                 mapZoom = MapCanvas.instance.getLevel();
                             }
                         } else {
-                            if (p.length >= 3) {
-                                mapZoom = Integer.parseInt(p[2]);
+                            if (params.length >= 3) {
+                                mapZoom = Integer.parseInt(params[2]);
                             } else {
                                 mapZoom = MapCanvas.instance.getLevel();
                             }
 
-                            if (p.length >= 2) {
-                                mapX = Integer.parseInt(p[0]);
-                                mapY = Integer.parseInt(p[1]);
+                            if (params.length >= 2) {
+                                mapX = Integer.parseInt(params[0]);
+                                mapY = Integer.parseInt(params[1]);
                             }
                         }
                         if ((mapX > 0) && (mapY > 0))
@@ -448,8 +432,8 @@ public final class ScriptRunner implements Action
                             MapCanvas.instance.moveMapTo(mapX, mapY, mapZoom);
                         }
 
-                        if (scr != null) {
-                            MapCanvas.eventStart.label = scr;
+                        if (pendingScript != null) {
+                            MapCanvas.eventStart.label = pendingScript;
                             MapCanvas.eventQueue.addElement(MapCanvas.eventStart);
                         }
                     } catch(Exception e) {}
@@ -457,32 +441,28 @@ public final class ScriptRunner implements Action
                 return true;
             case 31:
                 {
-                    String[] p = params;
                     try
                     {
                         Settings.setFollowing(false);
-                        int mapX = 0;
-                        int mapY = 0;
-                        int mapZoom = 0;
-                        if ((p != null) && (p.length >= 5)) {
-                            String pointId = p[0];
-                            String pointName = p[1];
-                            int mapX2 = Integer.parseInt(p[2]);
-                            int mapY2 = Integer.parseInt(p[3]);
-                            int mapZoom2 = Integer.parseInt(p[4]);
+                        if ((params != null) && (params.length >= 5)) {
+                            String pointId = params[0];
+                            String pointName = params[1];
+                            int mapX = Integer.parseInt(params[2]);
+                            int mapY = Integer.parseInt(params[3]);
+                            int mapZoom = Integer.parseInt(params[4]);
 
-                            StopRecord o = (StopRecord) Favourites.recentSearches.elementAt(0);
-                            o.value = pointId;
-                            o.text = pointName;
-                            o.x = mapX2;
-                            o.y = mapY2;
-                            o.zoom = mapZoom2;
-                            o.address =
+                            StopRecord point = (StopRecord) Favourites.recentSearches.elementAt(0);
+                            point.value = pointId;
+                            point.text = pointName;
+                            point.x = mapX;
+                            point.y = mapY;
+                            point.zoom = mapZoom;
+                            point.address =
                                 SessionFacade.fetchItem(13)
-                                .put("n", o.text)
-                                .putInt("x", o.x)
-                                .putInt("y", o.y)
-                                .put("i", o.value)
+                                .put("n", point.text)
+                                .putInt("x", point.x)
+                                .putInt("y", point.y)
+                                .put("i", point.value)
                                 .toString();
 
                             int comma = -1;
@@ -494,15 +474,15 @@ public final class ScriptRunner implements Action
                             }
 
                             Favourites.saveFavourites();
-                            ItemRegistry.menuLists[2].addElement(o);
-                            MapCanvas.eventSelect.setUserData(o);
+                            ItemRegistry.menuLists[2].addElement(point);
+                            MapCanvas.eventSelect.setUserData(point);
                             MapCanvas.eventSelect.label = AddressSearchForm.pendingScript;
                             AddressSearchForm.pendingScript = null;
 
                             MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
 
-                            if ((mapX2 > 0) && (mapY2 > 0)) {
-                                MapCanvas.instance.moveMapTo(mapX2, mapY2, mapZoom2);
+                            if ((mapX > 0) && (mapY > 0)) {
+                                MapCanvas.instance.moveMapTo(mapX, mapY, mapZoom);
                             }
                         }
                     } catch(Exception e) {}
@@ -513,45 +493,42 @@ public final class ScriptRunner implements Action
                 break;
             case 33:
                 {
-                    String[] p = params;
-                    Vector v;
-                    if ((p != null) && (p.length >= 1) &&
-                        ((v = getSlot(p[0])) != null))
+                    Vector slot;
+                    if ((params != null) && (params.length >= 1) &&
+                        ((slot = getSlot(params[0])) != null))
                     {
-                        v.removeAllElements();
+                        slot.removeAllElements();
                     }
                 }
                 break;
             case 34:
                 {
-                    StopRecord o;
+                    StopRecord favourite;
                     if ((params.length >= 1) &&
-                        ((o = findSlotObject("6", params[0])) != null))
+                        ((favourite = findSlotObject("6", params[0])) != null))
                     {
-                        ItemRegistry.menuLists[2].addElement(o);
-                        MapCanvas.instance.moveMapTo(o.x, o.y, o.zoom);
-                        MapCanvas.eventSelect.setUserData(o);
+                        ItemRegistry.menuLists[2].addElement(favourite);
+                        MapCanvas.instance.moveMapTo(favourite.x, favourite.y, favourite.zoom);
+                        MapCanvas.eventSelect.setUserData(favourite);
                         MapCanvas.eventQueue.addElement(MapCanvas.eventSelect);
                     }
                 }
                 break;
             case 35:
                 {
-                    String scr = pendingScript;
-                    String[] p = params;
                     try
                     {
                         Settings.setFollowing(false);
                         MapCanvas.hideOverlay();
-                        if (p.length >= 2) {
-                            StopRecord o = findSlotObject(p[0], p[1]);
+                        if (params.length >= 2) {
+                            StopRecord point = findSlotObject(params[0], params[1]);
 
-                            if ((o != null) && (o.x > 0) && (o.y > 0)) {
-                                MapCanvas.instance.moveMapTo(o.x, o.y, o.zoom);
+                            if ((point != null) && (point.x > 0) && (point.y > 0)) {
+                                MapCanvas.instance.moveMapTo(point.x, point.y, point.zoom);
                             }
 
-                            if (scr != null) {
-                                MapCanvas.eventStart.label = scr;
+                            if (pendingScript != null) {
+                                MapCanvas.eventStart.label = pendingScript;
                                 MapCanvas.eventQueue.addElement(MapCanvas.eventStart);
                             }
                         }
@@ -565,29 +542,26 @@ public final class ScriptRunner implements Action
                 break;
             case 37:
                 {
-                    String[] p = params;
-                    if ((p != null) && (p.length >= 4)) {
-                        NavigationFacade.engine.showMessage(p[0], p[1], p[2], p[3]);
+                    if ((params != null) && (params.length >= 4)) {
+                        NavigationFacade.engine.showMessage(params[0], params[1], params[2], params[3]);
                     }
                 }
                 break;
             case 38:
                 {
-                    String[] p = params;
-                    if ((p == null) || (p.length < 1) || p[0].equals("0")) {
+                    if ((params == null) || (params.length < 1) || params[0].equals("0")) {
                         MapCanvas.instance.setBanner(null);
                     } else {
-                        MapCanvas.instance.setBanner(p[0]);
+                        MapCanvas.instance.setBanner(params[0]);
                     }
                 }
                 break;
             case 40:
                 {
-                    String[] p = params;
                     try
                     {
-                        if (p != null) {
-                            JaldalioMain.singleton.platformRequest("tel:" + p[0]);
+                        if (params != null) {
+                            JaldalioMain.singleton.platformRequest("tel:" + params[0]);
                         }
                     }
                     catch(Exception e) {
@@ -597,16 +571,14 @@ public final class ScriptRunner implements Action
             case 50:
                 try
                 {
-                    String scr = pendingScript;
                     Settings.setFollowing(false);
-                    AddressSearchForm asf = new AddressSearchForm(scr);
+                    new AddressSearchForm(pendingScript);
                 } catch(Exception e) {}
                 return true;
             case 51:
                 {
-                    String[] p = params;
                     if (params.length >= 1) {
-                        NavigationFacade.start(p[0]);
+                        NavigationFacade.start(params[0]);
                     }
                 }
                 break;
@@ -621,12 +593,11 @@ public final class ScriptRunner implements Action
                 break;
             case 63:
                 {
-                    String[] p = params;
-                    if ((p != null) && (p.length == 2)) {
-                        if (p[1].equals("t")) {
-                            setVariable(p[0], (p[1].equals("t") ? trueValue : falseValue));
+                    if ((params != null) && (params.length == 2)) {
+                        if (params[1].equals("t")) {
+                            setVariable(params[0], (params[1].equals("t") ? trueValue : falseValue));
                         } else {
-                            setVariable(p[0], p[1]);
+                            setVariable(params[0], params[1]);
                         }
                     }
                 }
@@ -675,9 +646,8 @@ public final class ScriptRunner implements Action
                 break;
             case 82:
                 {
-                    String[] p = params;
                     if (params.length >= 2) {
-                        new SmsSender(p[0], p[1]);
+                        new SmsSender(params[0], params[1]);
                     }
                 }
                 break;
@@ -689,45 +659,41 @@ public final class ScriptRunner implements Action
                 return true;
             case 91:
                 {
-                    String[] p = params;
                     logLevel = 3;
                     lastCommand = "rpc";
-                    if (p.length < 1) {
+                    if (params.length < 1) {
                         throw new Exception("bad params in rpc");
                     }
-                    if ((p.length >= 2) && p[1].startsWith("t")) {
+                    if ((params.length >= 2) && params[1].startsWith("t")) {
                         MapCanvas.instance.setBanner("\u0142aduj\u0119 dane...");
                     }
                     String url;
-                    if ((p.length >= 3) && p[2].startsWith("t")) {
-                        url = p[0];
+                    if ((params.length >= 3) && params[2].startsWith("t")) {
+                        url = params[0];
                     } else {
-                        url = AppSettings.buildRequestUrl(p[0]).toString();
+                        url = AppSettings.buildRequestUrl(params[0]).toString();
                     }
                     int maxAttempts = 3;
-                    if (p.length >= 4) {
+                    if (params.length >= 4) {
                         try {
-                            maxAttempts = Integer.parseInt(p[3]);
+                            maxAttempts = Integer.parseInt(params[3]);
                         } catch(Exception e) {
                         }
                     }
                     if (maxAttempts > 0) {
-                        String key = url.toString();
-                        if (!rpcEvents.containsKey(key)) {
-                            rpcEvents.put(key, p[0]);
+                        if (!rpcEvents.containsKey(url)) {
+                            rpcEvents.put(url, params[0]);
                         }
-                        TileDownloader.queueFetch(key, instance, maxAttempts + 10, 2);
+                        TileDownloader.queueFetch(url, instance, maxAttempts + 10, 2);
                     }
                 }
                 break;
             case 92:
                 {
-                    String pendingScript_ = pendingScript;
-                    String[] p = params;
-                    if ((p.length >= 1) && (p[0] != null) && (p[0].length() != 0)) {
+                    if ((params.length >= 1) && (params[0] != null) && (params[0].length() != 0)) {
                         try
                         {
-                            rpcEvents.put(p[0], pendingScript_);
+                            rpcEvents.put(params[0], pendingScript);
                         }
                         catch(Exception e) {
                         }
@@ -894,11 +860,11 @@ public final class ScriptRunner implements Action
             .put("scr", pendingScript)
             .toString();
 
-        String bcs;
-        if ((bcs = buildMapScript("mapGoto",
+        String recentHtml;
+        if ((recentHtml = buildMapScript("mapGoto",
             "hide();choosePointFromMapSelector($routeBegin);setPointAsRouteStart();" + pendingScript)) != null)
         {
-            html += bcs;
+            html += recentHtml;
         }
 
         hp.load(html, false);
