@@ -715,48 +715,48 @@ public final class ScriptRunner implements Action
     }
 
     private static Vector getSlot(String slot) {
-        Vector v;
-        int s;
+        Vector list;
+        int index;
         if (
-            ((s = TextUtil.parseIntOr(slot, -1)) != -1) &&
+            ((index = TextUtil.parseIntOr(slot, -1)) != -1) &&
             (
-                 ((s < 100) && (s < ItemRegistry.menuLists.length)) ||
-                 ((s >= 100) && (s - 100 < NavigationFacade.engine.recordLists.length))
+                 ((index < 100) && (index < ItemRegistry.menuLists.length)) ||
+                 ((index >= 100) && (index - 100 < NavigationFacade.engine.recordLists.length))
             )
         )
         {
 
-            if (((v = ((s >= 100) ? NavigationFacade.engine.recordLists[s -100] : ItemRegistry.menuLists[s])) == null)) {
-                v = new Vector();
+            if (((list = ((index >= 100) ? NavigationFacade.engine.recordLists[index -100] : ItemRegistry.menuLists[index])) == null)) {
+                list = new Vector();
             }
-            if (s >= 100) {
-                NavigationFacade.engine.recordLists[s -100] = v;
+            if (index >= 100) {
+                NavigationFacade.engine.recordLists[index -100] = list;
             } else {
-                ItemRegistry.menuLists[s] = v;
+                ItemRegistry.menuLists[index] = list;
             }
         } else {
             return null;
         }
-        return v;
+        return list;
     }
 
     private static StopRecord findSlotObject(String slot, String id) {
-        Vector v;
-        if ((v = getSlot(slot)) == null) {
+        Vector list;
+        if ((list = getSlot(slot)) == null) {
             return null;
         }
 
         StopRecord result = null;
-        for (Enumeration elems = v.elements(); elems.hasMoreElements(); ) {
-            StopRecord o = (StopRecord) elems.nextElement();
-            if ((o.value != null) && (o.value.length() > 0)) {
-                if (o.value.equals(id)) {
-                    result = o;
+        for (Enumeration elems = list.elements(); elems.hasMoreElements(); ) {
+            StopRecord record = (StopRecord) elems.nextElement();
+            if ((record.value != null) && (record.value.length() > 0)) {
+                if (record.value.equals(id)) {
+                    result = record;
                     break;
                 }
-            } else if ((o.text != null) && (o.text.length() > 0)) {
-                if (o.text.equals(id)) {
-                    result = o;
+            } else if ((record.text != null) && (record.text.length() > 0)) {
+                if (record.text.equals(id)) {
+                    result = record;
                     break;
                 }
             }
@@ -766,14 +766,14 @@ public final class ScriptRunner implements Action
         return result;
     }
 
-    private static boolean waitForGps(StopRecord s, String pendingScript)
+    private static boolean waitForGps(StopRecord point, String pendingScript)
     {
         if (MapCanvas.gpsManager.isReady()) {
             StopRecord gps = (StopRecord) ItemRegistry.menuLists[3].elementAt(2);
 
             if ((gps.x != -1) && (gps.x != -2)) {
-                s.x = gps.x;
-                s.y = gps.y;
+                point.x = gps.x;
+                point.y = gps.y;
                 return true;
             }
             int timeout = 300000;
@@ -789,16 +789,16 @@ public final class ScriptRunner implements Action
                     Thread.sleep(333);
                 } catch(Exception e) {}
                 timeout -= 333;
-                s.x = gps.x;
-                s.y = gps.y;
+                point.x = gps.x;
+                point.y = gps.y;
             }
-            while (((s.x == -1) || (s.x == -2)) &&
+            while (((point.x == -1) || (point.x == -2)) &&
                 hp.isOpen() &&
                 (MapCanvas.eventQueue.size() == 0) &&
                 (timeout > 0));
 
             hp.hide();
-            if ((s.x == -1) || (s.x == -2)) {
+            if ((point.x == -1) || (point.x == -2)) {
                 return false;
             }
 
@@ -872,45 +872,42 @@ public final class ScriptRunner implements Action
         hp.show();
     }
 
-    private static void showStatus(String[] p) {
-        if ((p == null) || (p.length < 1)) return;
+    private static void showStatus(String[] params) {
+        if ((params == null) || (params.length < 1)) return;
         int timeout = 5;
-        if (p.length > 1) {
-            timeout = Integer.parseInt(p[1]);
+        if (params.length > 1) {
+            timeout = Integer.parseInt(params[1]);
         }
-        MapCanvas.showToast(p[0], timeout);
+        MapCanvas.showToast(params[0], timeout);
     }
 
-    private static void addObjects(String[] p) {
-        if ((p == null) || (p.length < 2)) return;
-        Vector v;
-        if ((v = getSlot(p[0])) == null) return;
-        if (p[1].startsWith("TMapObject[]:"))
+    private static void addObjects(String[] params) {
+        if ((params == null) || (params.length < 2)) return;
+        Vector slot;
+        if ((slot = getSlot(params[0])) == null) return;
+        if (params[1].startsWith("TMapObject[]:"))
         {
-            Vector extra;
-            for (Enumeration e = (extra = StopRecord.parseOptions(p[1].substring(13), -1)).elements(); e.hasMoreElements(); v.addElement(e.nextElement()));
-        } else if (p[1].startsWith("TObject[]:")) {
-            Vector extra;
+            for (Enumeration e = StopRecord.parseOptions(params[1].substring(13), -1).elements(); e.hasMoreElements(); slot.addElement(e.nextElement()));
+        } else if (params[1].startsWith("TObject[]:")) {
             for (Enumeration e =
-                (extra = SelectOption.parseOptions(p[1].substring(10), -1)).elements(); e.hasMoreElements(); v.addElement(e.nextElement()));
+                SelectOption.parseOptions(params[1].substring(10), -1).elements(); e.hasMoreElements(); slot.addElement(e.nextElement()));
         }
     }
 
-    private static void selectObjects(String[] p) {
-        if ((p == null) || (p.length < 2)) return;
-        Vector v;
-        if ((v = getSlot(p[0])) == null) return;
-        if (p[1].startsWith("Id[]:")) {
-            DelimitedTokenizer st = new DelimitedTokenizer(p[1].substring(5), "\u00A4");
+    private static void selectObjects(String[] params) {
+        if ((params == null) || (params.length < 2)) return;
+        Vector slot;
+        if ((slot = getSlot(params[0])) == null) return;
+        if (params[1].startsWith("Id[]:")) {
+            DelimitedTokenizer ids = new DelimitedTokenizer(params[1].substring(5), "\u00A4");
 
-            st.lookahead();
-            int size = v.size();
-            while (st.hasMoreTokens()) {
-                String id = st.nextToken();
+            ids.lookahead();
+            int size = slot.size();
+            while (ids.hasMoreTokens()) {
+                String id = ids.nextToken();
                 for (int i = 0; i < size; i++) {
-                    StopRecord obj = (StopRecord) v.elementAt(i);
-                    String id2 = obj.value;
-                    if (id.equals(id2)) {
+                    StopRecord obj = (StopRecord) slot.elementAt(i);
+                    if (id.equals(obj.value)) {
                         obj.selected = true;
                         break;
                     }
@@ -919,90 +916,90 @@ public final class ScriptRunner implements Action
         }
     }
 
-    public static void showWindow(String[] p) {
-        if (p.length < 1) return;
-        Overlay o = null;
-        TemplateBuilder tb = null;
+    public static void showWindow(String[] params) {
+        if (params.length < 1) return;
+        Overlay window = null;
+        TemplateBuilder template = null;
         String html = null;
-        if (p[0].equals("requestAvailabilityGSMLocation"))
+        if (params[0].equals("requestAvailabilityGSMLocation"))
         {
-            tb = SessionFacade.fetchItem(16)
+            template = SessionFacade.fetchItem(16)
                 .put("lbon", Settings.smsNumbers[Settings.smsIndexOptIn])
                 .put("lbnr", Settings.smsNumbers[Settings.smsIndexNumber])
                 .put("lbinf", Settings.smsNumbers[Settings.smsIndexInfo]);
-        } else if (p[0].equals("routeDescription"))
+        } else if (params[0].equals("routeDescription"))
         {
-            o = MapCanvas.routeDescriptionWindow();
-        } else if (p[0].equals("about"))
+            window = MapCanvas.routeDescriptionWindow();
+        } else if (params[0].equals("about"))
         {
-            tb = SessionFacade.fetchItem(6).put("ser", Settings.miniMapKey);
-        } else if (p[0].equals("settings"))
+            template = SessionFacade.fetchItem(6).put("ser", Settings.miniMapKey);
+        } else if (params[0].equals("settings"))
         {
-            o = Settings.createSettingsMenu();
-        } else if (p[0].equals("myLocation"))
+            window = Settings.createSettingsMenu();
+        } else if (params[0].equals("myLocation"))
         {
             LocationHelper.showMyPosition();
-        } else if (p[0].equals("searchAddressForm"))
+        } else if (params[0].equals("searchAddressForm"))
         {
             new AddressSearchForm(null);
-        } else if (p[0].equals("route"))
+        } else if (params[0].equals("route"))
         {
             if (Settings.currentLayer == null) {
                 showRouteStartChooser("showRouteEndChooser();findRoute();");
             } else {
-                o = MapCanvas.createRouteWindow();
+                window = MapCanvas.createRouteWindow();
             }
-        } else if (p[0].equals("setWap"))
+        } else if (params[0].equals("setWap"))
         {
-            TemplateBuilder wl = SessionFacade.fetchItem(24);
+            TemplateBuilder providerList = SessionFacade.fetchItem(24);
             String[] providers = TextUtil.splitCsvLine(SessionFacade.fetchItem(27).toString(), "~");
             for (int i = 0; i < providers.length; i++) {
-                wl.begin().putInt("i", i).put("prod", providers[i]).addRow();
+                providerList.begin().putInt("i", i).put("prod", providers[i]).addRow();
             }
-            tb = wl;
-        } else if (p[0].equals("setWapModel"))
+            template = providerList;
+        } else if (params[0].equals("setWapModel"))
         {
-            String[] phones = TextUtil.splitCsvLine(TextUtil.splitCsvLine(SessionFacade.fetchItem(23).toString(), "~")[TextUtil.parseIntOr(p[1], 0)], ";");
-            TemplateBuilder wd = SessionFacade.fetchItem(20);
+            String[] phones = TextUtil.splitCsvLine(TextUtil.splitCsvLine(SessionFacade.fetchItem(23).toString(), "~")[TextUtil.parseIntOr(params[1], 0)], ";");
+            TemplateBuilder phoneList = SessionFacade.fetchItem(20);
             for (int i = 0; i < phones.length; i++) {
-                String[] pd;
-                pd = TextUtil.splitCsvLine(phones[i], ",");
-                wd.begin().put("ph", pd[1]).put("phv", pd[0]).addRow();
+                String[] phoneFields;
+                phoneFields = TextUtil.splitCsvLine(phones[i], ",");
+                phoneList.begin().put("ph", phoneFields[1]).put("phv", phoneFields[0]).addRow();
             }
-            tb = wd;
-        } else if (p[0].equals("networkError"))
+            template = phoneList;
+        } else if (params[0].equals("networkError"))
         {
-            tb = SessionFacade.fetchItem(3)
+            template = SessionFacade.fetchItem(3)
                 .put("first",
                 NavigationFacade.nativeScreens ? ("<a key='1' href='hide();activatePlugin(" + NavigationFacade.getStatusText() + ")' style='bar'>&nbsp;Pon\u00f3w pr\u00f3b\u0119</a><br>") : (" <a key='1' href='hide()' style='bar'>&nbsp;Wr\u00f3\u0107 do aplikacji</a><br>"));
-        } else if (p[0].equals("installError"))
+        } else if (params[0].equals("installError"))
         {
             html = "<softbutton name='middle' title='Zako\u0144cz' action='closeApp()'><softbutton name='right' title=''><script>sleep(10);closeApp();</script>B\u0142\u0105d instalacji programu. Prosz\u0119 pobra\u0107 Drogowska\u017anik wchodz\u0105c z telefonu na adres http://mobile.example/plus<br>";
-            if (p.length > 1) {
-                html += "Kod b\u0142\u0119du: " + p[1];
+            if (params.length > 1) {
+                html += "Kod b\u0142\u0119du: " + params[1];
             }
-        } else if (windowTemplates.containsKey(p[0])) {
+        } else if (windowTemplates.containsKey(params[0])) {
             String[] parts;
-            String windowDescription = (String)windowTemplates.get(p[0]);
+            String windowDescription = (String)windowTemplates.get(params[0]);
             parts = TextUtil.splitCsvLine(windowDescription, "\u00A6");
             if (parts[0].startsWith("template_window")) {
-                tb = SessionFacade.fetchItem(TextUtil.parseIntOr(parts[1], -1));
+                template = SessionFacade.fetchItem(TextUtil.parseIntOr(parts[1], -1));
             } else if (parts[0].startsWith("select_window")) {
                 html = SelectOption.toHtml(getSlot(parts[1]), parts[2], parts[3], parts[4], parts[5].equals("t"), parts[6]);
             }
         }
-        if (tb != null) html = tb.toString();
-        if (html != null) o = new HtmlPage(html);
-        if (o != null) o.show();
+        if (template != null) html = template.toString();
+        if (html != null) window = new HtmlPage(html);
+        if (window != null) window.show();
     }
 
 
-    private static void scheduleCommand(String[] p, String pendingScript) {
-        if (p.length < 1) {
+    private static void scheduleCommand(String[] params, String pendingScript) {
+        if (params.length < 1) {
             return;
         }
         try {
-            long sleepTimeout = Integer.parseInt(p[0]);
+            long sleepTimeout = Integer.parseInt(params[0]);
 
             for (int i = 0; i < pendingScripts.length; i++) {
                 if (pendingScripts[i] == null) {
@@ -1016,27 +1013,27 @@ public final class ScriptRunner implements Action
 
     public static void processPending()
     {
-        long ts = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         for (int i = 0; i < pendingScripts.length; i++) {
-            if ((pendingScripts[i] != null) && (ts > pendingTimes[i])) {
-                String tmp = pendingScripts[i];
+            if ((pendingScripts[i] != null) && (now > pendingTimes[i])) {
+                String script = pendingScripts[i];
                 pendingScripts[i] = null;
-                runScript(tmp);
+                runScript(script);
             }
         }
     }
 
-    private static void fireEvent(String[] p) {
-        if ((p.length < 1) || (p[0] == null) || (p[0].length() == 0)) {
+    private static void fireEvent(String[] params) {
+        if ((params.length < 1) || (params[0] == null) || (params[0].length() == 0)) {
             return;
         }
         try
         {
-            if (rpcEvents.containsKey(p[0])) {
-                String ps = (String)rpcEvents.get(p[0]);
-                rpcEvents.remove(p[0]);
-                runScript(ps);
+            if (rpcEvents.containsKey(params[0])) {
+                String script = (String)rpcEvents.get(params[0]);
+                rpcEvents.remove(params[0]);
+                runScript(script);
             }
         } catch(Exception e) {}
     }
@@ -1044,9 +1041,9 @@ public final class ScriptRunner implements Action
     public static void logMessage(int level, String msg) {
         if (4 < logLevel) return;
         try {
-            StringBuffer sb1 = AppSettings.buildRequestUrl("log");
-            sb1.append("&desc=ctx:").append(lastCommand).append(",msg:").append(msg);
-            TileDownloader.queueFetch(sb1.toString(), instance, 3, 2);
+            StringBuffer url = AppSettings.buildRequestUrl("log");
+            url.append("&desc=ctx:").append(lastCommand).append(",msg:").append(msg);
+            TileDownloader.queueFetch(url.toString(), instance, 3, 2);
         } catch(Exception e) {
         }
 
@@ -1127,55 +1124,55 @@ public final class ScriptRunner implements Action
                 MapCanvas.hideOverlay();
                 showScriptResult(src);
             } else {
-                String commandWraps[] = TextUtil.splitQuoted(src, ";", '"');
-                commandWraps = TextUtil.trimAll(commandWraps);
-                for (int i = 0; i < commandWraps.length; i++) {
-                    String command = commandWraps[i];
+                String commands[] = TextUtil.splitQuoted(src, ";", '"');
+                commands = TextUtil.trimAll(commands);
+                for (int i = 0; i < commands.length; i++) {
+                    String command = commands[i];
                     if (command.length() == 0) {
                         continue;
                     }
 
-                    String[] s = TextUtil.splitQuoted(command, "()", '"');
-                    s = TextUtil.trimAll(s);
+                    String[] nameAndArgs = TextUtil.splitQuoted(command, "()", '"');
+                    nameAndArgs = TextUtil.trimAll(nameAndArgs);
 
-                    if (s.length != 2) {
+                    if (nameAndArgs.length != 2) {
                         throw new Exception("Function call parse error:" + command);
                     }
-                    int fname = 0;
-                    Integer fnameInt = null;
-                    String[] fParams = null;
+                    int code = 0;
+                    Integer codeEntry = null;
+                    String[] params = null;
                     String pendingScript = "";
 
                     try {
-                        if ((fnameInt = (Integer)commandCodes.get(s[0].trim())) == null) {
-                            throw new Exception("No such function:" + s[0]);
+                        if ((codeEntry = (Integer)commandCodes.get(nameAndArgs[0].trim())) == null) {
+                            throw new Exception("No such function:" + nameAndArgs[0]);
                         }
 
-                        fname = fnameInt.intValue();
+                        code = codeEntry.intValue();
 
-                        if (((fParams = TextUtil.trimAll(TextUtil.splitQuoted(s[1], ",", '"'))).length == 0) ||
+                        if (((params = TextUtil.trimAll(TextUtil.splitQuoted(nameAndArgs[1], ",", '"'))).length == 0) ||
                                 (
-                                (fParams.length == 1) &&
+                                (params.length == 1) &&
                                 (
-                                    (fParams[0] == null) ||
-                                    ((fParams[0] != null) && (fParams[0].length() == 0))
+                                    (params[0] == null) ||
+                                    ((params[0] != null) && (params[0].length() == 0))
                                 )
                                 )
                             )
                         {
-                            fParams = null;
+                            params = null;
                         }
 
                     }
                     catch (Exception e) {
                         throw e;
                     }
-                    decodeParams(fParams);
-                    if (i < commandWraps.length - 1) {
-                        for (int k = i + 1; k < commandWraps.length; k++)
-                            pendingScript += commandWraps[k] + ";";
+                    decodeParams(params);
+                    if (i < commands.length - 1) {
+                        for (int k = i + 1; k < commands.length; k++)
+                            pendingScript += commands[k] + ";";
                     }
-                    if (executeCommand(fname, fParams, pendingScript)) break;
+                    if (executeCommand(code, params, pendingScript)) break;
                 }
             }
         } catch(Exception e) {
@@ -1214,14 +1211,14 @@ public final class ScriptRunner implements Action
         // slot[N]{$variable}.id or slot[N]{$variable}.name
         if (name.startsWith("slot["))
         {
-            int rp;
-            if ((rp = name.indexOf(']')) == -1) return null;
+            int bracketEnd;
+            if ((bracketEnd = name.indexOf(']')) == -1) return null;
             Vector slot;
-            if ((slot = getSlot(name.substring(5, rp))) == null) return null;
-            if (name.charAt(rp + 1) != '{') return null;
+            if ((slot = getSlot(name.substring(5, bracketEnd))) == null) return null;
+            if (name.charAt(bracketEnd + 1) != '{') return null;
             int objEnd;
-            if ((objEnd = name.indexOf('}', rp + 1)) == -1) return null;
-            String objectKey = name.substring(rp + 2, objEnd);
+            if ((objEnd = name.indexOf('}', bracketEnd + 1)) == -1) return null;
+            String objectKey = name.substring(bracketEnd + 2, objEnd);
             if (!objectKey.startsWith("$")) return null;
             String objectId;
             if ((objectId = (String)variables.get(objectKey.substring(1))) == null) return null;
@@ -1249,73 +1246,73 @@ public final class ScriptRunner implements Action
     }
 
     // Strips quotes and backslashes, then substitutes $variables
-    private static void decodeParams(String[] p)
+    private static void decodeParams(String[] params)
     {
-        if (p == null) return;
-        for (int n = 0; n < p.length; n++) {
-            String s = p[n].trim();
+        if (params == null) return;
+        for (int n = 0; n < params.length; n++) {
+            String param = params[n].trim();
             int start = 0;
-            int end = s.length();
-            if (s.charAt(0) == '"') start = 1;
-            if (s.charAt(end - 1) == '"') end--;
-            if ((start != 0) || (end != s.length())) s = s.substring(start, end);
+            int end = param.length();
+            if (param.charAt(0) == '"') start = 1;
+            if (param.charAt(end - 1) == '"') end--;
+            if ((start != 0) || (end != param.length())) param = param.substring(start, end);
 
-            StringBuffer sb1 = new StringBuffer();
-            String s2;
-            int sbPos = 0; int x = 0;
-            for (int lim = s.length() - 1; (x >= 0) && (x < lim) && ((x = s.indexOf("\\", sbPos)) >= 0); ) {
-                sb1.append(s.substring(sbPos, x)); sbPos = x + 1;
+            StringBuffer unescaped = new StringBuffer();
+            String text;
+            int copyFrom = 0; int pos = 0;
+            for (int last = param.length() - 1; (pos >= 0) && (pos < last) && ((pos = param.indexOf("\\", copyFrom)) >= 0); ) {
+                unescaped.append(param.substring(copyFrom, pos)); copyFrom = pos + 1;
             }
-            sb1.append(s.substring(sbPos)); s2 = sb1.toString();
+            unescaped.append(param.substring(copyFrom)); text = unescaped.toString();
 
-            int s2Pos = 0; int s2End = s2.length() - 1; x = s2.indexOf("$");
-            if (x >= 0) {
-                StringBuffer _sb1 = new StringBuffer();
+            int textPos = 0; int lastIndex = text.length() - 1; pos = text.indexOf("$");
+            if (pos >= 0) {
+                StringBuffer substituted = new StringBuffer();
 
-                for (; (x >= 0) && (x < s2End); x = s2.indexOf("$", x)) {
+                for (; (pos >= 0) && (pos < lastIndex); pos = text.indexOf("$", pos)) {
                     boolean valid = false;
-                    char c = s2.charAt(x + 1);
+                    char c = text.charAt(pos + 1);
                     if (((c >= 'a') && (c <= 'z')) || ((c >= 'A') && (c <= 'Z')) || (c == '_')) {
                         valid = true;
                     }
                     if (valid) {
-                        int ie = x + 2;
+                        int nameEnd = pos + 2;
                         while (
-                                (ie <= s2End) &&
+                                (nameEnd <= lastIndex) &&
                                 (
-                                    (((c = s2.charAt(ie)) >= 'a') && (c <= 'z')) ||
+                                    (((c = text.charAt(nameEnd)) >= 'a') && (c <= 'z')) ||
                                     ((c >= 'A') && (c <= 'Z')) ||
                                     ((c >= '0') && (c <= '9')) ||
                                     ("_[]{}.$".indexOf(c) >= 0)
                                 )
                             ) {
-                            ie++;
+                            nameEnd++;
                         }
-                        String en = s2.substring(x + 1, ie);
+                        String name = text.substring(pos + 1, nameEnd);
 
-                        _sb1.append(s2.substring(s2Pos, x));
+                        substituted.append(text.substring(textPos, pos));
 
-                        String el;
-                        Object ev;
+                        String value;
+                        Object variable;
 
-                        if ((el = resolveVariable(en)) == null) {
-                            if ((ev = getVariable(en)) != null) {
-                                el = ev.toString();
+                        if ((value = resolveVariable(name)) == null) {
+                            if ((variable = getVariable(name)) != null) {
+                                value = variable.toString();
                             }
                         }
 
-                        if (el != null) _sb1.append(el);
+                        if (value != null) substituted.append(value);
 
-                        x = s2Pos = ie;
+                        pos = textPos = nameEnd;
                     } else {
-                        x += 2;
+                        pos += 2;
                     }
                 }
-                _sb1.append(s2.substring(s2Pos, s2End + 1));
-                s2 = _sb1.toString();
+                substituted.append(text.substring(textPos, lastIndex + 1));
+                text = substituted.toString();
             }
 
-            p[n] = s2;
+            params[n] = text;
         }
     }
 }
