@@ -378,7 +378,7 @@ public final class ScriptRunner implements Action
                         .toString();
 
                     String recentHtml;
-                    if ((recentHtml = buildMapScript("mapGoto",
+                    if ((recentHtml = buildRecentSearchRows("mapGoto",
                         "hide();choosePointFromMapSelector($routeEnd);setPointAsRouteEnd();" + pendingScript)) != null)
                     {
                         html += recentHtml;
@@ -830,17 +830,17 @@ public final class ScriptRunner implements Action
         catch (Throwable t) {}
     }
 
-    private static String buildMapScript(String funcName, String pendingScript) {
+    private static String buildRecentSearchRows(String funcName, String pendingScript) {
         if ((Favourites.recentSearches == null) ||
             (Favourites.recentSearches.size() == 0)) {
             return null;
         }
-        TemplateBuilder tb = SessionFacade.fetchItem(14);
+        TemplateBuilder template = SessionFacade.fetchItem(14);
 
         for (Enumeration e = Favourites.recentSearches.elements(); e.hasMoreElements(); ) {
             StopRecord search = (StopRecord) e.nextElement();
             if (search != null) {
-                tb.begin()
+                template.begin()
                     .put("h", funcName)
                     .put("scr", pendingScript)
                     .put("i", search.value)
@@ -849,7 +849,7 @@ public final class ScriptRunner implements Action
                     .addRow();
             }
         }
-        return tb.toString();
+        return template.toString();
     }
 
     private static void showRouteStartChooser(String pendingScript) {
@@ -861,7 +861,7 @@ public final class ScriptRunner implements Action
             .toString();
 
         String recentHtml;
-        if ((recentHtml = buildMapScript("mapGoto",
+        if ((recentHtml = buildRecentSearchRows("mapGoto",
             "hide();choosePointFromMapSelector($routeBegin);setPointAsRouteStart();" + pendingScript)) != null)
         {
             html += recentHtml;
