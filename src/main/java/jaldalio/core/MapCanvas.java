@@ -58,7 +58,7 @@ public final class MapCanvas extends GameCanvas
     public static Overlay activeOverlay = null;
     public static Vector pendingOverlays = new Vector();
     
-    private static volatile Thread t;
+    private static volatile Thread loopThread;
     
     private int lastTileX = -1, lastTileY = -1, lastLevel = -1;
     private static int gridCols, gridRows;
@@ -128,7 +128,7 @@ public final class MapCanvas extends GameCanvas
     private long lastKeyTime = 0L;
     
     public static RouteNavigator navigator;
-    private static Maneuver selectedRoute;
+    private static Maneuver selectedManeuver;
     
     private static HtmlPage routeWindow;
     private static HtmlPage myRouteWindow;
@@ -235,9 +235,9 @@ public final class MapCanvas extends GameCanvas
 
         LocationHelper.showMapDialog();
 
-        t = new Thread( this );
-        t.setPriority( 5 );
-        t.start();
+        loopThread = new Thread( this );
+        loopThread.setPriority( 5 );
+        loopThread.start();
     }
 
     private void updateSize(int newWidth, int newHeight) {
@@ -256,13 +256,13 @@ public final class MapCanvas extends GameCanvas
         bufferGraphics = getGraphics();
         bufferGraphics.setClip(0, 0, width, height);
 
-        int gc = (width/100) + 2;
-        int gr = (height/100) + 2;
+        int cols = (width/100) + 2;
+        int rows = (height/100) + 2;
 
-        if( gc > gridCols || gr > gridRows )
+        if( cols > gridCols || rows > gridRows )
         {
-            gridCols = gc;
-            gridRows = gr;
+            gridCols = cols;
+            gridRows = rows;
             resetTileCache();
         }
 
@@ -390,7 +390,7 @@ public final class MapCanvas extends GameCanvas
     private synchronized void loadSavedPosition(int defaultX, int defaultY, int z)
     {
         String pos;
-        String[] cs;
+        String[] fields;
         int x = defaultX;
         int y = defaultY;
         try
@@ -402,10 +402,10 @@ public final class MapCanvas extends GameCanvas
             rs.close();
             if( pos != null )
             {
-                cs = TextUtil.splitCsvLine( pos, "|" );
-                x = Integer.parseInt( cs[0] );
-                y = Integer.parseInt( cs[1] );
-                setLevel( Integer.parseInt( cs[2] ) );
+                fields = TextUtil.splitCsvLine( pos, "|" );
+                x = Integer.parseInt( fields[0] );
+                y = Integer.parseInt( fields[1] );
+                setLevel( Integer.parseInt( fields[2] ) );
             }
         }
         catch( Exception e )
@@ -1023,31 +1023,31 @@ public final class MapCanvas extends GameCanvas
         }
 
         Long[] tiles = new Long[9];
-        int ti = 0;
+        int count = 0;
         Long key;
-        int l = (width + height) / 100 + 3;
-        int ord = level;
-        label170: for (int i = 0; i < l; i++)
+        int maxDistance = (width + height) / 100 + 3;
+        int zoomLevel = level;
+        search: for (int i = 0; i < maxDistance; i++)
         {
             for (int j = xWest; j <= xEast; j++)
             {
                 for (int k = yNorth; k <= ySouth; k++)
                 {
-                    if (Math.abs(j - mapPosition.getXWhole()) + Math.abs(k - mapPosition.getYWhole()) == i && j >= 0 && j < AppSettings.levelColumns[ord]
-                            && k >= 0 && k < AppSettings.levelRows[ord] && !ImageLoader.contains(key = new Long(tileKey(j, k, ord))))
+                    if (Math.abs(j - mapPosition.getXWhole()) + Math.abs(k - mapPosition.getYWhole()) == i && j >= 0 && j < AppSettings.levelColumns[zoomLevel]
+                            && k >= 0 && k < AppSettings.levelRows[zoomLevel] && !ImageLoader.contains(key = new Long(tileKey(j, k, zoomLevel))))
                     {
-                        tiles[ti++] = key;
+                        tiles[count++] = key;
 
-                        if (ti >= 9)
+                        if (count >= 9)
                         {
-                            break label170;
+                            break search;
                         }
                     }
                 }
             }
         }
 
-        if (ti > 0)
+        if (count > 0)
         {
             TileDownloader.queueTiles(tiles);
             return;
@@ -1072,11 +1072,11 @@ public final class MapCanvas extends GameCanvas
         long lastLogTime = System.currentTimeMillis();
         System.currentTimeMillis();
 
-        String p = null;
+        String failedSection = null;
 
         JaldalioMain.display.setCurrent( this );
 
-        while ( t == Thread.currentThread() )
+        while ( loopThread == Thread.currentThread() )
         {
             long currentTime = System.currentTimeMillis();
 
@@ -1129,7 +1129,7 @@ public final class MapCanvas extends GameCanvas
             }
             catch ( Throwable e )
             {
-                p = "section1";
+                failedSection = "section1";
             }
 
             boolean repeated = false;
@@ -1219,10 +1219,10 @@ public final class MapCanvas extends GameCanvas
                     // Rebuild the visible part of the route when the view leaves the last computed area
                     if ( routeRequested || level != routeLevel || x < routeMinX || x > routeMaxX || y < routeMinY || y > routeMaxY )
                     {
-                        TileGrid tl = new TileGrid( "", "Bie\u017c\u0105ca trasa" );
+                        TileGrid routeGrid = new TileGrid( "", "Bie\u017c\u0105ca trasa" );
                         int[][] co = navigator.filterRoute( navigator.getRoutePoints(), x - ( halfWidth << 1 ), y - ( halfHeight << 1 ), x + ( halfWidth << 1 ), y + ( halfHeight << 1 ), tolerance );
-                        tl.points = co;
-                        ItemRegistry.routeLayers[0] = tl;
+                        routeGrid.points = co;
+                        ItemRegistry.routeLayers[0] = routeGrid;
                         routeMinX = x - halfWidth;
                         routeMaxX = x + halfWidth;
                         routeMinY = y - halfHeight;
@@ -1257,7 +1257,7 @@ public final class MapCanvas extends GameCanvas
             }
             catch ( Throwable e )
             {
-                p = "section2";
+                failedSection = "section2";
             }
 
             try
@@ -1267,13 +1267,13 @@ public final class MapCanvas extends GameCanvas
             }
             catch ( Throwable e )
             {
-                p = "section3";
+                failedSection = "section3";
             }
 
-            if ( p != null )
+            if ( failedSection != null )
             {
-                showToast( p, 1000 );
-                p = null;
+                showToast( failedSection, 1000 );
+                failedSection = null;
             }
         }
     }
@@ -1333,9 +1333,9 @@ public final class MapCanvas extends GameCanvas
         defaultFont.drawString(g, x, y, s);
     }
 
-    private void drawRoute(Graphics g, TileGrid l, int xWest, int yNorth, int originX, int originY)
+    private void drawRoute(Graphics g, TileGrid route, int xWest, int yNorth, int originX, int originY)
     {
-        if ( l == null || l.points == null )
+        if ( route == null || route.points == null )
         {
             return;
         }
@@ -1344,7 +1344,7 @@ public final class MapCanvas extends GameCanvas
         int cx = 0;
         int cy = 0;
 
-        int count = l.points[0].length;
+        int count = route.points[0].length;
 
         g.setColor( 0x37a4d7 );
         g.setStrokeStyle( Graphics.SOLID );
@@ -1354,8 +1354,8 @@ public final class MapCanvas extends GameCanvas
 
         for ( int j = 0; j < count; j ++ )
         {
-            int x = l.points[0][j];
-            int y = l.points[1][j];
+            int x = route.points[0][j];
+            int y = route.points[1][j];
 
             if ( x == 0 && y == 0 )
             {
@@ -1364,17 +1364,17 @@ public final class MapCanvas extends GameCanvas
             else
             {
                 MapPosition mp = new MapPosition( x, y, level );
-                int cx_ = cx;
-                int cy_ = cy;
+                int prevX = cx;
+                int prevY = cy;
                 cx = originX + mp.getXFraction() + ( mp.getXWhole() - xWest ) * 100;
                 cy = originY + mp.getYFraction() + ( mp.getYWhole() - yNorth ) * 100;
 
                 if ( started )
                 {
-                    g.drawLine( cx_, cy_, cx, cy );
-                    g.drawLine( cx_ + 1, cy_, cx + 1, cy );
-                    g.drawLine( cx_, cy_ + 1, cx, cy + 1 );
-                    g.drawLine( cx_ + 1, cy_ + 1, cx + 1, cy + 1 );
+                    g.drawLine( prevX, prevY, cx, cy );
+                    g.drawLine( prevX + 1, prevY, cx + 1, cy );
+                    g.drawLine( prevX, prevY + 1, cx, cy + 1 );
+                    g.drawLine( prevX + 1, prevY + 1, cx + 1, cy + 1 );
                 }
                 else
                 {
@@ -1393,9 +1393,9 @@ public final class MapCanvas extends GameCanvas
         }
 
         int level = this.level;
-        int fetchMargin = AppSettings.levelScales[level] / 10;
-        int x_ = mapPosition.getMapX();
-        int y_ = mapPosition.getMapY();
+        int hitMargin = AppSettings.levelScales[level] / 10;
+        int centerX = mapPosition.getMapX();
+        int centerY = mapPosition.getMapY();
 
         int bestDistSquared = 1000000000;
 
@@ -1430,7 +1430,7 @@ public final class MapCanvas extends GameCanvas
 
             int distSquared;
 
-            if ( Math.abs( x_ - poi.x ) <= fetchMargin * 2 && Math.abs( y_ - ( poi.y + fetchMargin / 2 ) ) <= fetchMargin * 2 && ( distSquared = ( x_ - poi.x ) * ( x_ - poi.x ) + ( y_ - ( poi.y + fetchMargin / 2 ) ) * ( y_ - ( poi.y + fetchMargin / 2 ) ) ) < bestDistSquared )
+            if ( Math.abs( centerX - poi.x ) <= hitMargin * 2 && Math.abs( centerY - ( poi.y + hitMargin / 2 ) ) <= hitMargin * 2 && ( distSquared = ( centerX - poi.x ) * ( centerX - poi.x ) + ( centerY - ( poi.y + hitMargin / 2 ) ) * ( centerY - ( poi.y + hitMargin / 2 ) ) ) < bestDistSquared )
             {
                 bestDistSquared = distSquared;
                 nearest = poi;
@@ -1513,22 +1513,22 @@ public final class MapCanvas extends GameCanvas
     private void scrollMap(int ox, int oy)
     {
         int maxStep = AppSettings.levelScales[level] / 3;
-        int apStepSize = 1 + maxStep / 8;
-        int absPosX = 0;
+        int stepGrowth = 1 + maxStep / 8;
+        int step = 0;
 
-        int exp = 0;
+        int round = 0;
 
         do
         {
-            long st = System.currentTimeMillis();
-            absPosX += apStepSize;
+            long startTime = System.currentTimeMillis();
+            step += stepGrowth;
 
-            if ( absPosX > maxStep )
+            if ( step > maxStep )
             {
-                absPosX = maxStep;
+                step = maxStep;
             }
 
-            mapPosition.moveBy(ox * absPosX, oy * absPosX);
+            mapPosition.moveBy(ox * step, oy * step);
 
             renderFrame();
 
@@ -1542,7 +1542,7 @@ public final class MapCanvas extends GameCanvas
             long endTime = System.currentTimeMillis();
 
             long timeLimit;
-            if ( exp++ < 3 )
+            if ( round++ < 3 )
             {
                 timeLimit = 100000L;
             }
@@ -1551,7 +1551,7 @@ public final class MapCanvas extends GameCanvas
                 timeLimit = 15000L;
             }
 
-            long delay = timeLimit - ( endTime - st ) >> 10;
+            long delay = timeLimit - ( endTime - startTime ) >> 10;
 
             if ( delay <= 100L )
             {
@@ -1566,7 +1566,7 @@ public final class MapCanvas extends GameCanvas
             {
             }
         }
-        while ( exp < 20 );
+        while ( round < 20 );
     }
 
     public final void moveMapTo(int x, int y, int z)
@@ -1636,7 +1636,7 @@ public final class MapCanvas extends GameCanvas
 
     public final void handleCommand(int command)
     {
-        int task = 0;
+        int newFlags = 0;
         int key = engine.translateKey(command);
         boolean move = false;
 
@@ -1646,7 +1646,7 @@ public final class MapCanvas extends GameCanvas
                 zoomSteps --;
                 zoomOutOfRange = ( ++ zoomValue ) > 29;
                 zoomValue = Math.min( zoomValue, 29 );
-                task = 19;
+                newFlags = 19;
                 break;
 
             case -201:
@@ -1708,7 +1708,7 @@ public final class MapCanvas extends GameCanvas
             case 211:
             {
                 toastText = "";
-                HtmlPage qmw = new HtmlPage(panelInset << 1, instance.height, instance.width - (panelInset << 1), 0, true, null, "Wybierz", "Anuluj", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent );
+                HtmlPage quickMenu = new HtmlPage(panelInset << 1, instance.height, instance.width - (panelInset << 1), 0, true, null, "Wybierz", "Anuluj", null, Overlay.linkActivatedEvent, Overlay.closeWindowEvent );
 
                 StringBuffer sb = new StringBuffer();
                 sb.append("<span bgcolor='#ff9000'><center><b>Menu podr\u0119czne</b></center></span><br><span height='1' bgcolor='#23274c'></span><br>");
@@ -1730,8 +1730,8 @@ public final class MapCanvas extends GameCanvas
                 }
                 sb.append("'>Pod\u0105\u017caj za GPS</a>").append( "<pos left='0'><icon src='number:" ).append( Settings.iconNumber( Settings.following ) ).append( "'><br>" );
 
-                qmw.setHtml(sb);
-                qmw.show();
+                quickMenu.setHtml(sb);
+                quickMenu.show();
                 break;
             }
 
@@ -1742,33 +1742,33 @@ public final class MapCanvas extends GameCanvas
             case 221:
                 renderFlags = 27;
                 scrollMap( 0, 1 );
-                task = 19;
+                newFlags = 19;
                 move = true;
                 break;
 
             case 222:
                 renderFlags = 27;
                 scrollMap( 0, -1 );
-                task = 19;
+                newFlags = 19;
                 move = true;
                 break;
 
             case 223:
                 renderFlags = 27;
                 scrollMap( -1, 0 );
-                task = 19;
+                newFlags = 19;
                 move = true;
                 break;
 
             case 224:
                 renderFlags = 27;
                 scrollMap( 1, 0 );
-                task = 19;
+                newFlags = 19;
                 move = true;
                 break;
 
             case 225:
-                task = 19;
+                newFlags = 19;
                 if( zoomSteps == 0 )
                 {
                     zoomStartTime = System.currentTimeMillis();
@@ -1780,7 +1780,7 @@ public final class MapCanvas extends GameCanvas
                 break;
 
             default:
-                task = 0;
+                newFlags = 0;
                 break;
         }
 
@@ -1823,7 +1823,7 @@ public final class MapCanvas extends GameCanvas
             }
         }
 
-        setRenderFlags((byte) task);
+        setRenderFlags((byte) newFlags);
     }
 
     protected final void keyReleased(int keyCode)
@@ -1972,7 +1972,7 @@ public final class MapCanvas extends GameCanvas
     public final synchronized void stopThread()
     {
         TileDownloader.stop();
-        t = null;
+        loopThread = null;
     }
 
     public final int getLevel()
@@ -2422,7 +2422,7 @@ public final class MapCanvas extends GameCanvas
 
     public static void clearRoute( boolean clearPoints )
     {
-        selectedRoute = null;
+        selectedManeuver = null;
         Settings.currentLayer = null;
         ItemRegistry.routeLayers[0] = null;
 
@@ -2496,18 +2496,18 @@ public final class MapCanvas extends GameCanvas
     public final void setManeuver( Maneuver maneuver )
     {
         StopRecord marker = ( StopRecord ) ItemRegistry.menuLists[4].elementAt( 0 );
-        selectedRoute = maneuver;
+        selectedManeuver = maneuver;
 
         if ( maneuver == null )
         {
             return;
         }
 
-        marker.x = selectedRoute.x;
-        marker.y = selectedRoute.y;
-        marker.text = selectedRoute.getText();
+        marker.x = selectedManeuver.x;
+        marker.y = selectedManeuver.y;
+        marker.text = selectedManeuver.getText();
 
-        if ( ScriptRunner.startSet && selectedRoute.getManeuver() == -1 )
+        if ( ScriptRunner.startSet && selectedManeuver.getManeuver() == -1 )
         {
             myRouteWindow = new HtmlPage( panelInset, 0, instance.width - ( panelInset << 1 ), 0, true, null, "   OK   ", null, null, Overlay.closeWindowEvent, null );
 
