@@ -236,7 +236,7 @@ public final class MapCanvas extends GameCanvas
         LocationHelper.showMapDialog();
 
         loopThread = new Thread( this );
-        loopThread.setPriority( 5 );
+        loopThread.setPriority( Thread.NORM_PRIORITY );
         loopThread.start();
     }
 
@@ -1183,23 +1183,23 @@ public final class MapCanvas extends GameCanvas
                         {
                             if ( ( state & FIRE_PRESSED ) != 0 )
                             {
-                                handleKey( 8 );
+                                handleKey( FIRE );
                             }
                             else if ( ( state & LEFT_PRESSED ) != 0 )
                             {
-                                handleKey( 2 );
+                                handleKey( LEFT );
                             }
                             else if ( ( state & RIGHT_PRESSED ) != 0 )
                             {
-                                handleKey( 5 );
+                                handleKey( RIGHT );
                             }
                             else if ( ( state & UP_PRESSED ) != 0 )
                             {
-                                handleKey( 1 );
+                                handleKey( UP );
                             }
                             else if ( ( state & DOWN_PRESSED ) != 0 )
                             {
-                                handleKey( 6 );
+                                handleKey( DOWN );
                             }
 
                             fired = true;
@@ -1220,8 +1220,7 @@ public final class MapCanvas extends GameCanvas
                     if ( routeRequested || level != routeLevel || x < routeMinX || x > routeMaxX || y < routeMinY || y > routeMaxY )
                     {
                         TileGrid routeGrid = new TileGrid( "", "Bie\u017c\u0105ca trasa" );
-                        int[][] co = navigator.filterRoute( navigator.getRoutePoints(), x - ( halfWidth << 1 ), y - ( halfHeight << 1 ), x + ( halfWidth << 1 ), y + ( halfHeight << 1 ), tolerance );
-                        routeGrid.points = co;
+                        routeGrid.points = navigator.filterRoute( navigator.getRoutePoints(), x - ( halfWidth << 1 ), y - ( halfHeight << 1 ), x + ( halfWidth << 1 ), y + ( halfHeight << 1 ), tolerance );
                         ItemRegistry.routeLayers[0] = routeGrid;
                         routeMinX = x - halfWidth;
                         routeMaxX = x + halfWidth;
@@ -1839,7 +1838,7 @@ public final class MapCanvas extends GameCanvas
 
         if ( keyCode == -5 )
         {
-            keyCode = 8;
+            keyCode = FIRE;
         }
 
         long currentTime = System.currentTimeMillis();
@@ -2365,7 +2364,7 @@ public final class MapCanvas extends GameCanvas
 
                     routeWindow.reset();
                     Settings.followPaused = true;
-                    showToast( ( String ) null, 0 );
+                    showToast( null, 0 );
                     setBanner( null );
                     return;
 
