@@ -54,7 +54,7 @@ public final class Favourites {
     }
     
     /**
-     * Adds the current map position, named from the event cache, to the
+     * Adds the current map position, named from the add-favourite event, to the
      * list of favourites.
      */
     public static void addFavourite() {
@@ -64,7 +64,7 @@ public final class Favourites {
         stop.y = MapCanvas.instance.mapPosition.getMapY();
         stop.zoom = MapCanvas.instance.getLevel();
         
-        stop.text = MapCanvas.eventCache.getAttribute("name");
+        stop.text = MapCanvas.eventAddFavourite.getAttribute("name");
         
         stop.icon = TileSheet.lookup("poi2:74");
         stop.address = SessionFacade.fetchItem(28).put("n", stop.text)

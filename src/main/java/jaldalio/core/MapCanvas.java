@@ -123,7 +123,7 @@ public final class MapCanvas extends GameCanvas
     private static String toastText;
     private static long toastUntil = 0L;
 
-    public static final Feature eventStart = new Feature(1028, 4);
+    public static final Feature eventRunScript = new Feature(1028, 4);
 
     private long lastKeyTime = 0L;
     
@@ -133,7 +133,7 @@ public final class MapCanvas extends GameCanvas
     private static HtmlPage routeWindow;
     private static HtmlPage myRouteWindow;
     
-    public static final Feature eventCache = new Feature(1031, 4);
+    public static final Feature eventAddFavourite = new Feature(1031, 4);
     public static final Feature eventSelect = new Feature(1032, 4);
     
     private static Feature eventUpdate = new Feature(1034, 4);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * This class presents a form for entering the name of a point; the name is
- * stored in the event cache, which is then queued.
+ * stored in the add-favourite event, which is then queued.
  */
 public final class NewPointForm extends Form implements CommandListener {
     
@@ -42,11 +42,11 @@ public final class NewPointForm extends Form implements CommandListener {
             result = result.replace('\'', ' ');
             result = result.replace('<', ' ');
             result = result.replace('>', ' ');
-            MapCanvas.eventCache.setAttribute("name", result);
+            MapCanvas.eventAddFavourite.setAttribute("name", result);
             
-            // Queues the shared cache object itself, not a copy, so later changes to it also show
+            // Queues the shared event object itself, not a copy, so later changes to it also show
             // in the queued event.
-            MapCanvas.eventQueue.addElement(MapCanvas.eventCache);
+            MapCanvas.eventQueue.addElement(MapCanvas.eventAddFavourite);
         }
         
     }

@@ -433,8 +433,8 @@ public final class ScriptRunner implements Action
                         }
 
                         if (pendingScript != null) {
-                            MapCanvas.eventStart.label = pendingScript;
-                            MapCanvas.eventQueue.addElement(MapCanvas.eventStart);
+                            MapCanvas.eventRunScript.label = pendingScript;
+                            MapCanvas.eventQueue.addElement(MapCanvas.eventRunScript);
                         }
                     } catch(Exception e) {}
                 }
@@ -528,8 +528,8 @@ public final class ScriptRunner implements Action
                             }
 
                             if (pendingScript != null) {
-                                MapCanvas.eventStart.label = pendingScript;
-                                MapCanvas.eventQueue.addElement(MapCanvas.eventStart);
+                                MapCanvas.eventRunScript.label = pendingScript;
+                                MapCanvas.eventQueue.addElement(MapCanvas.eventRunScript);
                             }
                         }
                     }
